@@ -1,0 +1,59 @@
+package app.cards.storage
+
+import android.content.Context
+import android.database.Cursor
+import core.model.SdkInstance
+import core.db.DbAdapter
+import core.db.query.QueryParams
+import core.db.schema.CardTableSchema
+
+/**
+ * Copies every CARDS row from the unencrypted database into the encrypted one.
+ */
+internal class DatabaseMigrationHelper(
+    private val context: Context,
+    private val unencryptedSdkInstance: SdkInstance,
+    private val encryptedSdkInstance: SdkInstance,
+    private val unencryptedDbAdapter: DbAdapter,
+    private val encryptedDbAdapter: DbAdapter
+) {
+
+    private val tag = "CardsCore_3.1.3_DatabaseMigrationHelper"
+
+    fun migrateCards() {
+        // Rows are decrypted with the source instance and re-encrypted with the target instance.
+        val cardUnencryptedMarshallingHelper = MarshallingHelper(context, unencryptedSdkInstance)
+        val cardEncryptedMarshallingHelper = MarshallingHelper(context, encryptedSdkInstance)
+        var cursor: Cursor? = null
+        try {
+            encryptedSdkInstance.logger.log { migrationStartMessage() }
+            cursor = unencryptedDbAdapter.query(
+                tableName = "CARDS",
+                queryParams = QueryParams(CardTableSchema.ALL_COLUMNS, null)
+            )
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    // Stops the whole migration at the first card that cannot be read
+                    val cardModel =
+                        cardUnencryptedMarshallingHelper.cursorToCard(cursor) ?: return
+                    // A stored id is kept, so copied rows get the same _id.
+                    val values = cardEncryptedMarshallingHelper.cardToValues(cardModel)
+                    encryptedDbAdapter.insert("CARDS", values)
+                } while (cursor.moveToNext())
+            }
+            // Not logged after an early return. Rows inserted before that stay in place.
+            encryptedSdkInstance.logger.log { migrationCompleteMessage() }
+        } catch (e: Throwable) {
+            // Errors are logged rather than thrown, so callers never see a failed migration.
+            encryptedSdkInstance.logger.log(1, e) { migrationErrorPrefix() }
+        } finally {
+            cursor?.close()
+        }
+    }
+
+    private fun migrationStartMessage() = "$tag migrateCardTable() : will migrate data"
+
+    private fun migrationCompleteMessage() = "$tag migrateCardTable() : migration completed"
+
+    private fun migrationErrorPrefix() = "$tag migrateCardTable() : "
+}

@@ -1,0 +1,164 @@
+package inapp.engine
+
+import android.content.Context
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import assets.AssetDownloader
+import com.moengage.inapp.internal.d_2
+import compat.ViewHelper
+import config.ConfigManager
+import core.model.SdkInstance
+import exceptions.InAppViewException
+import exceptions.UnsupportedPositionException
+import inapp.InAppManager
+import inapp.InAppUtils
+import logging.Logger
+import model.HtmlPayload
+import model.ViewCreationMeta
+import webview.InAppJsInterface
+import webview.InAppWebView
+import webview.InAppWebViewClient
+
+/**
+ * @suppress
+ */
+internal abstract class HtmlViewEngine(
+    context: Context,
+    protected val sdkInstance: SdkInstance,
+    protected val payload: HtmlPayload,
+    viewCreationMeta: ViewCreationMeta
+) :
+    BaseViewEngine(context, payload, viewCreationMeta) {
+    private val htmlLogTag = "InApp_9.4.0_HtmlViewEngine"
+    protected var inAppView: View? = null
+    protected val statusBarHeight = viewCreationMeta.statusBarHeight
+    protected val deviceDimensions = viewCreationMeta.deviceDimensions
+
+    @Throws(InAppViewException::class, UnsupportedPositionException::class)
+    open fun createInAppView(): View? {
+        sdkInstance.logger.log {
+            "$htmlLogTag createInApp() : Will try to create in-app view for campaign-id: ${payload.campaignId}"
+        }
+        sdkInstance.logger.log {
+            "$htmlLogTag createInApp() : Device Dimensions: $deviceDimensions, status bar height: $statusBarHeight"
+        }
+        // If assets cannot be fetched, no layout is built and the caller receives the current
+        // inAppView, which is null unless it was set earlier.
+        if (downloadAssets()) {
+            inAppView = buildInAppLayout()
+        }
+        return inAppView
+    }
+
+    @Throws(InAppViewException::class, UnsupportedPositionException::class)
+    protected abstract fun buildInAppLayout(): View
+
+    /**
+     * Nothing to download (no assets, null map or empty map) counts as success. Only a download
+     * count different from the map size fails, and that is also reported as IMP_FILE_DWNLD_FLR.
+     */
+    private fun downloadAssets(): Boolean {
+        val assets = payload.assets
+        if (assets != null) {
+            when (val assetMap = assets.assetMap) {
+                null -> return true
+                else -> {
+                    if (assetMap.isEmpty()) {
+                        sdkInstance.logger.log(1, message = {
+                            return@log "$htmlLogTag downloadAssets() : No assets to download."
+                        })
+                        return true
+                    } else {
+                        val assetDownloader =
+                            AssetDownloader(context = context, sdkInstance = sdkInstance)
+                        val downloadCount =
+                            assetDownloader.downloadAssets(payload.campaignId, assetMap)
+                        if (downloadCount != assetMap.size) {
+                            reportFailure(
+                                payload = campaignPayload,
+                                reason = "IMP_FILE_DWNLD_FLR",
+                                sdkInstance = sdkInstance
+                            )
+                            sdkInstance.logger.log(1, message = {
+                                return@log "$htmlLogTag downloadAssets() : Assets download failed, cannot show inapp."
+                            })
+                            return false
+                        }
+                    }
+                }
+            }
+        }
+        return true
+    }
+
+    private fun getBaseUrl(assetsPath: String): String {
+        return "file://$assetsPath/"
+    }
+
+    @Throws(InAppViewException::class)
+    protected fun showWebViewOnUiThread(containerLayout: ViewGroup, assetsPath: String) {
+        // The web view is built on the UI thread. When called from another thread, this returns
+        // before the web view is added to the container.
+        d_2.M()
+            .runOnUiThread { showWebView(assetsPath, containerLayout) }
+    }
+
+    private fun showWebView(assetsPath: String, containerLayout: ViewGroup) {
+        try {
+            sdkInstance.logger.log(message = {
+                return@log "$htmlLogTag setUpWebView() : will create web view."
+            })
+            val webView =
+                InAppWebView(d_2.M()).apply {
+                    id = ViewHelper.generateViewId()
+                }
+            val webSettings = webView.settings
+
+            // JavaScript follows the config. The interface below is still registered but only
+            // scripts can call it.
+            val isJavaScriptEnabled = ConfigManager.getConfig().isJavaScriptEnabled()
+            webSettings.javaScriptEnabled = isJavaScriptEnabled
+            webSettings.useWideViewPort = true
+            webSettings.loadWithOverviewMode = true
+            webSettings.displayZoomControls = false
+            webSettings.domStorageEnabled = true
+            webSettings.allowFileAccess = true
+
+            val lp = RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT
+            )
+            webView.webViewClient = InAppWebViewClient(payload)
+            // Scripts in the page reach this object as the global "moengageInternal".
+            webView.addJavascriptInterface(
+                InAppJsInterface(d_2.M(), payload, inAppView, sdkInstance),
+                "moengageInternal"
+            )
+            webView.loadDataWithBaseURL(
+                getBaseUrl(assetsPath),
+                payload.html,
+                "text/html",
+                "utf-8",
+                null
+            )
+            webView.layoutParams = lp
+            // Transparent, so anything the HTML does not paint shows what lies beneath.
+            webView.setBackgroundColor(Color.TRANSPARENT)
+            containerLayout.addView(webView)
+        } catch (e: Throwable) {
+            // Any failure here is logged and sets the in-app controller of this instance to
+            // blocked.
+            Logger.print(
+                1,
+                e,
+                message = {
+                    "$htmlLogTag createWebView() : "
+                }
+            )
+            InAppUtils.logException(e, payload, sdkInstance)
+            InAppManager.getControllerForInstance(sdkInstance).setInAppBlocked(true)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package logger.request
+
+import network.AppContext
+
+/**
+ * Binds the log payload to the AppContext built from the given request.
+ */
+internal class LogRequestWithPayload(
+    request: AppContext,
+    val payload: LogRequestPayload
+) : AppContext(request)

@@ -1,0 +1,31 @@
+package messaging;
+
+import core.Module;
+import core.model.SdkInstance;
+
+import android.content.Context;
+
+import database.DbAdapter;
+
+/**
+ * Per-instance campaign operations. Every call except setupOnAppForeground takes the SdkInstance
+ * it acts on.
+ */
+public interface CampaignManager extends Module {
+    void onDatabaseMigration(
+            Context context,
+            SdkInstance sdkInstance,
+            SdkInstance sdkInstance2,
+            DbAdapter dbAdapter,
+            DbAdapter dbAdapter2);
+
+    void syncCampaigns(Context context, SdkInstance sdkInstance);
+
+    void syncAndResetData(Context context, SdkInstance sdkInstance);
+
+    void clearData(Context context, SdkInstance sdkInstance);
+
+    void setupOnAppForeground(Context context);
+
+    void initialise(Context context, SdkInstance sdkInstance);
+}

@@ -1,0 +1,17 @@
+package session
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The serial names fix the stored JSON keys and type name independently of the Kotlin property
+ * names.
+ */
+@Serializable
+@SerialName("com.moengage.core.internal.model.database.entity.analytics.UserSessionEntity")
+internal data class UserSessionEntity(
+    @SerialName("session_id") val sessionId: String,
+    @SerialName("start_time") val startTime: String,
+    @SerialName("source_array") var source: List<SessionSource> = emptyList(),
+    @SerialName("last_interaction_time") var lastInteractionTime: Long,
+)
