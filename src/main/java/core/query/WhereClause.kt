@@ -1,0 +1,3 @@
+package core.query
+
+class WhereClause(val whereClause: String, val whereArgs: Array<String>?)

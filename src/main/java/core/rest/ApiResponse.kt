@@ -1,0 +1,7 @@
+package core.rest
+
+sealed class ApiResponse
+
+class SuccessResponse(val data: String) : ApiResponse()
+
+class ErrorResponse(val code: Int, val body: String) : ApiResponse()

@@ -1,0 +1,3 @@
+package core.rest
+
+enum class HttpMethod { GET, POST, PUT, DELETE }
