@@ -5,7 +5,7 @@ import core.model.SdkInstance;
 
 import android.content.Context;
 
-import database.DbAdapter;
+import core.adapter.DbAdapter;
 
 /**
  * Per-instance campaign operations. Every call except setupOnAppForeground takes the SdkInstance

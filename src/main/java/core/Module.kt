@@ -1,0 +1,6 @@
+package core
+
+/**
+ * A feature module of the SDK (cards, in-app, ...).
+ */
+interface Module
