@@ -38,6 +38,10 @@ class BackendServer(port: Int = 0, val dataDir: File = File(System.getProperty("
     val calls: MutableList<Call> = java.util.Collections.synchronizedList(ArrayList())
 
     val endpoints: List<Endpoints> = listOf<Endpoints>(
+        LinkEndpoints(this),
+        InAppEndpoints(this),
+        CoreEndpoints(this),
+        CardsEndpoints(this),
     )
 
     val url: String

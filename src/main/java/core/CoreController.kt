@@ -14,7 +14,7 @@ import lifecycle.ProcessLifecycleObserver
 import config.ConfigSyncer
 import user.UserHandler
 import handler.LazyHandler
-import common.EventProperties
+import core.analytics.EventProperties
 import executor.Task
 import utils.TimeUtils
 import utils.isMainThread
@@ -65,9 +65,9 @@ internal class CoreController(val sdkInstance: SdkInstance) {
                 // Example: last sync at 1000000, threshold 3600000, now 4700000. Since 4600000 <
                 // 4700000, a sync is scheduled; at now 4600000 it is skipped.
                 if (DataManager.configState(context, sdkInstance).getLastConfigSyncTime() + timeThresholdMillis
-                    < TimeUtils.currentMillis()
+                    < TimeUtils.now()
                 ) {
-                    sdkInstance.taskHandler.execute(Task("SYNC_CONFIG", true) {
+                    sdkInstance.taskHandler.submit(Task("SYNC_CONFIG", true) {
                         syncConfigTask(context)
                     })
                 }
@@ -166,9 +166,8 @@ internal class CoreController(val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { registerActivityLifecycleTag() }
             if (activityLifecycleCallbacks == null) {
                 sdkInstance.logger.log { registeringActivityObserverTag() }
-                activityLifecycleCallbacks =
-                    ActivityLifecycleHandler(sdkInstance, lifecycleObserver)
-                application.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
+                activityLifecycleCallbacks = ActivityLifecycleHandler(sdkInstance, lifecycleObserver)
+                    .also { application.registerActivityLifecycleCallbacks(it) }
             } else {
                 sdkInstance.logger.log { activityObserverRegisteredTag() }
             }

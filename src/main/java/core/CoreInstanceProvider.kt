@@ -7,9 +7,9 @@ import core.model.SdkInstance
  */
 internal object CoreInstanceProvider {
 
-    private val controllers = HashMap<String, CoreController>()
+    private val controllers = java.util.WeakHashMap<SdkInstance, CoreController>()
 
     @Synchronized
     fun getControllerForInstance(sdkInstance: SdkInstance): CoreController =
-        controllers.getOrPut(sdkInstance.initConfig.appId) { CoreController(sdkInstance) }
+        controllers.getOrPut(sdkInstance) { CoreController(sdkInstance) }
 }

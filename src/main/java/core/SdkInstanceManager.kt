@@ -13,7 +13,8 @@ object SdkInstanceManager {
     @Synchronized
     fun addInstance(sdkInstance: SdkInstance) {
         instances[sdkInstance.initConfig.appId] = sdkInstance
-        if (defaultInstance == null) defaultInstance = sdkInstance
+        val default = defaultInstance
+        if (default == null || default.initConfig.appId == sdkInstance.initConfig.appId) defaultInstance = sdkInstance
     }
 
     @Synchronized

@@ -1,12 +1,10 @@
 package inapp
 
 import android.content.Context
-import com.moengage.inapp.internal.InAppModuleHolder
 import core.SdkInstanceManager
 import core.event.InAppEvent
 import core.logger.Logger
 import core.model.SdkInstance
-import core.utils.JsonUtils
 import inapp.listener.InAppDataRequest
 import inapp.listener.InAppListener
 import inapp.listener.SelfHandledInAppsListener
@@ -18,12 +16,14 @@ import inapp.util.InAppDisplayer
 import inapp.util.InAppModuleManager
 import inapp.util.createActivityContext
 import inapp.util.isModuleEnabled
+import utils.JsonUtils
 
 /**
  * Class to help in in-app functionality
  */
 internal class InAppHelper private constructor() {
     companion object {
+        @Volatile
         private var instance: InAppHelper? = null
 
         /**
@@ -47,7 +47,7 @@ internal class InAppHelper private constructor() {
         // An unknown app id is only logged. No nudge is dismissed.
         val instance = SdkInstanceManager.getInstanceForApp(appId)
         if (instance == null) {
-            Logger.print { "$tag showInApp() : Instance not initialised, cannot process further" }
+            Logger.print { "$tag dismissNudge() : Instance not initialised, cannot process further" }
             return
         }
         dismissNudge(instance, context)
@@ -117,7 +117,7 @@ internal class InAppHelper private constructor() {
             }
             InAppDisplayer.showNudge(context, sdkInstance, inAppData.campaign)
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag selfHandledDismissed() : " }
+            sdkInstance.logger.log(1, e) { "$tag showNudge() : " }
         }
     }
 
@@ -195,7 +195,7 @@ internal class InAppHelper private constructor() {
         // gets a reply.
         if (instance == null) {
             Logger.print(1) { "$tag getSelfHandledInApp() : Instance not found" }
-            JsonUtils.execute { listener.setListener(null) }
+            JsonUtils.execute { listener.onCampaignAvailable(null) }
             return
         }
         getSelfHandledInAppInternal(instance, context, listener)
@@ -244,7 +244,7 @@ internal class InAppHelper private constructor() {
         // with null.
         if (instance == null) {
             Logger.print(1) { "$tag getSelfHandledInApps() : Instance not found" }
-            JsonUtils.execute { listener.setListener(null) }
+            JsonUtils.execute { listener.onCampaignsAvailable(null) }
             return
         }
         getSelfHandledInAppsInternal(instance, context, listener)
@@ -281,8 +281,8 @@ internal class InAppHelper private constructor() {
     }
 
     fun resetInAppModule() {
-        // Only raises the holder's reset flag. Nothing else is cleared by this call.
-        InAppModuleHolder.getInstance().isReset = true
+        // Only raises the registry's reset flag; the module drops its state when it next starts.
+        InAppModuleManager.isReset = true
     }
 
     fun showInAppAt(context: Context, inAppPosition: InAppPosition, workspaceId: String?) {
@@ -290,7 +290,7 @@ internal class InAppHelper private constructor() {
         val instance = SdkInstanceManager.getInstanceForWorkspace(workspaceId)
         if (instance == null) {
             Logger.print {
-                "$tag showNudge() : Instance not initialised, cannot process further"
+                "$tag showInAppAt() : Instance not initialised, cannot process further"
             }
             return
         }

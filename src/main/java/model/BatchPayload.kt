@@ -1,5 +1,6 @@
 package model
 
+import app.model.Identifiers
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

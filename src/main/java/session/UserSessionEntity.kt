@@ -1,6 +1,7 @@
 package session
 
 import kotlinx.serialization.SerialName
+import model.BatchSource
 import kotlinx.serialization.Serializable
 
 /**
@@ -12,6 +13,6 @@ import kotlinx.serialization.Serializable
 internal data class UserSessionEntity(
     @SerialName("session_id") val sessionId: String,
     @SerialName("start_time") val startTime: String,
-    @SerialName("source_array") var source: List<SessionSource> = emptyList(),
+    @SerialName("source_array") var source: List<BatchSource> = emptyList(),
     @SerialName("last_interaction_time") var lastInteractionTime: Long,
 )

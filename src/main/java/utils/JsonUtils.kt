@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import app.account.AccountMeta
 import core.logger.Logger
+import core.model.DeviceType
 import core.model.SdkInstance
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,6 +36,16 @@ object JsonUtils {
 
     fun isLandscape(context: Context): Boolean =
         context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    /** The device class: TV by UI mode, TABLET from a 600dp smallest width, else MOBILE. */
+    fun getDeviceInfo(context: Context): DeviceType {
+        val configuration = context.resources.configuration
+        return when {
+            configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION -> DeviceType.TV
+            configuration.smallestScreenWidthDp >= 600 -> DeviceType.TABLET
+            else -> DeviceType.MOBILE
+        }
+    }
 
     fun logJsonArray(tag: String, array: JSONArray) {
         for (i in 0 until array.length()) {

@@ -3,14 +3,13 @@ package cards.api
 import cards.request.CardDeleteRequest
 import cards.request.CardStatsRequest
 import cards.request.CardSyncRequest
+import core.api.ApiRequestFactory
 import core.model.SdkInstance
 import core.rest.ApiResponse
 import core.rest.ErrorResponse
 import core.rest.HttpMethod
 import core.rest.ResponseHandler
-import core.utils.JsonProvider
-import core.utils.baseUriBuilder
-import core.utils.createRequest
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 
@@ -30,26 +29,25 @@ internal class CardsApiManager(
      */
     fun syncCards(requestData: CardSyncRequest): ApiResponse {
         try {
-            val requestUri = baseUriBuilder(sdkInstance)
+            val requestUri = ApiRequestFactory.getBaseUriBuilder(sdkInstance)
                 .appendEncodedPath("v1/cards/get")
                 .build()
-            val request = createRequest(
-                baseUrl = requestUri,
-                requestType = HttpMethod.POST,
+            val request = ApiRequestFactory.getRequestBuilder(
+                uri = requestUri,
+                method = HttpMethod.POST,
                 instance = sdkInstance,
-                networkKey = requestData.networkKey,
+                authCode = requestData.authCode,
                 interceptorRequestHandlers = interceptorRequestHandlers
             )
 
             // Use CardsRequestBuilder to construct the request body
             val builder = CardsRequestBuilder()
-            // The body must be set before execute(), or the POST goes out without the sync
+            // The body must be set before build(), or the POST goes out without the sync
             // payload.
             val requestBody = builder.buildSyncRequestBody(requestData)
-            request.setBody(requestBody)
+            request.addSerializedBody(requestBody)
 
-            val response = request.execute()
-            return ResponseHandler(response, sdkInstance).handle()
+            return ResponseHandler(request.build(), sdkInstance).execute()
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) { syncCardsLogTag() }
             return ErrorResponse(-100, "")
@@ -58,15 +56,15 @@ internal class CardsApiManager(
 
     fun deleteCards(requestData: CardDeleteRequest): ApiResponse {
         try {
-            val requestUri = baseUriBuilder(sdkInstance)
+            val requestUri = ApiRequestFactory.getBaseUriBuilder(sdkInstance)
                 .appendEncodedPath("v1/cards/user/delete")
                 .build()
             // Unlike syncCards, this call passes isIdentityRequired = true.
-            val request = createRequest(
+            val request = ApiRequestFactory.createRequestBuilder(
                 requestUri,
                 HttpMethod.POST,
                 sdkInstance,
-                requestData.networkKey,
+                requestData.authCode,
                 interceptorRequestHandlers,
                 isIdentityRequired = true
             )
@@ -74,10 +72,9 @@ internal class CardsApiManager(
             // Use CardsRequestBuilder to construct the request body
             val builder = CardsRequestBuilder()
             val requestBody = builder.buildDeleteRequestBody(requestData)
-            request.setBody(requestBody)
+            request.addSerializedBody(requestBody)
 
-            val response = request.execute()
-            return ResponseHandler(response, sdkInstance).handle()
+            return ResponseHandler(request.build(), sdkInstance).execute()
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) { deleteCardsLogTag() }
             return ErrorResponse(-100, "")
@@ -86,28 +83,27 @@ internal class CardsApiManager(
 
     fun syncStats(requestData: CardStatsRequest): ApiResponse {
         try {
-            val requestUri = baseUriBuilder(sdkInstance)
+            val requestUri = ApiRequestFactory.getBaseUriBuilder(sdkInstance)
                 .appendEncodedPath("v1/cards/user")
                 .build()
             // Stats requests also pass isIdentityRequired = true, like deleteCards.
-            val request = createRequest(
+            val request = ApiRequestFactory.createRequestBuilder(
                 requestUri,
                 HttpMethod.POST,
                 sdkInstance,
-                requestData.networkKey,
+                requestData.authCode,
                 interceptorRequestHandlers,
                 isIdentityRequired = true
             )
             
             // Use kotlinx.serialization to serialize StatsPayload
             val payload = requestData.payload
-            val jsonElement = JsonProvider.json().encodeToJsonElement(payload)
+            val jsonElement = Json.encodeToJsonElement(payload)
             // The cast throws ClassCastException if the payload encodes to an array or primitive
             // rather than an object. The catch below reports that as ErrorResponse(-100, "").
-            request.setBody(jsonElement as JsonObject)
+            request.addSerializedBody(jsonElement as JsonObject)
 
-            val response = request.execute()
-            return ResponseHandler(response, sdkInstance).handle()
+            return ResponseHandler(request.build(), sdkInstance).execute()
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) { syncStatsLogTag() }
             return ErrorResponse(-100, "")

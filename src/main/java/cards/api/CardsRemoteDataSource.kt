@@ -22,7 +22,7 @@ internal class CardsRemoteDataSource(
     /**
      * Sync cards data with remote server
      */
-    override fun syncCards(requestData: CardSyncRequest): ApiResult {
+    override fun sendSyncRequest(requestData: CardSyncRequest): ApiResult {
         // apiManager maps every failure to ErrorResponse, and the parser maps that to ApiFailure,
         // so these calls return a result instead of throwing.
         val response = apiManager.syncCards(requestData)
@@ -40,7 +40,7 @@ internal class CardsRemoteDataSource(
     /**
      * Sync stats data with remote server
      */
-    override fun syncStats(requestData: CardStatsRequest): ApiResult {
+    override fun sendStatsRequest(requestData: CardStatsRequest): ApiResult {
         val response = apiManager.syncStats(requestData)
         return responseParser.parseStatsResponse(response)
     }

@@ -29,7 +29,7 @@ class CardsRequestBuilder {
             putPlatforms(requestData)
         }
         put("unique_id", requestData.uniqueId)
-        put("query_params", requestData.queryParams.build().toJsonElement())
+        put("query_params", requestData.queryParams.json.toJsonElement())
         // When osType is null the key is left out entirely, rather than written as a JSON null.
         requestData.platformInfo.osType?.let {
             put("moe_os_type", it)
@@ -48,7 +48,7 @@ class CardsRequestBuilder {
         putJsonArray("data") {
             putIdentifiersArray(requestData)
         }
-        put("query_params", requestData.queryParams.build().toJsonElement())
+        put("query_params", requestData.queryParams.json.toJsonElement())
     }
 
     private fun JsonArrayBuilder.putIdentifiersArray(
@@ -79,7 +79,7 @@ class CardsRequestBuilder {
     private fun JsonArrayBuilder.putCardIds(
         requestData: CardDeleteRequest
     ) {
-        requestData.cardIds.forEach { id -> add(id) }
+        requestData.deletedIds.forEach { id -> add(id) }
     }
 
     private fun JsonArrayBuilder.putPrevCampaigns(requestData: CardSyncRequest) {
@@ -87,7 +87,7 @@ class CardsRequestBuilder {
     }
 
     private fun JsonArrayBuilder.putPlatforms(requestData: CardSyncRequest) {
-        add(normalizePlatform(requestData.platformInfo.platform))
+        add(normalizePlatform(requestData.platformInfo.osName))
     }
 
     /**

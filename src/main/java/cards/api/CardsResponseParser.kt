@@ -73,11 +73,11 @@ internal class CardsResponseParser(
                 }
 
                 is SuccessResponse -> {
-                    val data = JSONObject(response.body).getJSONObject("data")
+                    val data = JSONObject(response.data).getJSONObject("data")
 
                     val cardParser = CardParser(logger)
                     val categoryArray = data.getJSONArray("card_categories")
-                    val syncIntervals = CampaignStateParser.parseSyncIntervals(
+                    val syncIntervals = CampaignStateParser.parseSyncInterval(
                         data.getJSONObject("sync_intervals")
                     )
 
@@ -90,12 +90,12 @@ internal class CardsResponseParser(
                     val accessibility = parseAccessibility(data)
                     ApiSuccess(
                         CardSyncData(
-                            categoryList = categoryArray,
-                            syncIntervals = syncIntervals,
-                            deletedCardIds = blackList,
-                            cardDataList = campaigns,
-                            showAllTab = showAllTab,
-                            accessibility = accessibility)
+                            categoriesList = categoryArray,
+                            metaData = syncIntervals,
+                            deletedCampaigns = blackList,
+                            cardList = campaigns,
+                            isFullSync = showAllTab,
+                            accessibilityData = accessibility)
                     )
                 }
             }
@@ -128,7 +128,7 @@ internal class CardsResponseParser(
         // "text", org.json's optString returns an empty string instead.
         val cardDataJson = accessibilityJson.optJSONObject(key)
         return AccessibilityData(
-            text = cardDataJson?.optString("text")
+            contentDescription = cardDataJson?.optString("text")
         )
     }
 

@@ -1,5 +1,7 @@
 package cards.model
 
+import app.model.AccessibilityData
+import cards.model.enums.CardCategory
 import org.json.JSONArray
 
 /**
@@ -9,7 +11,7 @@ internal class CardSyncData(
     val categoriesList: JSONArray,
     val metaData: SyncInterval?,
     val deletedCampaigns: Set<String>,
-    val cardList: List<CardEntity>,
+    val cardList: List<CardPayload>,
     val isFullSync: Boolean,
-    val accessibilityData: Map<String, Any>
+    val accessibilityData: Map<CardCategory, AccessibilityData>
 )

@@ -15,6 +15,6 @@ internal data class StatsPayload(
     @SerialName("request_id") val requestId: String,
     @SerialName("unique_id") val uniqueId: String,
     @SerialName("identifiers") val identifiers: Identifiers? = null,
-    @SerialName("data") val data: List<CardStatsUpdate.Item>,
+    @SerialName("data") val data: List<CardStatsUpdate>,
     @SerialName("query_params") val queryParams: JsonObject
 )

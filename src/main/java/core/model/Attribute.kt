@@ -1,6 +1,6 @@
 package core.model
 
-import config.AttributeLevel
+import core.attribute.AttributeLevel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import serializers.ObjectSerializer

@@ -1,10 +1,10 @@
 package core.model
 
-internal class DeviceAttribute(val attrName: String, val attrValue: String) {
+internal class DeviceAttribute(val name: String, val value: String) {
     /**
      * Both name and value are quoted.
      */
     override fun toString(): String {
-        return "DeviceAttribute(name='$attrName', value='$attrValue')"
+        return "DeviceAttribute(name='$name', value='$value')"
     }
 }

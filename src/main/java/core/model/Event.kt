@@ -8,7 +8,7 @@ import kotlinx.serialization.Transient
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONException
 import org.json.JSONObject
-import serializers.JsonConverter
+import converters.JsonConverter
 import utils.TimeUtils
 
 @Serializable
@@ -21,7 +21,7 @@ internal class Event(val name: String, val attributes: JsonObject) {
     /**
      * Read from the clock while the instance is built.
      */
-    val time: Long = TimeUtils.currentTimeMillis()
+    val time: Long = TimeUtils.now()
 
     /**
      * Relies on payload above; initializers run in declaration order, so moving this first would

@@ -56,7 +56,7 @@ internal class DatabaseMigrationHelper(
             encryptedSdkInstance.logger.print { "$tag migrateAttributeCacheTable() : will migrate data" }
 
             cursor = unencryptedDbAdapter.query(
-                tableName = "ATTRIBUTE_CACHE",
+                table = "ATTRIBUTE_CACHE",
                 queryParams = QueryParams(projection = AttributeCacheTable.projection(), whereClause = null)
             )
 
@@ -91,7 +91,7 @@ internal class DatabaseMigrationHelper(
             encryptedSdkInstance.logger.print { "$tag migrateBatchDataTable() : will migrate data" }
 
             cursor = unencryptedDbAdapter.query(
-                tableName = "BATCH_DATA",
+                table = "BATCH_DATA",
                 queryParams = QueryParams(projection = BatchDataTable.projection(), whereClause = null)
             )
 
@@ -122,7 +122,7 @@ internal class DatabaseMigrationHelper(
             encryptedSdkInstance.logger.print { "$tag migrateCrashDataTable(): migration started" }
 
             cursor = unencryptedDbAdapter.query(
-                tableName = "CRASH_DATA",
+                table = "CRASH_DATA",
                 queryParams = QueryParams(projection = CrashDataTable.projection(), whereClause = null)
             )
 
@@ -155,7 +155,7 @@ internal class DatabaseMigrationHelper(
             encryptedSdkInstance.logger.print { "$tag migrateCustomDeviceAttributesTable(): will migrate data" }
 
             cursor = unencryptedDbAdapter.query(
-                tableName = "CUSTOM_DEVICE_ATTRIBUTES",
+                table = "CUSTOM_DEVICE_ATTRIBUTES",
                 queryParams = QueryParams(projection = CustomDeviceAttributesTable.projection(), whereClause = null)
             )
 
@@ -189,7 +189,7 @@ internal class DatabaseMigrationHelper(
             encryptedSdkInstance.logger.print { "$tag migrateDataPointsTable() : will migrate data" }
 
             cursor = unencryptedDbAdapter.query(
-                tableName = "DATAPOINTS",
+                table = "DATAPOINTS",
                 queryParams = QueryParams(projection = DataPointsTable.projection(), whereClause = null)
             )
 
@@ -221,7 +221,7 @@ internal class DatabaseMigrationHelper(
             encryptedSdkInstance.logger.print { "$tag migrateDeviceAttributesTable() : will migrate data" }
 
             cursor = unencryptedDbAdapter.query(
-                tableName = "USERATTRIBUTES",
+                table = "USERATTRIBUTES",
                 queryParams = QueryParams(projection = DeviceAttributesTable.projection(), whereClause = null)
             )
 
@@ -254,7 +254,7 @@ internal class DatabaseMigrationHelper(
             encryptedSdkInstance.logger.print { "$tag migrateKeyStoreTable() : will migrate data" }
 
             cursor = unencryptedDbAdapter.query(
-                tableName = "KEY_VALUE_STORE",
+                table = "KEY_VALUE_STORE",
                 queryParams = QueryParams(projection = KeyValueTable.projection(), whereClause = null)
             )
 
@@ -285,7 +285,7 @@ internal class DatabaseMigrationHelper(
             encryptedSdkInstance.logger.print { "$tag migrateSyncedCrashTable(): migration started" }
 
             cursor = unencryptedDbAdapter.query(
-                tableName = "SYNCED_CRASHES",
+                table = "SYNCED_CRASHES",
                 queryParams = QueryParams(projection = SyncedCrashTable.projection(), whereClause = null)
             )
 

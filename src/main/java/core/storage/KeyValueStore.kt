@@ -8,7 +8,7 @@ import core.model.SdkInstance
 import core.query.QueryParams
 import core.query.WhereClause
 import core.tables.KeyValueTable
-import core.utils.TimeUtils
+import utils.TimeUtils
 
 /**
  * Rows are looked up by key. The stored value is the toString() of whatever is passed, and the
@@ -55,7 +55,7 @@ internal class KeyValueStore(
     fun delete(key: String) {
         dbAdapter.delete(
             "KEY_VALUE_STORE",
-            WhereClause(where = "key = ?", whereArgs = arrayOf(key))
+            WhereClause(whereClause = "key = ?", whereArgs = arrayOf(key))
         )
     }
 
@@ -67,11 +67,11 @@ internal class KeyValueStore(
         var cursor: Cursor? = null
         try {
             cursor = dbAdapter.query(
-                tableName = "KEY_VALUE_STORE",
+                table = "KEY_VALUE_STORE",
                 queryParams = QueryParams(
                     projection = KeyValueTable.projection(),
                     whereClause = WhereClause(
-                        where = "key = ? ", whereArgs = arrayOf(key)
+                        whereClause = "key = ? ", whereArgs = arrayOf(key)
                     )
                 )
             )
@@ -119,7 +119,7 @@ internal class KeyValueStore(
                 "KEY_VALUE_STORE",
                 mapper.keyValueEntityToContentValues(keyValueEntity),
                 WhereClause(
-                    where = "key = ? ", whereArgs = arrayOf(keyValueEntity.key)
+                    whereClause = "key = ? ", whereArgs = arrayOf(keyValueEntity.key)
                 )
             )
         } catch (e: Throwable) {

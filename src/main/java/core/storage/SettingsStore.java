@@ -1,10 +1,10 @@
 package core.storage;
 
-import account.AccountDetails;
+import core.api.AccountDetails;
 
 import user.UserData;
 
-import attribute.AttributeLevel;
+import core.attribute.AttributeLevel;
 
 import core.model.DeviceAttribute;
 import core.model.LinkProperties;

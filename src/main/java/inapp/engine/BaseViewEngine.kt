@@ -3,12 +3,12 @@ package inapp.engine
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import com.moengage.inapp.internal.d_2
-import compat.ViewHelper
-import compat.WindowInsetsWrapper
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import com.moengage.inapp.internal.InAppHelper
 import core.model.SdkInstance
-import inapp.InAppManager
-import model.CampaignPayload
+import inapp.model.CampaignPayload
+import inapp.util.InAppModuleManager
 import model.InAppSpacing
 import model.ViewCreationMeta
 import utils.JsonUtils
@@ -32,7 +32,7 @@ internal abstract class BaseViewEngine(
                 sdkInstance.logger.log { "$baseLogTag setContainerMargin(): Setting Margin not required in Portrait Mode" }
                 return
             }
-            val activity = d_2.L()
+            val activity = InAppHelper.getCurrentActivity()
             if (activity == null) {
                 sdkInstance.logger.log { "$baseLogTag setContainerMargin() : Activity is null, returning" }
                 return
@@ -40,9 +40,9 @@ internal abstract class BaseViewEngine(
             // Margins are recomputed on every insets dispatch to the decor view, so a rotation or
             // a moved navigation bar re-applies them. The insets are passed on so normal inset
             // handling still runs.
-            ViewHelper.setOnApplyWindowInsetsListener(activity.window.decorView) { view, insets ->
+            ViewCompat.setOnApplyWindowInsetsListener(activity.window.decorView) { view, insets ->
                 val edgeToEdgeSpacing =
-                    insets.getInsets(WindowInsetsWrapper.Type.navigationBars())
+                    insets.getInsets(WindowInsetsCompat.Type.navigationBars())
                 // A navigation bar on the right gives a right margin of actionBarHeight, one on
                 // the left gives a left margin, and top is always statusBarHeight. E.g. right
                 // inset 48, actionBarHeight 56, statusBarHeight 24 gives (left 0, top 24, right
@@ -84,7 +84,7 @@ internal abstract class BaseViewEngine(
 
                     sdkInstance.logger.log { "$baseLogTag setContainerMargin(): Updated InApp Container Margin dimensions : $margin" }
                 }
-                return@setOnApplyWindowInsetsListener ViewHelper.onApplyWindowInsets(view, insets)
+                return@setOnApplyWindowInsetsListener ViewCompat.onApplyWindowInsets(view, insets)
             }
         } catch (e: Throwable) {
             // Failures are only logged, and the container keeps whatever margins it had.
@@ -98,7 +98,7 @@ internal abstract class BaseViewEngine(
      * Records the reason against this campaign with the delivery logger of the given instance.
      */
     fun reportFailure(payload: CampaignPayload, reason: String, sdkInstance: SdkInstance) {
-        InAppManager.getDeliveryLoggerForInstance(sdkInstance)
+        InAppModuleManager.getDeliveryLoggerForInstance(sdkInstance)
             .logFailure(payload, reason)
     }
 }

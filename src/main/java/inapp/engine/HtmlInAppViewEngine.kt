@@ -7,11 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import assets.AssetDownloader
-import com.moengage.inapp.internal.d_2
+import com.moengage.inapp.internal.InAppHelper
 import core.model.SdkInstance
-import enums.ActionType
 import exceptions.InAppViewException
 import inapp.InAppActionHandler
+import model.ActionType
 import model.HtmlPayload
 import model.ViewCreationMeta
 
@@ -30,7 +30,7 @@ internal class HtmlInAppViewEngine(
     @Throws(InAppViewException::class)
     override fun buildInAppLayout(): View {
         // The container always gets the fixed id 20001.
-        val containerLayout = RelativeLayout(d_2.M()).apply { this.id = 20001 }
+        val containerLayout = RelativeLayout(InAppHelper.getNotNullCurrentActivity()).apply { this.id = 20001 }
         val containerLayoutWidth = deviceDimensions.width
         val containerLayoutHeight = RelativeLayout.LayoutParams.MATCH_PARENT
         val params = RelativeLayout.LayoutParams(containerLayoutWidth, containerLayoutHeight)
@@ -60,7 +60,7 @@ internal class HtmlInAppViewEngine(
         // Does nothing when no view was built, e.g. after an asset download failure.
         val inAppView = inAppView ?: return
         val inAppActionHandler =
-            InAppActionHandler(activity = d_2.M(), sdkInstance = sdkInstance)
+            InAppActionHandler(activity = InAppHelper.getNotNullCurrentActivity(), sdkInstance = sdkInstance)
         inAppActionHandler.handleAction(
             view = inAppView,
             event = ActionEvent(actionType = ActionType.DISMISS),

@@ -6,12 +6,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import assets.AssetDownloader
-import com.moengage.inapp.internal.d_2
-import core.DeviceDimensions
+import com.moengage.inapp.internal.InAppHelper
 import core.model.SdkInstance
-import enums.InAppPosition
+import core.model.Size
 import exceptions.InAppViewException
 import exceptions.UnsupportedPositionException
+import inapp.model.InAppPosition
 import layout.LayoutUtils
 import model.InAppMargin
 import model.InAppSpacing
@@ -34,7 +34,7 @@ internal class HtmlNudgeViewEngine(
     @Throws(InAppViewException::class, UnsupportedPositionException::class)
     override fun buildInAppLayout(): View {
         sdkInstance.logger.log { "$nudgeLogTag createPrimaryContainer(): $viewCreationMeta" }
-        val containerLayout = RelativeLayout(d_2.M()).apply {
+        val containerLayout = RelativeLayout(InAppHelper.getNotNullCurrentActivity()).apply {
             this.id = nudgePayload.containerId
         }
 
@@ -65,12 +65,12 @@ internal class HtmlNudgeViewEngine(
     private fun calculateContainerSize(
         layoutSize: LayoutSize,
         meta: ViewCreationMeta
-    ): DeviceDimensions {
+    ): Size {
         val calculatedHeight =
             LayoutUtils.calculateDimension(layoutSize.height, meta.deviceDimensions.height)
         val calculatedWidth =
             LayoutUtils.calculateDimension(layoutSize.width, meta.deviceDimensions.width)
-        return DeviceDimensions(calculatedWidth, calculatedHeight)
+        return Size(calculatedWidth, calculatedHeight)
     }
 
     private fun applyMarginToParams(

@@ -6,15 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import assets.AssetDownloader
-import com.moengage.inapp.internal.d_2
-import compat.ViewHelper
+import com.moengage.inapp.internal.InAppHelper
 import config.ConfigManager
 import core.model.SdkInstance
 import exceptions.InAppViewException
 import exceptions.UnsupportedPositionException
-import inapp.InAppManager
-import inapp.InAppUtils
-import logging.Logger
+import core.logger.Logger
+import inapp.util.InAppModuleManager
+import inapp.util.logException
 import model.HtmlPayload
 import model.ViewCreationMeta
 import webview.InAppJsInterface
@@ -101,7 +100,7 @@ internal abstract class HtmlViewEngine(
     protected fun showWebViewOnUiThread(containerLayout: ViewGroup, assetsPath: String) {
         // The web view is built on the UI thread. When called from another thread, this returns
         // before the web view is added to the container.
-        d_2.M()
+        InAppHelper.getNotNullCurrentActivity()
             .runOnUiThread { showWebView(assetsPath, containerLayout) }
     }
 
@@ -111,8 +110,8 @@ internal abstract class HtmlViewEngine(
                 return@log "$htmlLogTag setUpWebView() : will create web view."
             })
             val webView =
-                InAppWebView(d_2.M()).apply {
-                    id = ViewHelper.generateViewId()
+                InAppWebView(InAppHelper.getNotNullCurrentActivity()).apply {
+                    id = View.generateViewId()
                 }
             val webSettings = webView.settings
 
@@ -133,7 +132,7 @@ internal abstract class HtmlViewEngine(
             webView.webViewClient = InAppWebViewClient(payload)
             // Scripts in the page reach this object as the global "moengageInternal".
             webView.addJavascriptInterface(
-                InAppJsInterface(d_2.M(), payload, inAppView, sdkInstance),
+                InAppJsInterface(InAppHelper.getNotNullCurrentActivity(), payload, inAppView, sdkInstance),
                 "moengageInternal"
             )
             webView.loadDataWithBaseURL(
@@ -157,8 +156,8 @@ internal abstract class HtmlViewEngine(
                     "$htmlLogTag createWebView() : "
                 }
             )
-            InAppUtils.logException(e, payload, sdkInstance)
-            InAppManager.getControllerForInstance(sdkInstance).setInAppBlocked(true)
+            logException(e, payload, sdkInstance)
+            InAppModuleManager.getInAppController(sdkInstance).setInAppBlocked(true)
         }
     }
 }

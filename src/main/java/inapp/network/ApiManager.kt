@@ -1,7 +1,7 @@
 package inapp.network
 
 import android.net.Uri
-import base.AppContext
+import core.api.AppContext
 import core.model.DeviceType
 import core.model.SdkInstance
 import entities.CampaignRequest
@@ -9,13 +9,13 @@ import entities.CampaignsRequest
 import entities.RequestMeta
 import entities.StatsRequest
 import entities.TestEventsRequest
-import http.ApiResponse
-import http.ErrorResponse
-import http.HttpMethod
-import http.ResponseHandler
+import core.api.ApiRequestFactory
+import core.rest.ApiResponse
+import core.rest.ErrorResponse
+import core.rest.HttpMethod
+import core.rest.ResponseHandler
 import org.json.JSONObject
 import policy.RequestPolicy
-import utils.ApiRequestFactory
 
 /**
  * Responsible for making API request to server based on the parameters passed.

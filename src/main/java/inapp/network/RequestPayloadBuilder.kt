@@ -88,8 +88,8 @@ internal class RequestPayloadBuilder {
         val innerArray = buildJsonArray {
           request.campaigns.forEach {
             val inner = buildJsonObject {
-              put("campaign_id", it.meta.campaignId)
-              it.meta.campaignContext
+              put("campaign_id", it.campaignMeta.campaignId)
+              it.campaignMeta.campaignContext
                   ?.let { context ->
                     put(
                         "campaign_context",

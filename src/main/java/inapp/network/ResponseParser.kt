@@ -6,12 +6,13 @@ import core.model.ApiSuccess
 import core.model.SdkInstance
 import entities.CampaignErrorInfo
 import entities.SyncResponseData
-import http.ApiResponse
-import http.ErrorResponse
-import http.SuccessResponse
+import core.rest.ApiResponse
+import core.rest.ErrorResponse
+import core.rest.SuccessResponse
+import inapp.model.CampaignPayload
+import inapp.model.enums.CampaignType
 import org.json.JSONObject
 import parsers.CampaignItemParser
-import types.CampaignType
 import utils.JsonUtils
 
 /**
@@ -64,6 +65,30 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
       is ErrorResponse -> ApiFailure(CampaignErrorInfo(response.code, response.body, false))
       is SuccessResponse -> try {
         parseCampaign(JSONObject(response.data))
+      } catch (e: Throwable) {
+        sdkInstance.logger.log(1, e) { campaignFromResponseMessage() }
+        ApiFailure(CampaignErrorInfo(200, response.data, true))
+      }
+    }
+  }
+
+  /**
+   * Payloads of live/templates. Like campaignsFromResponse, a malformed item is logged and skipped.
+   */
+  fun parseCampaignsResponse(response: ApiResponse): ApiResult {
+    return when (response) {
+      is ErrorResponse -> ApiFailure(CampaignErrorInfo(response.code, response.body, false))
+      is SuccessResponse -> try {
+        val campaignsArray = JSONObject(response.data).getJSONArray("campaigns")
+        val campaigns = mutableListOf<CampaignPayload>()
+        for (i in 0 until campaignsArray.length()) {
+          try {
+            campaigns.add(parseCampaign(campaignsArray.getJSONObject(i)).result as CampaignPayload)
+          } catch (e: Throwable) {
+            sdkInstance.logger.log(1, e) { campaignItemParseMessage() }
+          }
+        }
+        ApiSuccess(campaigns)
       } catch (e: Throwable) {
         sdkInstance.logger.log(1, e) { campaignFromResponseMessage() }
         ApiFailure(CampaignErrorInfo(200, response.data, true))

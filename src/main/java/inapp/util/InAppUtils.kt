@@ -18,10 +18,7 @@ import core.global.GlobalResources
 import core.logger.Logger
 import core.model.SdkInstance
 import core.model.Size
-import core.sync.SyncIdentifiers
 import core.utils.ClassAvailabilityChecker
-import core.utils.JsonUtils
-import core.utils.TimeUtils
 import inapp.configmeta.ConfigMetaPayload
 import inapp.configmeta.InAppConfigMeta
 import inapp.configmeta.TestInAppConfigMeta
@@ -31,20 +28,20 @@ import inapp.data.CampaignPath
 import inapp.data.CampaignsAvailable
 import inapp.data.SelfHandledData
 import inapp.glide.GlideTransformation
-import inapp.listeners.CampaignCallback
-import inapp.listeners.CampaignsListener
+import inapp.listener.SelfHandledInAppsListener
+import inapp.listener.SelfHandledListener
 import inapp.meta.CampaignMeta
 import inapp.meta.InAppContext
 import inapp.model.BorderRadius
 import inapp.model.CampaignPayload
 import inapp.model.DeviceDimensions
+import inapp.model.InAppPosition
 import inapp.model.NativeCampaignPayload
 import inapp.model.SelfHandledCampaignPayload
 import inapp.model.campaign.Campaign
 import inapp.model.enums.CampaignType
 import inapp.model.enums.Orientation
 import inapp.model.enums.ValidationResult
-import inapp.position.Position
 import inapp.repository.CampaignMapper
 import inapp.repository.CampaignRepository
 import inapp.repository.InAppCache
@@ -52,6 +49,8 @@ import java.io.File
 import java.util.Collections
 import java.util.Locale
 import org.json.JSONArray
+import utils.JsonUtils
+import utils.TimeUtils
 
 /**
  * Only portrait and landscape are mapped, so any other configuration orientation has no entry.
@@ -112,8 +111,8 @@ internal fun logCurrentInAppState(
     sdkInstance: SdkInstance
 ) {
     sdkInstance.logger.log { "InApp_9.4.0_Utils logCurrentInAppState() : Current Activity: ${InAppHelper.getCurrentActivityName()}" }
-    sdkInstance.logger.log { "InApp_9.4.0_Utils logCurrentInAppState() : InApp-Context: ${InAppModule.getCacheForInstance(sdkInstance).inAppContext}" }
-    val globalDelay = InAppModule.getRepositoryForInstance(context, sdkInstance).getGlobalState()
+    sdkInstance.logger.log { "InApp_9.4.0_Utils logCurrentInAppState() : InApp-Context: ${InAppModuleManager.getCacheForInstance(sdkInstance).inAppContext}" }
+    val globalDelay = InAppModuleManager.getRepositoryForInstance(context, sdkInstance).getGlobalState()
     sdkInstance.logger.log {
         "InApp_9.4.0_Utils logCurrentInAppState() : \n Global Delay: ${globalDelay.globalDelay}" +
                 "\n Last campaign show at: ${TimeUtils.formatTime(globalDelay.lastShowTime)}" +
@@ -131,7 +130,7 @@ internal fun addCampaignProperties(properties: EventProperties, campaignId: Stri
 }
 
 internal fun isModuleEnabled(context: Context, sdkInstance: SdkInstance): Boolean {
-    return if (!InAppModule.getRepositoryForInstance(context, sdkInstance).isModuleEnabled()){
+    return if (!InAppModuleManager.getRepositoryForInstance(context, sdkInstance).isModuleEnabled()){
         Logger.print { "InApp_9.4.0_Utils isModuleEnabled() : InApp Module is disabled." }
         false
     }else {
@@ -142,7 +141,7 @@ internal fun isModuleEnabled(context: Context, sdkInstance: SdkInstance): Boolea
 internal fun canShowInApp(context: Context, sdkInstance: SdkInstance): Boolean {
     // The controller is not consulted when the module is disabled, because && short-circuits.
     val canShowInApp = isModuleEnabled(context, sdkInstance) && 
-        InAppModule.getControllerForInstance(sdkInstance).isInAppReady()
+        InAppModuleManager.getInAppController(sdkInstance).isInAppReady()
     sdkInstance.logger.log { "InApp_9.4.0_Utils canShowInApp() : Can show InApp? $canShowInApp" }
     return canShowInApp
 }
@@ -151,7 +150,7 @@ internal fun onSelfHandledAvailable(
     sdkInstance: SdkInstance,
     payload: SelfHandledCampaignPayload?,
     campaign: Campaign?,
-    listener: CampaignCallback?
+    listener: SelfHandledListener?
 ) {
     sdkInstance.logger.log { "InApp_9.4.0_Utils onSelfHandledAvailable() : Payload: $payload" }
 
@@ -193,7 +192,7 @@ internal fun onSelfHandledAvailable(
 fun createActivityContext(sdkInstance: SdkInstance): InAppContext {
     // A missing activity name becomes an empty string.
     val activityName = InAppHelper.getCurrentActivityName() ?: ""
-    val currentContexts = InAppModule.getCacheForInstance(sdkInstance).inAppContext
+    val currentContexts = InAppModuleManager.getCacheForInstance(sdkInstance).inAppContext
     return InAppContext(activityName, currentContexts)
 }
 
@@ -204,9 +203,9 @@ internal fun isCampaignEligibleForDisplay(
     payload: CampaignPayload
 ): Boolean {
     val campaignValidator = CampaignValidator(sdkInstance)
-    val currentContexts = InAppModule.getCacheForInstance(sdkInstance).inAppContext
+    val currentContexts = InAppModuleManager.getCacheForInstance(sdkInstance).inAppContext
     val currentActivity = InAppHelper.getCurrentActivityName().orEmpty()
-    val globalDelay = InAppModule.getRepositoryForInstance(context, sdkInstance).getGlobalState()
+    val globalDelay = InAppModuleManager.getRepositoryForInstance(context, sdkInstance).getGlobalState()
     val deviceOrientation = getDeviceOrientation(context)
     val deviceInfo = JsonUtils.getDeviceInfo(context)
 
@@ -226,7 +225,7 @@ internal fun isCampaignEligibleForDisplay(
         sdkInstance.logger.log(3) {
             "InApp_9.4.0_Utils isCampaignEligibleForDisplay() : Cannot show in-app, conditions don't satisfy."
         }
-        InAppModule.getDeliveryLoggerForInstance(sdkInstance).logEvaluationFailure(payload, validationResult)
+        InAppModuleManager.getDeliveryLoggerForInstance(sdkInstance).logEvaluationFailure(payload, validationResult)
         return false
     }
     return true
@@ -236,7 +235,7 @@ internal fun onSelfHandledCampaignsAvailable(
     sdkInstance: SdkInstance,
     campaigns: List<CampaignPayload>,
     selfHandledAvailableCampaigns: List<Campaign>?,
-    listener: CampaignsListener?
+    listener: SelfHandledInAppsListener?
 ) {
     sdkInstance.logger.log { "InApp_9.4.0_Utils onSelfHandledCampaignsAvailable() : Payload: $campaigns" }
 
@@ -473,7 +472,7 @@ internal fun handleInAppConfigMeta(
 
 internal fun removeProcessingAndVisibleNudgeFromCache(
     sdkInstance: SdkInstance,
-    position: Position,
+    position: InAppPosition,
     campaignId: String?,
     screenName: String?
 ) {
@@ -485,7 +484,7 @@ internal fun removeProcessingAndVisibleNudgeFromCache(
         // nor the campaign stays marked as processing or visible.
         InAppHelper.removeVisibleNudgePosition(position, screenName)
         InAppHelper.removeProcessingNudgePosition(position, screenName)
-        InAppModule.getCacheForInstance(sdkInstance).apply {
+        InAppModuleManager.getCacheForInstance(sdkInstance).apply {
             removeProcessingNudge(campaignId)
             removeVisibleNudge(campaignId,screenName)
         }
@@ -498,7 +497,7 @@ internal fun removeProcessingAndVisibleNudgeFromCache(
 
 internal fun removeProcessingNudgeFromCache(
     sdkInstance: SdkInstance,
-    position: Position,
+    position: InAppPosition,
     campaignId: String
 ) {
     try {
@@ -507,7 +506,7 @@ internal fun removeProcessingNudgeFromCache(
         }
         // The current activity name is used as the screen, not a caller-supplied one.
         InAppHelper.removeProcessingNudgePosition(position, InAppHelper.getNotNullCurrentActivityName())
-        InAppModule.getCacheForInstance(sdkInstance).apply {
+        InAppModuleManager.getCacheForInstance(sdkInstance).apply {
             removeProcessingNudge(campaignId)
         }
     } catch (e: Throwable) {
@@ -568,7 +567,14 @@ fun getContainerIdFromCampaignPayload(campaignPayload: CampaignPayload): Int {
     }
 }
 
-internal fun isSameCampaignPath(campaignPath1: SyncIdentifiers, campaignPath2: SyncIdentifiers): Boolean {
+/**
+ * Logs a failure while building an in-app's view against its campaign.
+ */
+internal fun logException(throwable: Throwable, payload: CampaignPayload, sdkInstance: SdkInstance) {
+    sdkInstance.logger.log(1, throwable) { "InApp_9.4.0_Utils logException() : campaign ${payload.campaignId}" }
+}
+
+internal fun isSameCampaignPath(campaignPath1: CampaignPath, campaignPath2: CampaignPath): Boolean {
     return campaignPath1 == campaignPath2
 }
 

@@ -1,6 +1,6 @@
 package logger.request
 
-import network.AppContext
+import core.api.AppContext
 
 /**
  * Binds the log payload to the AppContext built from the given request.

@@ -2,19 +2,18 @@ package app.cards.parser
 
 import utils.JsonUtils
 import utils.TimeUtils
-import logging.Logger
+import core.logger.Logger
 import cards.model.CardEntity
 import cards.model.CardEntity2
 import cards.model.CardPayload
 import cards.model.UserActivity
-import model.CampaignState
+import cards.state.CampaignState
 import model.CardMeta
 import model.CardModel
-import model.CardStatus
+import cards.state.CardStatus
 import model.CardTemplate
 import model.DisplayControls
 import model.ShowTime
-import collections.MapUtils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -29,7 +28,7 @@ internal class CardParser(private val logger: Logger) {
         val displayControls = parser.parseDisplayControls(obj.getJSONObject("display_controls"))
         return CardMeta(
             displayControls.isPin,
-            CampaignStateParser.parse(obj.getJSONObject("campaignState")),
+            CampaignStateParser.fromJson(obj.getJSONObject("campaignState")),
             obj.optLong("deletionTime", -1),
             displayControls,
             JsonUtils.toMap(obj.optJSONObject("metaData") ?: JSONObject()),
@@ -81,7 +80,7 @@ internal class CardParser(private val logger: Logger) {
         // throws here, because this method catches nothing.
         return CardEntity(
             id = savedCard.id,
-            cardId = cardPayload.id,
+            cardId = cardPayload.cardId,
             status = CardStatus.valueOf(cardPayload.json.getString("status").uppercase()),
             cardType = cardPayload.json.optString("category", ""),
             updatedAt = cardPayload.json.getLong("updated_at"),
@@ -190,7 +189,7 @@ internal class CardParser(private val logger: Logger) {
             // -1 marks a card without a row id. New cards are always flagged new and never hidden.
             return CardEntity(
                 id = -1,
-                cardId = cardPayload.id,
+                cardId = cardPayload.cardId,
                 status = CardStatus.valueOf(cardPayload.json.getString("status").uppercase()),
                 cardType = cardPayload.json.optString("category", ""),
                 updatedAt = cardPayload.json.getLong("updated_at"),
@@ -328,7 +327,7 @@ internal class CardParser(private val logger: Logger) {
     fun parseUserActivity(obj: JSONObject?): UserActivity {
         if (obj == null) {
             return UserActivity(
-                showCounts = MapUtils.emptyMap(),
+                showCounts = emptyMap(),
                 isClicked = false,
                 firstSeen = -1,
                 firstDelivered = -1
@@ -369,7 +368,7 @@ internal class CardParser(private val logger: Logger) {
     fun parseMetaData(jsonObject: JSONObject): Map<String, Long> {
         // A card without meta_data gets an empty map rather than an error.
         return if (!jsonObject.has("meta_data")) {
-            MapUtils.emptyMap()
+            emptyMap()
         } else JsonUtils.toMap(jsonObject.getJSONObject("meta_data"))
     }
 

@@ -1,7 +1,9 @@
 package app.cards.parser
 
 import app.cards.storage.CardLocalRepository
-import campaign.CampaignState
+import app.model.AccessibilityData
+import cards.model.enums.CardCategory
+import cards.state.CampaignState
 import cards.model.CardEntity
 import cards.model.CardEntity2
 import cards.model.CardPayload
@@ -17,9 +19,9 @@ import helpers.AccessibilityJsonMapper
 import helpers.CardPrefs
 import identity.SyncIdentifiers
 import cards.api.CardsRemoteSource
-import request.CardDeleteRequest
-import request.CardStatsRequest
-import request.CardSyncRequest
+import cards.request.CardDeleteRequest
+import cards.request.CardStatsRequest
+import cards.request.CardSyncRequest
 import sync.SyncType
 import utils.newRequestId
 import utils.now
@@ -87,9 +89,9 @@ internal class CardRepository(
             )
 
             return when (val apiResult = sendSyncRequest(syncRequest)) {
-                is ApiFailure<*> -> false
+                is ApiFailure -> false
 
-                is ApiSuccess<*> -> {
+                is ApiSuccess -> {
 
                     val cardSyncData = apiResult.result as CardSyncData
 
@@ -98,25 +100,25 @@ internal class CardRepository(
                     // still sees the older time.
                     setLastSyncTime(now)
 
-                    cardSyncData.getMetaData()?.let { syncInterval ->
+                    cardSyncData.metaData?.let { syncInterval ->
                         saveSyncInterval(syncInterval)
                     }
 
                     // The full-sync flag from the response is stored as is.
-                    setSynced(cardSyncData.isFullSync())
+                    setSynced(cardSyncData.isFullSync)
 
                     var shouldNotify = false
 
-                    if (cardSyncData.getDeletedCampaigns().isNotEmpty()) {
-                        cardSyncData.getDeletedCampaigns().forEach { cardId ->
+                    if (cardSyncData.deletedCampaigns.isNotEmpty()) {
+                        cardSyncData.deletedCampaigns.forEach { cardId ->
                             deleteCardById(cardId)
                         }
                         shouldNotify = true
                     }
 
-                    saveCategories(cardSyncData.getCategories())
+                    saveCategories(cardSyncData.categoriesList)
 
-                    storeAccessibilityData(cardSyncData.getAccessibilityData())
+                    storeAccessibilityData(cardSyncData.accessibilityData)
 
                     // This runs before new cards are merged. Ids from getCardIdsSince(now) are
                     // queued for flushDeletedCards before their stats are deleted up to now.
@@ -125,9 +127,9 @@ internal class CardRepository(
                     val accessibilityMap =
                         getAccessibilityData().toMutableMap()
 
-                    if (cardSyncData.getCards().isNotEmpty()) {
+                    if (cardSyncData.cardList.isNotEmpty()) {
                         mergeSyncedCards(
-                            accessibilityMap, cardSyncData.getCards(), syncRequest
+                            accessibilityMap, cardSyncData.cardList, syncRequest
                         )
                         shouldNotify = true
                     }
@@ -142,7 +144,7 @@ internal class CardRepository(
 
     fun mergeSyncedCards(
         accessibilityMap: MutableMap<String, Any>,
-        cardResponseList: MutableList<CardPayload>,
+        cardResponseList: List<CardPayload>,
         syncRequest: CardSyncRequest
     ) {
         val cardParser = CardParser(sdkInstance.logger)
@@ -160,7 +162,7 @@ internal class CardRepository(
 
             cardResponseList.forEach { cardResponse ->
                 val oldCardEntity =
-                    accessibilityMap[cardResponse.cardId()] as CardEntity?
+                    accessibilityMap[cardResponse.cardId] as CardEntity?
 
                 oldCardEntity?.let { oldModel ->
 
@@ -171,7 +173,7 @@ internal class CardRepository(
                     // The entry is removed once merged. A second payload with the same cardId in
                     // this response therefore finds nothing and goes through toCardModel as a new
                     // card.
-                    accessibilityMap.remove(cardResponse.cardId())
+                    accessibilityMap.remove(cardResponse.cardId)
                     updatedCardList.add(cardModel)
 
                 } ?: run {
@@ -188,14 +190,14 @@ internal class CardRepository(
             newCardsList.forEach {
                 // New card ids wait in pendingStatsIds until flushCardStats writes their local
                 // stats and syncs them.
-                CardPrefs.getCache(sdkInstance).pendingStatsIds().add(it.cardId())
+                CardPrefs.getCache(sdkInstance).pendingStatsIds().add(it.cardId)
             }
 
             saveCards(newCardsList, updatedCardList)
         }
     }
 
-    fun storeAccessibilityData(accessibilityData: Map<String, Any>) {
+    fun storeAccessibilityData(accessibilityData: Map<CardCategory, AccessibilityData>) {
         sdkInstance.logger.log { "$tag storeAccessibilityData() : $accessibilityData" }
         setAccessibilityData(AccessibilityJsonMapper.toJson(accessibilityData).toString())
     }
@@ -226,7 +228,7 @@ internal class CardRepository(
         }
     }
 
-    fun fetchAccessibilityData(): Map<String, Any> {
+    fun fetchAccessibilityData(): Map<CardCategory, AccessibilityData> {
         val logTag = "$tag fetchAccessibilityData()"
         sdkInstance.logger.log { "$logTag : Fetching Cards Accessibility Data" }
 
@@ -320,7 +322,7 @@ internal class CardRepository(
                     val filteredCards = mutableListOf<CardEntity>()
 
                     allCardsForCategory.forEach { card ->
-                        if (card.cardId() != pinnedCard?.cardId()) filteredCards.add(
+                        if (card.cardId != pinnedCard?.cardId) filteredCards.add(
                             card
                         )
                     }
@@ -524,6 +526,8 @@ internal class CardRepository(
             SyncType.PULL_TO_REFRESH -> syncInterval.pullToRefresh()
 
             SyncType.IMMEDIATE -> syncInterval.immediate()
+
+            SyncType.GENERIC_SYNC -> syncInterval.appOpen()
         }
 
     override fun getDeletedCardIds() = localRepository.getDeletedCardIds()
@@ -547,7 +551,7 @@ internal class CardRepository(
      */
     fun buildCardStats(card: CardEntity): CardStatsUpdate {
         return CardStatsUpdate(
-            campaignId = card.cardId(),
+            campaignId = card.cardId,
             viewed = card.stats().displayTime().takeIf { t -> t > 0 },
             impression = card.stats().viewTime().takeIf { t -> t > 0 },
             openTime = card.stats().clickTime().takeIf { t -> t > 0 },
@@ -582,20 +586,20 @@ internal class CardRepository(
                 }
                 val statPayload = StatsPayload(
                     requestId = newRequestId(),
-                    uid = getAppContext().uniqueId(),
-                    sdkSettings = getSdkSettings(),
-                    cards = stats,
-                    accountId = getAccountDetails().accountId()
+                    uniqueId = getAppContext().uniqueId,
+                    identifiers = getSdkSettings(),
+                    data = stats,
+                    queryParams = getAccountDetails().accountId()
                 )
                 when (sendStatsRequest(CardStatsRequest(getAppContext(), statPayload))) {
-                    is ApiSuccess<*> -> {
+                    is ApiSuccess -> {
                         // Sync status is reset and the stats time advanced only on success. After
                         // a failure the same stats are sent again next time.
                         resetSyncStatus()
                         setLastStatsSyncTime(syncTimestamp())
                     }
 
-                    is ApiFailure<*> -> {}
+                    is ApiFailure -> {}
                 }
             }
         }
@@ -668,13 +672,13 @@ internal class CardRepository(
                     )
                 )
             ) {
-                is ApiSuccess<*> -> {
+                is ApiSuccess -> {
                     // Local deleted ids are acknowledged only after the server accepts them. On
                     // failure they stay and are sent again on the next call.
                     onDeletedCardsSynced()
                 }
 
-                is ApiFailure<*> -> {
+                is ApiFailure -> {
                     //no-op
                 }
             }

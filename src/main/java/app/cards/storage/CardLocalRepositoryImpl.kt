@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import app.cards.parser.CampaignStateParser
-import app.model.CampaignState
+import cards.state.CampaignState
 import app.model.Identifiers
 import cards.model.CardEntity
 import cards.model.SyncInterval
@@ -12,8 +12,8 @@ import core.CardsCore
 import core.api.AccountDetails
 import core.api.ApiRequestFactory
 import core.api.AppContext
-import core.database.QueryParams
-import core.database.WhereClause
+import core.query.QueryParams
+import core.query.WhereClause
 import core.model.SdkInstance
 import app.cards.CardsViewFactory
 import org.json.JSONArray
@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Keeps cards as rows of the "CARDS" table and the sync settings in preferences. Database failures
  * are logged and turned into -1, null or an empty result rather than thrown.
  */
-class CardLocalRepositoryImpl(
+internal class CardLocalRepositoryImpl(
     private val context: Context,
     private val sdkInstance: SdkInstance,
 ) : CardLocalRepository {
@@ -31,32 +31,32 @@ class CardLocalRepositoryImpl(
     private val storage = CardsCore.createStorage(context, sdkInstance)
     private val mapper = MarshallingHelper(context, sdkInstance)
 
-    override fun getCardsHandler(): AccountDetails {
+    override fun getAccountDetails(): AccountDetails {
         return ApiRequestFactory.getAccountDetails(context, sdkInstance)
     }
 
-    override fun getCardsSdkConfig(): AppContext {
+    override fun getAppContext(): AppContext {
         return ApiRequestFactory.getAppContext(context, sdkInstance)
     }
 
-    override fun getCardsViewProvider(): Identifiers {
+    override fun getSdkSettings(): Identifiers {
         return CardsViewFactory.create(context, sdkInstance)
     }
 
-    override fun isCardsEnabled(): Boolean {
+    override fun isFeatureEnabled(): Boolean {
         return CardsCore.isCardsEnabled(context, sdkInstance)
     }
 
-    override fun isMigrationComplete(): Boolean {
+    override fun isAccountEnabled(): Boolean {
         return CardsCore.getMigrationStatus(context, sdkInstance).isComplete()
     }
 
     /**
      * Soft delete: the row stays, and only is_deleted flips to 1. List reads that filter on
-     * is_deleted = 0 stop returning it. getCardById and getAllCardsMap still do. Returns the
+     * is_deleted = 0 stop returning it. getCardById and getAccessibilityData still do. Returns the
      * number of rows changed, so 0 means no card had this id and -1 means the update failed.
      */
-    override fun markCardDeleted(cardId: String): Int {
+    override fun deleteCardById(cardId: String): Int {
         return try {
             val values =
                 ContentValues().apply {
@@ -107,7 +107,7 @@ class CardLocalRepositoryImpl(
     }
 
     /**
-     * Returns cards still flagged new, which updateNewCardState sets and clears. These rows are
+     * Returns cards still flagged new, which updateCardClicked sets and clears. These rows are
      * not ordered. An empty list means either none matched or a logged failure.
      */
     override fun getNewCards(): List<CardEntity> {
@@ -139,7 +139,7 @@ class CardLocalRepositoryImpl(
     /**
      * Returns the number of rows changed, 0 when the id is unknown, or -1 on failure.
      */
-    override fun updateNewCardState(
+    override fun updateCardClicked(
         cardId: String,
         isNew: Boolean,
     ): Int {
@@ -163,7 +163,7 @@ class CardLocalRepositoryImpl(
     /**
      * Pinned cards are returned newest update first. Hidden and deleted cards are left out.
      */
-    override fun getPinnedCards(): List<CardEntity> {
+    override fun getAllCards(): List<CardEntity> {
         var cursor: Cursor? = null
         return try {
             cursor =
@@ -194,7 +194,7 @@ class CardLocalRepositoryImpl(
      * Every visible, non-deleted card, newest update first. An empty list also stands for a logged
      * failure.
      */
-    override fun getCards(): List<CardEntity> {
+    override fun getCardList(): List<CardEntity> {
         var cursor: Cursor? = null
 
         return try {
@@ -224,9 +224,9 @@ class CardLocalRepositoryImpl(
     }
 
     /**
-     * Cards of one category, with the same visibility and deletion filters as getCards.
+     * Cards of one category, with the same visibility and deletion filters as getCardList.
      */
-    override fun getCardsForCategory(category: String): List<CardEntity> {
+    override fun getCardsByCategory(category: String): List<CardEntity> {
         var cursor: Cursor? = null
         return try {
             cursor =
@@ -254,9 +254,9 @@ class CardLocalRepositoryImpl(
     }
 
     /**
-     * Same pinned filter as getPinnedCards, narrowed to one category and ordered newest first.
+     * Same pinned filter as getAllCards, narrowed to one category and ordered newest first.
      */
-    override fun getPinnedCardsForCategory(category: String): List<CardEntity> {
+    override fun getCardsForCategory(category: String): List<CardEntity> {
         var cursor: Cursor? = null
         return try {
             cursor =
@@ -346,7 +346,7 @@ class CardLocalRepositoryImpl(
         }
     }
 
-    override fun getShownCards(): List<CardEntity> {
+    override fun getCardsToCount(): List<CardEntity> {
         var cursor: Cursor? = null
 
         return try {
@@ -376,11 +376,11 @@ class CardLocalRepositoryImpl(
 
     /**
      * Inserts every card in newCardList first, then updates each card in updateCardList. Updates
-     * match on the row id _id, not card_id, so those cards must carry an _ID taken from an earlier
+     * match on the row id _id, not card_id, so those cards must carry an id taken from an earlier
      * read. An exception ends the method, so no write after the failing one is attempted. The
      * exception is logged, not rethrown, and the caller gets no result back.
      */
-    override fun addOrUpdateCards(
+    override fun saveCards(
         newCardList: List<CardEntity>,
         updateCardList: List<CardEntity>,
     ) {
@@ -394,7 +394,7 @@ class CardLocalRepositoryImpl(
                 storage.database.update(
                     table = "CARDS",
                     values = mapper.cardToValues(card),
-                    whereClause = WhereClause("_id = ? ", arrayOf(card._ID.toString())),
+                    whereClause = WhereClause("_id = ? ", arrayOf(card.id.toString())),
                 )
             }
         } catch (exception: Exception) {
@@ -405,7 +405,7 @@ class CardLocalRepositoryImpl(
     /**
      * Includes cards whose visibility_status is not SHOW. Only rows marked deleted are excluded.
      */
-    override fun getCardIds(): List<String> {
+    override fun getUnsyncedCards(): List<String> {
         var cursor: Cursor? = null
 
         return try {
@@ -434,7 +434,7 @@ class CardLocalRepositoryImpl(
      * With a threshold of 1000, a row at 999 is removed, while rows at 1000 and 0 stay. Returns
      * the number of rows removed, or -1 on failure.
      */
-    override fun removeExpiredCards(deletionThreshold: Long): Int {
+    override fun deleteSyncedStats(deletionThreshold: Long): Int {
         return try {
             storage.database.delete(
                 table = "CARDS",
@@ -508,25 +508,25 @@ class CardLocalRepositoryImpl(
      * The stored set is copied into a new mutable set before the union is written back. Adding to
      * the set that was read is avoided. Example: stored {a, b} plus {b, c} writes {a, b, c}.
      */
-    override fun addShownCardIds(cardIds: Set<String>) {
-        val existingIds = getShownCardIds()
+    override fun updateCardStats(cardIds: Set<String>) {
+        val existingIds = getStatsCardIds()
         val updatedIds = existingIds.toMutableSet().apply { addAll(cardIds) }
         storage.preferences.putStringSet("card_shown_ids", updatedIds)
     }
 
-    override fun getShownCardIds(): Set<String> {
+    override fun getStatsCardIds(): Set<String> {
         // A missing key or a null result both come back as an empty set, never null.
         return storage.preferences.getStringSet("card_shown_ids", HashSet()) ?: emptySet()
     }
 
-    override fun clearShownCardIds() {
+    override fun resetSyncStatus() {
         storage.preferences.remove("card_shown_ids")
     }
 
     /**
      * An empty input writes nothing, so the stored set is left exactly as it was.
      */
-    override fun addDeletedCardIds(cardIds: Set<String>) {
+    override fun deleteCardStats(cardIds: Set<String>) {
         if (cardIds.isNotEmpty()) {
             val existingIds = getDeletedCardIds()
             val updatedIds = existingIds.toMutableSet().apply { addAll(cardIds) }
@@ -538,18 +538,18 @@ class CardLocalRepositoryImpl(
         return storage.preferences.getStringSet("card_deleted_ids", emptySet()) ?: emptySet()
     }
 
-    override fun clearDeletedCardIds() {
+    override fun onDeletedCardsSynced() {
         storage.preferences.remove("card_deleted_ids")
     }
 
-    override fun setShowAllTab(showAllTab: Boolean) {
+    override fun setSynced(showAllTab: Boolean) {
         storage.preferences.putBoolean("card_show_all_tab", showAllTab)
     }
 
     /**
      * Returns false until a value is stored.
      */
-    override fun getShowAllTab(): Boolean {
+    override fun isShowAllTabEnabled(): Boolean {
         return storage.preferences.getBoolean("card_show_all_tab", false)
     }
 
@@ -557,7 +557,7 @@ class CardLocalRepositoryImpl(
      * Stored as JSON text in the form getCategories parses. The whole array is also written to the
      * log.
      */
-    override fun storeCategories(categories: JSONArray) {
+    override fun saveCategories(categories: JSONArray) {
         sdkInstance.logger.log { logStoreCategories(categories) }
         storage.preferences.putString("card_categories", categories.toString())
     }
@@ -580,7 +580,7 @@ class CardLocalRepositoryImpl(
     /**
      * Written as JSON in the form getSyncInterval parses back.
      */
-    override fun storeSyncInterval(syncInterval: SyncInterval) {
+    override fun saveSyncInterval(syncInterval: SyncInterval) {
         val syncIntervalJson = CampaignStateParser.syncIntervalToJson(syncInterval).toString()
         storage.preferences.putString("card_sync_interval", syncIntervalJson)
     }
@@ -592,25 +592,25 @@ class CardLocalRepositoryImpl(
     /**
      * Returns null when no data has been stored or after clearData.
      */
-    override fun getAccessibilityData(): String? {
+    override fun getAccessibilityJson(): String? {
         return storage.preferences.getString("card_accessibility_data", null)
     }
 
-    override fun setStatsLastSyncTime(time: Long) {
+    override fun setLastStatsSyncTime(time: Long) {
         storage.preferences.putLong("card_stats_last_sync_time", time)
     }
 
     /**
      * Returns 0 until a time is stored and again after clearData.
      */
-    override fun getStatsLastSyncTime(): Long {
+    override fun getLastStatsSyncTime(): Long {
         return storage.preferences.getLong("card_stats_last_sync_time", 0)
     }
 
     /**
      * Reads every row with no filter, including hidden and deleted cards.
      */
-    override fun getAllCardsMap(): Map<String, CardEntity> {
+    override fun getAccessibilityData(): Map<String, CardEntity> {
         var cursor: Cursor? = null
 
         return try {
@@ -635,11 +635,11 @@ class CardLocalRepositoryImpl(
     }
 
     /**
-     * Uses the same time window as removeExpiredCards, but skips rows already marked deleted. It
+     * Uses the same time window as deleteSyncedStats, but skips rows already marked deleted. It
      * returns only their card_id values, so the caller can act on them before the rows are purged.
      * An empty set means either no match or a logged failure.
      */
-    override fun getCampaignIdsEligibleForDeletion(deletionThresholdTime: Long): Set<String> {
+    override fun getCardIdsSince(deletionThresholdTime: Long): Set<String> {
         var cursor: Cursor? = null
 
         return try {

@@ -3,9 +3,8 @@ package app.cards.storage
 import android.content.Context
 import android.database.Cursor
 import core.model.SdkInstance
-import core.db.DbAdapter
-import core.db.query.QueryParams
-import core.db.schema.CardTableSchema
+import core.adapter.DbAdapter
+import core.query.QueryParams
 
 /**
  * Copies every CARDS row from the unencrypted database into the encrypted one.
@@ -28,8 +27,8 @@ internal class DatabaseMigrationHelper(
         try {
             encryptedSdkInstance.logger.log { migrationStartMessage() }
             cursor = unencryptedDbAdapter.query(
-                tableName = "CARDS",
-                queryParams = QueryParams(CardTableSchema.ALL_COLUMNS, null)
+                table = "CARDS",
+                queryParams = QueryParams(CardProjection.projection(), null)
             )
             if (cursor != null && cursor.moveToFirst()) {
                 do {

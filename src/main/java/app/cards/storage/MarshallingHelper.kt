@@ -90,23 +90,23 @@ internal class MarshallingHelper(
             contentValues.put("_id", cardEntity.id)
         }
         contentValues.put("card_id", cardEntity.cardId)
-        contentValues.put("category", cardEntity.category)
+        contentValues.put("category", cardEntity.cardType)
         contentValues.put(
             "campaign_state",
             CampaignStateParser.toJson(cardEntity.campaignState).toString()
         )
-        contentValues.put("visibility_status", cardEntity.visibilityStatus.name)
-        contentValues.put("last_updated_time", cardEntity.lastUpdatedTime)
+        contentValues.put("visibility_status", cardEntity.status.name)
+        contentValues.put("last_updated_time", cardEntity.updatedAt)
         contentValues.put(
             "campaign_payload", PayloadCipher.encrypt(
-                context, sdkInstance, cardEntity.payload.toString()
+                context, sdkInstance, cardEntity.json.toString()
             )
         )
         // Booleans are stored as 1 or 0, and cursorToCard reads only 1 as true.
-        contentValues.put("is_pinned", if (cardEntity.isPinned) 1 else 0)
+        contentValues.put("is_pinned", if (cardEntity.isPin) 1 else 0)
         contentValues.put("deletion_time", cardEntity.deletionTime)
         contentValues.put("is_new_card", if (cardEntity.isNewCard) 1 else 0)
-        contentValues.put("is_deleted", if (cardEntity.isDeleted) 1 else 0)
+        contentValues.put("is_deleted", if (cardEntity.isHidden) 1 else 0)
         contentValues.put("priority", cardEntity.priority)
         return contentValues
     }

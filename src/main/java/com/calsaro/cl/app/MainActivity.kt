@@ -17,6 +17,7 @@ class MainActivity : FlutterHostActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(BelnoDexPlugin())
         // Register the TikTok sign-in method channel.
         tikTokHandler = TikTokAuthHandler(flutterEngine.dartExecutor.binaryMessenger, this)
     }
@@ -51,10 +52,10 @@ class MainActivity : FlutterHostActivity() {
         val data = intent?.data ?: return
         // Links for any other host are left alone.
         if (data.host != "app.example") return
-        when (CheckoutReturnDetector.instance.classifyUrl(data.path)) {
+        when (CheckoutReturnDetector.classifyUrl(data.path)) {
             NavigationTarget.CHECKOUT_RETURN -> {
                 // Checkout callback routes — forward to the bridge.
-                BelnoDexPlugin.instance?.sendReturnUrl(data.toString())
+                BelnoDexPlugin.getInstance()?.sendReturnUrl(data.toString())
             }
             NavigationTarget.EXTERNAL_BROWSER -> {
                 // Only finish() if a hand-off actually happened on the first launch.
@@ -78,7 +79,7 @@ class MainActivity : FlutterHostActivity() {
 
         // Chooses a handler other than this app's own package. If there is none, no hand-off
         // happens.
-        val target = CheckoutReturnDetector.instance.firstOtherPackage(handlers, packageName) ?: return false
+        val target = CheckoutReturnDetector.firstOtherPackage(handlers, packageName) ?: return false
 
         return try {
             val forward = Intent(Intent.ACTION_VIEW, uri)

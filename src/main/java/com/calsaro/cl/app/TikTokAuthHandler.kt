@@ -77,6 +77,7 @@ internal class TikTokAuthHandler(
             scope = scope,
             redirectUri = redirectUri,
             codeVerifier = codeVerifier,
+            state = state,
         )
         // This only launches the TikTok app. The reply is sent later from TikTokEntryActivity.
         AuthClient(activity).authorize(request, AuthClient.AuthMethod.TikTokApp)

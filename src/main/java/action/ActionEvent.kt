@@ -1,0 +1,5 @@
+package action
+
+import model.ActionType
+
+data class ActionEvent(val actionType: ActionType)

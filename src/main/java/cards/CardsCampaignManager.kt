@@ -1,0 +1,52 @@
+package cards
+
+import android.content.Context
+import app.cards.storage.DatabaseMigrationHelper
+import core.SdkInstanceManager
+import core.adapter.DbAdapter
+import core.model.SdkInstance
+import executor.Task
+import messaging.CampaignManager
+import plugin.SyncRequest
+import sync.SyncType
+
+/**
+ * The cards module as core sees it: synced on app open, cleared on logout, migrated with storage.
+ */
+class CardsCampaignManager : CampaignManager {
+
+    private val tag = "CardsCore_CardsCampaignManager"
+
+    override fun initialise(context: Context, sdkInstance: SdkInstance) {
+        sdkInstance.logger.log { "$tag initialise() : " }
+        CardsController.initialise(context)
+    }
+
+    override fun syncCampaigns(context: Context, sdkInstance: SdkInstance) =
+        CardsController.syncCards(context, sdkInstance, SyncRequest(sdkInstance.initConfig.appId, SyncType.APP_OPEN))
+
+    override fun setupOnAppForeground(context: Context) =
+        SdkInstanceManager.getAllInstances().values.forEach { syncCampaigns(context, it) }
+
+    /**
+     * Clears the cards of the user who left, then syncs those of the current one.
+     */
+    override fun syncAndResetData(context: Context, sdkInstance: SdkInstance) {
+        clearData(context, sdkInstance)
+        syncCampaigns(context, sdkInstance)
+    }
+
+    override fun clearData(context: Context, sdkInstance: SdkInstance) {
+        sdkInstance.taskHandler.submit(Task("CARDS_CLEAR_DATA", false) {
+            CardsController.getRepositoryForInstance(context, sdkInstance).clearData()
+        })
+    }
+
+    override fun onDatabaseMigration(
+        context: Context,
+        sdkInstance: SdkInstance,
+        sdkInstance2: SdkInstance,
+        dbAdapter: DbAdapter,
+        dbAdapter2: DbAdapter
+    ) = DatabaseMigrationHelper(context, sdkInstance, sdkInstance2, dbAdapter, dbAdapter2).migrateCards()
+}

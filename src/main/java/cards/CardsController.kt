@@ -1,0 +1,61 @@
+package cards
+
+import android.content.Context
+import app.cards.parser.CardRepository
+import app.cards.storage.CardLocalRepositoryImpl
+import cards.api.CardsApiManager
+import cards.api.CardsRemoteDataSource
+import core.SdkInstanceManager
+import core.model.SdkInstance
+import exceptions.SyncDisabledException
+import executor.Task
+import plugin.SyncRequest
+import java.util.WeakHashMap
+
+/**
+ * Entry of the cards module: one CardRepository per SDK instance; syncs run on the instance's
+ * task handler.
+ */
+object CardsController {
+
+    private const val tag = "CardsCore_CardsController"
+
+    private val repositories = WeakHashMap<SdkInstance, CardRepository>()
+
+    @Volatile
+    private var context: Context? = null
+
+    internal fun initialise(context: Context) {
+        this.context = context.applicationContext
+    }
+
+    @Synchronized
+    internal fun getRepositoryForInstance(context: Context, sdkInstance: SdkInstance): CardRepository =
+        repositories.getOrPut(sdkInstance) {
+            CardRepository(
+                CardsRemoteDataSource(CardsApiManager(sdkInstance, emptyMap()), sdkInstance),
+                CardLocalRepositoryImpl(context.applicationContext, sdkInstance),
+                sdkInstance
+            )
+        }
+
+    fun syncCards(appId: String, request: SyncRequest) {
+        val sdkInstance = SdkInstanceManager.getInstanceForApp(appId)
+        val context = context
+        if (sdkInstance == null || context == null) {
+            plugin.pluginLogger().log(1) { "$tag syncCards() : no SDK instance or context for $appId" }
+            return
+        }
+        syncCards(context, sdkInstance, request)
+    }
+
+    internal fun syncCards(context: Context, sdkInstance: SdkInstance, request: SyncRequest) {
+        sdkInstance.taskHandler.submit(Task("CARDS_SYNC_${request.syncType}", true) {
+            try {
+                getRepositoryForInstance(context, sdkInstance).syncCards(request.syncType, null)
+            } catch (e: SyncDisabledException) {
+                sdkInstance.logger.log(1, e) { "$tag syncCards() : sync disabled" }
+            }
+        })
+    }
+}

@@ -1,0 +1,3 @@
+package cards.model.enums
+
+enum class CardCategory { PIN_CARD, EMPTY_STATE, LOADING_PLACE_HOLDER }

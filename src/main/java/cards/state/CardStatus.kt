@@ -1,0 +1,6 @@
+package cards.state
+
+/**
+ * A card's visibility_status as the server sends it in "status".
+ */
+enum class CardStatus { SHOW, HIDE }

@@ -1,0 +1,40 @@
+package config
+
+import android.content.Context
+import core.DataManager
+import core.api.ApiRequestFactory
+import core.model.SdkInstance
+import core.rest.ErrorResponse
+import core.rest.HttpMethod
+import core.rest.ResponseHandler
+import core.rest.SuccessResponse
+import org.json.JSONObject
+import utils.syncTimestamp
+
+/**
+ * Fetches the app's remote config, stores it with the sync time and applies the sdk and account
+ * switches to the instance.
+ */
+internal class ConfigSyncer {
+
+    private val tag = "Core_ConfigSyncer"
+
+    fun syncConfig(context: Context, sdkInstance: SdkInstance) {
+        try {
+            val uri = ApiRequestFactory.getBaseUriBuilder(sdkInstance).appendEncodedPath("core/config")
+                .appendQueryParameter("app_id", sdkInstance.initConfig.appId).build()
+            val request = ApiRequestFactory.getRequestBuilder(uri, HttpMethod.GET, sdkInstance, null, emptyMap()).build()
+            when (val response = ResponseHandler(request, sdkInstance).execute()) {
+                is SuccessResponse -> {
+                    val configState = DataManager.configState(context, sdkInstance)
+                    configState.storeConfig(JSONObject(response.data), syncTimestamp())
+                    sdkInstance.settings.isSdkEnabled = configState.isSdkEnabled()
+                    sdkInstance.settings.accountSettings.isAccountEnabled = configState.isAccountEnabled()
+                }
+                is ErrorResponse -> sdkInstance.logger.log(1) { "$tag syncConfig() : failed, ${response.code} ${response.body}" }
+            }
+        } catch (t: Throwable) {
+            sdkInstance.logger.log(1, t) { "$tag syncConfig() : " }
+        }
+    }
+}

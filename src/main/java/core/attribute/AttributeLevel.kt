@@ -1,0 +1,6 @@
+package core.attribute
+
+/**
+ * Scope of a user attribute; stored by name.
+ */
+enum class AttributeLevel { PROJECT }

@@ -1,0 +1,3 @@
+package core.exceptions
+
+class MissingDependencyException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package exceptions
+
+class InAppViewException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package exceptions
+
+class UnsupportedPositionException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package inapp.model
+
+data class InAppMessageData(val campaign: CampaignPayload)

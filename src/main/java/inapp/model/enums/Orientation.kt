@@ -1,0 +1,3 @@
+package inapp.model.enums
+
+enum class Orientation { PORTRAIT, LANDSCAPE }

@@ -1,0 +1,3 @@
+package install
+
+enum class InstallUpdateStatus { INSTALL, UPDATE }

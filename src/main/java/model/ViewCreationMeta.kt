@@ -1,0 +1,6 @@
+package model
+
+import core.model.Size
+
+/** Screen size and system bars an in-app view is laid out against; actionBarHeight is the navigation bar's size. */
+data class ViewCreationMeta(val deviceDimensions: Size, val statusBarHeight: Int, val actionBarHeight: Int)

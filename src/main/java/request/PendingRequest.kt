@@ -1,0 +1,4 @@
+package request
+
+// Named only by core.storage.SettingsStore.
+class PendingRequest

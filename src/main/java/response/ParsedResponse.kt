@@ -1,0 +1,4 @@
+package response
+
+// Named only by core.storage.SettingsStore.
+class ParsedResponse

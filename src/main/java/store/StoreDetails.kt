@@ -1,0 +1,4 @@
+package store
+
+// Named only by core.storage.SettingsStore.
+class StoreDetails

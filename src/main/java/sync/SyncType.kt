@@ -1,0 +1,3 @@
+package sync
+
+enum class SyncType { APP_OPEN, INBOX_OPEN, PULL_TO_REFRESH, IMMEDIATE, GENERIC_SYNC }

@@ -1,0 +1,4 @@
+package timeout
+
+// Named only by core.storage.SettingsStore.
+class TimeoutHandler

@@ -1,0 +1,4 @@
+package user
+
+// Named only by core.storage.SettingsStore.
+class UserData
