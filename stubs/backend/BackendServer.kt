@@ -40,6 +40,7 @@ class BackendServer(port: Int = 0, val dataDir: File = File(System.getProperty("
     val endpoints: List<Endpoints> = listOf<Endpoints>(
         LinkEndpoints(this),
         InAppEndpoints(this),
+        InAppAssetEndpoints(this),
         CoreEndpoints(this),
         CardsEndpoints(this),
     )

@@ -10,6 +10,7 @@ import core.model.SdkInstance
 import exceptions.SyncDisabledException
 import executor.Task
 import plugin.SyncRequest
+import plugin.pluginLogger
 import java.util.WeakHashMap
 
 /**
@@ -43,7 +44,7 @@ object CardsController {
         val sdkInstance = SdkInstanceManager.getInstanceForApp(appId)
         val context = context
         if (sdkInstance == null || context == null) {
-            plugin.pluginLogger().log(1) { "$tag syncCards() : no SDK instance or context for $appId" }
+            pluginLogger().log(1) { "$tag syncCards() : no SDK instance or context for $appId" }
             return
         }
         syncCards(context, sdkInstance, request)

@@ -34,6 +34,13 @@ object JsonUtils {
 
     fun getAccountMeta(sdkInstance: SdkInstance): AccountMeta = AccountMeta(sdkInstance.initConfig.appId)
 
+    /** The Glide classes image and GIF loading needs. */
+    fun getGlideClassNames(): Array<String> = arrayOf(
+        "com.bumptech.glide.Glide",
+        "com.bumptech.glide.RequestBuilder",
+        "com.bumptech.glide.load.resource.gif.GifDrawable"
+    )
+
     fun isLandscape(context: Context): Boolean =
         context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 

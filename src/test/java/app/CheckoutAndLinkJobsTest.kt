@@ -180,7 +180,7 @@ class CheckoutAndLinkJobsTest {
         assertEquals(Intent.ACTION_DIAL, shadow.nextStartedActivity.action)
 
         shadowOf(app).checkActivities(true)
-        installHandler("com.shopapp", IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("myshop") })
+        installHandler("com.shopapp", IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("myshop") })
         sheetDialog.clickLink(Uri.parse("myshop://orders/1"))
         val launched = shadow.nextStartedActivity
         assertEquals("myshop://orders/1", launched.dataString)

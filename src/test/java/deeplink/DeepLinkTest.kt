@@ -7,7 +7,6 @@ import android.content.ContextWrapper
 import android.content.res.AssetManager
 import android.os.Bundle
 import android.view.ViewGroup
-import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import linking.LinkClient
 import org.json.JSONObject
@@ -22,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
 @Config(application = Application::class)
 class DeepLinkTest {
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val backend = BackendServer().start()
     private val previousUrl: String? = System.getProperty("calsaro.backend.url")
 

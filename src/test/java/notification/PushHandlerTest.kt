@@ -21,10 +21,13 @@ import core.query.QueryParams
 import core.storage.StorageProvider
 import org.json.JSONObject
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,15 +44,8 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 class PushHandlerTest {
 
-    private val backend = BackendServer().start()
     private val context = RuntimeEnvironment.getApplication()
     private val manager = context.getSystemService(NotificationManager::class.java)
-    private val sdk = SdkInstance(
-        InitConfig(
-            "PUSH_TEST_APP", dataCenterConfig = DataCenterConfig(backend.url),
-            push = PushConfig(PushMetaConfig(android.R.drawable.ic_dialog_info, -1, android.R.color.holo_red_dark))
-        )
-    ).also { SdkInstanceManager.addInstance(it) }
 
     // Serves a small PNG and counts the downloads.
     private val downloads = AtomicInteger()
@@ -60,10 +56,13 @@ class PushHandlerTest {
     }
     private val imageUrl = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.address.port}/icon"
 
+    // Added after the Application's instance, which stays the default one.
+    @Before
+    fun addInstance() = SdkInstanceManager.addInstance(sdk)
+
     @After
     fun tearDown() {
         server.stop(0)
-        backend.stop()
     }
 
     private fun push(vararg data: Pair<String, String>): Notification? {
@@ -183,5 +182,26 @@ class PushHandlerTest {
         assertEquals(2, downloads.get())
         push("gcm_rich_push" to "true", "gcm_large_icon_url" to "$imageUrl/rich"); push("gcm_rich_push" to "true", "gcm_large_icon_url" to "$imageUrl/rich")
         assertEquals(3, downloads.get())
+    }
+
+    companion object {
+        private lateinit var backend: BackendServer
+        private lateinit var sdk: SdkInstance
+
+        // The Application starts the SDK against this backend before each test.
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend = BackendServer().start()
+            System.setProperty("calsaro.backend.url", backend.url)
+            sdk = SdkInstance(
+                InitConfig(
+                    "PUSH_TEST_APP", dataCenterConfig = DataCenterConfig(backend.url),
+                    push = PushConfig(PushMetaConfig(android.R.drawable.ic_dialog_info, -1, android.R.color.holo_red_dark))
+                )
+            )
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = backend.stop()
     }
 }

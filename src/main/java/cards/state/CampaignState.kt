@@ -9,16 +9,16 @@ data class CampaignState(
     val isClicked: Boolean,
     val firstSeen: Long,
     val firstDelivered: Long,
-    val totalShowCount: Long,
-    val clickTime: Long = -1
+    val totalShowCount: Long
 )
 
 /**
- * The stats view of a CampaignState: displayed = first delivered, viewed = first seen.
+ * The stats view of a CampaignState: displayed = first delivered, viewed = first seen. No click
+ * time is kept on the device, so none is sent.
  */
 class CardStats(private val state: CampaignState) {
     fun displayTime() = state.firstDelivered
     fun viewTime() = state.firstSeen
-    fun clickTime() = state.clickTime
+    fun clickTime() = -1L
     fun isClicked() = state.isClicked
 }

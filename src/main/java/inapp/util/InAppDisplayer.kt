@@ -119,7 +119,7 @@ internal object InAppDisplayer {
 
     private fun addToActivity(sdkInstance: SdkInstance, view: View, payload: CampaignPayload): Boolean {
         val activity = InAppHelper.getCurrentActivity() ?: return false
-        val root = activity.findViewById<FrameLayout>(android.R.id.content)
+        val root = activity.findViewById<FrameLayout>(android.R.id.content) ?: return false
         if (root.findViewById<View>(view.id) != null) {
             sdkInstance.logger.log { "$tag addToActivity() : a view with id ${view.id} is already shown" }
             return false

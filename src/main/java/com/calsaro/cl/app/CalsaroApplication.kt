@@ -11,6 +11,8 @@ import config.StorageSecurityConfig
 import core.CoreInstanceProvider
 import core.ModuleManager
 import core.SdkInstanceManager
+import core.global.GlobalResources
+import core.storage.StorageProvider
 import core.model.SdkInstance
 import inapp.InAppCampaignManager
 
@@ -22,6 +24,7 @@ class CalsaroApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        GlobalResources.applicationContext = this
         val metaData = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData
         val appId = System.getProperty("calsaro.app.id") ?: metaData?.getString("com.calsaro.sdk.APP_ID") ?: return
         val backendUrl = System.getProperty("calsaro.backend.url") ?: metaData?.getString("com.calsaro.sdk.BACKEND_URL")
@@ -37,6 +40,7 @@ class CalsaroApplication : Application() {
         SdkInstanceManager.addInstance(sdkInstance)
         ModuleManager.register(CardsCampaignManager())
         ModuleManager.register(InAppCampaignManager())
+        StorageProvider.migrateIfRequired(this, sdkInstance)
         ModuleManager.campaignManagers().forEach { it.initialise(this, sdkInstance) }
         CoreInstanceProvider.getControllerForInstance(sdkInstance).registerLifecycleObservers(this)
         CardsPluginHandlerImpl().onPluginInitialized(appId)

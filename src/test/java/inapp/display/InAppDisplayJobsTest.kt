@@ -1,0 +1,270 @@
+package inapp.display
+
+import android.app.Activity
+import android.os.Looper
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import assets.AssetDownloader
+import backend.BackendServer
+import backend.InAppEndpoints
+import com.moengage.inapp.internal.InAppHelper as ActivityTracker
+import configuration.ConfigurationObserver
+import core.ModuleManager
+import core.SdkInstanceManager
+import core.query.QueryParams
+import core.storage.EntityMapper
+import core.storage.StorageProvider
+import core.tables.DataPointsTable
+import inapp.InAppCampaignManager
+import inapp.InAppHelper
+import inapp.data.CampaignData
+import inapp.engine.HtmlNudgeViewEngine
+import inapp.listener.InAppDataRequest
+import inapp.model.InAppMessageData
+import inapp.model.InAppPosition
+import inapp.model.NativeCampaignPayload
+import inapp.model.Container
+import inapp.util.InAppModuleManager
+import inapp.util.getContainerIdFromCampaignPayload
+import inapp.util.getNavigationBarHeight
+import inapp.util.getScreenSize
+import inapp.util.getStatusBarHeight
+import inapp.util.isCampaignValidInContext
+import model.HtmlAssets
+import model.HtmlPayload
+import model.InAppMargin
+import model.InAppSpacing
+import model.NudgePayload
+import model.ViewCreationMeta
+import core.model.Size
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import style.LayoutSize
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class InAppDisplayJobsTest {
+    companion object {
+        private const val APP = "CALSARO_APP_1"
+        private val backend = BackendServer()
+
+        @JvmStatic @BeforeClass
+        fun startBackend() {
+            backend.start()
+            System.setProperty("calsaro.backend.url", backend.url)
+        }
+
+        @JvmStatic @AfterClass
+        fun stopBackend() = backend.stop()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val sdk get() = SdkInstanceManager.getInstanceForApp(APP)!!
+    private val helper get() = InAppHelper.getInstance()
+    private val cache get() = InAppModuleManager.getCacheForInstance(sdk)
+    private lateinit var activity: Activity
+    private val content get() = activity.findViewById<FrameLayout>(android.R.id.content)
+    private val screen get() = activity.javaClass.name
+    private val assets get() = "${backend.url}/inapp/assets"
+
+    @Before
+    fun resumeActivity() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        idle()
+    }
+
+    private fun idle() = repeat(3) { assertTrue(sdk.taskHandler.awaitIdle()); shadowOf(Looper.getMainLooper()).idle() }
+    private fun html(id: String, assets: Map<String, String>? = null) = HtmlPayload(id, id, 0, null, "<html><body>$id</body></html>", HtmlAssets(assets))
+    private fun nudge(id: String, containerId: Int, position: InAppPosition) =
+        NudgePayload(id, id, 0, null, "<p>$id</p>", null, containerId, LayoutSize(10.0, 50.0, InAppMargin(2.0, 4.0, 1.0, 3.0)), position)
+    private fun margins(view: View) = (view.layoutParams as ViewGroup.MarginLayoutParams).run { listOf(leftMargin, topMargin, rightMargin, bottomMargin) }
+    private fun sync() = ModuleManager.campaignManagers().filterIsInstance<InAppCampaignManager>().single().syncCampaigns(app, sdk).also { idle() }
+
+    @Test
+    fun htmlInAppShowsWithAssetsAndBackDismissesIt() {
+        helper.showInApp(app, InAppMessageData(html("sale", mapOf("sale.css" to "$assets/sale.css", "js/sale.js" to "$assets/sale.js"))), 1)
+        idle()
+        val container = content.findViewById<ViewGroup>(20001)
+        val path = AssetDownloader(app, sdk).getAssetsPath("sale")
+        assertTrue(File(path, "js/sale.js").readText().contains("moengageInternal.dismissMessage"))
+        val web = shadowOf(container.getChildAt(0) as WebView)
+        assertEquals("file://$path/", web.lastLoadDataWithBaseURL.baseUrl)
+        assertEquals("<html><body>sale</body></html>", web.lastLoadDataWithBaseURL.data)
+        assertNotNull(web.getJavascriptInterface("moengageInternal"))
+        assertEquals(listOf(0, getStatusBarHeight(app), 0, 0), margins(container))
+        assertTrue(container.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        idle()
+        assertNull(content.findViewById(20001))
+        assertFalse(cache.shownCampaigns.containsKey("sale"))
+
+        // A failed download shows nothing and is reported with the next stats upload.
+        helper.showInApp(app, InAppMessageData(html("broken", mapOf("a.png" to "$assets/missing.png"))), 1)
+        idle()
+        assertNull(content.findViewById(20001))
+        sync()
+        val stats = backend.endpoints.filterIsInstance<InAppEndpoints>().single().stats.values.map { it.second.toString() }
+        assertTrue(stats.any { it.contains("broken") && it.contains("IMP_FILE_DWNLD_FLR") })
+
+        sdk.settings.isSdkEnabled = false
+        helper.showInApp(app, InAppMessageData(html("sale")), 1)
+        idle()
+        assertNull(content.findViewById(20001))
+    }
+
+    @Test
+    fun landscapeInAppTakesItsSideMarginFromTheNavigationBarInsets() {
+        RuntimeEnvironment.setQualifiers("+land")
+        helper.showInApp(app, InAppMessageData(html("wide")), 1)
+        idle()
+        val container = content.findViewById<View>(20001)
+        val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 48, 0)).build()
+        ViewCompat.dispatchApplyWindowInsets(activity.window.decorView, insets)
+        assertEquals(listOf(0, getStatusBarHeight(app), getNavigationBarHeight(app), 0), margins(container))
+    }
+
+    @Test
+    fun nudgeIsSizedPlacedAndRecordedThenDismissed() {
+        helper.showNudge(app, InAppMessageData(nudge("bar", 30001, InAppPosition.BOTTOM_RIGHT)))
+        helper.showNudge(app, InAppMessageData(nudge("other", 30002, InAppPosition.BOTTOM_RIGHT)))
+        idle()
+        val view = content.findViewById<View>(30001)
+        val size = getScreenSize(app)
+        val params = view.layoutParams as FrameLayout.LayoutParams
+        assertEquals(listOf(size.width / 2, size.height / 10), listOf(params.width, params.height))
+        assertEquals(Gravity.BOTTOM or Gravity.END, params.gravity)
+        val nav = getNavigationBarHeight(app)
+        assertEquals(listOf(size.width * 2 / 100, size.height / 100, size.width * 4 / 100, size.height * 3 / 100 + nav), margins(view))
+        assertNull("one nudge per position", content.findViewById(30002))
+        assertEquals(setOf("bar"), cache.visibleNudgeCampaigns[screen])
+        assertTrue(cache.processingNudgeCampaigns.isEmpty())
+
+        helper.dismissNudge(app, APP)
+        idle()
+        assertNull(content.findViewById(30001))
+        assertTrue(cache.visibleNudgeCampaigns[screen]!!.isEmpty())
+        assertTrue(ActivityTracker.isNudgePositionFree(InAppPosition.BOTTOM_RIGHT, screen))
+    }
+
+    @Test
+    fun contextsAreReplacedTrackedAndDecideValidity() {
+        helper.setContextsForApp(setOf("sale", "cart"), APP)
+        assertEquals(setOf("sale", "cart"), cache.inAppContext)
+        assertTrue(isCampaignValidInContext(sdk, cache.inAppContext, setOf("cart", "home")))
+        assertFalse(isCampaignValidInContext(sdk, cache.inAppContext, setOf("home")))
+        assertTrue(isCampaignValidInContext(sdk, cache.inAppContext, emptySet()))
+        helper.resetContexts(APP)
+        assertEquals(emptySet<String>(), cache.inAppContext)
+        assertFalse(isCampaignValidInContext(sdk, cache.inAppContext, setOf("cart")))
+        idle()
+        val events = StorageProvider.getDbAdapter(app, sdk).query("DATAPOINTS", QueryParams(DataPointsTable.projection(), null))!!.use { c ->
+            generateSequence { if (c.moveToNext()) EntityMapper(app, sdk).cursorToDataPoint(c).details else null }.toList()
+        }
+        assertTrue(events.any { it.contains("CONTEXT_SET") && it.contains(screen) && it.contains("cart") })
+        assertTrue(events.any { it.contains("CONTEXT_RESET") && it.contains(screen) })
+    }
+
+    @Test
+    fun selfHandledListenersAreKeptAndClearedByNull() {
+        val answers = mutableListOf<CampaignData?>()
+        helper.setSelfHandledListener(APP) { answers.add(it) }
+        helper.getSelfHandledInAppDataForApp(APP, InAppDataRequest(app))
+        idle()
+        assertEquals(1, answers.size)
+        helper.setSelfHandledListener(APP, null)
+        helper.getSelfHandledInAppDataForApp(APP, InAppDataRequest(app))
+        idle()
+        assertEquals(1, answers.size)
+        val shown = mutableListOf<InAppMessageData>()
+        helper.addListener(APP) { shown.add(it) }
+        val data = InAppMessageData(html("self"))
+        helper.showSelfHandledInApp(app, data)
+        idle()
+        assertEquals(listOf(data), shown)
+    }
+
+    @Test
+    fun resetDropsModuleStateOnNextStart() {
+        helper.setContextsForApp(setOf("cart"), APP)
+        val controller = InAppModuleManager.getInAppController(sdk)
+        helper.resetInAppModule()
+        assertTrue(InAppModuleManager.isReset)
+        assertEquals(setOf("cart"), cache.inAppContext)
+        ModuleManager.campaignManagers().forEach { it.initialise(app, sdk) }
+        assertFalse(InAppModuleManager.isReset)
+        assertEquals(emptySet<String>(), cache.inAppContext)
+        assertTrue(controller !== InAppModuleManager.getInAppController(sdk))
+    }
+
+    @Test
+    fun showInAppAtShowsSyncedNudgeForPositionAndRotationRemovesIt() {
+        helper.showInAppAt(app, InAppPosition.BOTTOM, null)
+        idle()
+        assertNull("nothing before the sync", content.findViewById(20001))
+        sync()
+        helper.showInAppAt(app, InAppPosition.TOP, null)
+        idle()
+        assertTrue(cache.shownCampaigns.isEmpty())
+        helper.showInAppAt(app, InAppPosition.BOTTOM, null)
+        idle()
+        val view = content.findViewById<View>(20001)
+        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (view.layoutParams as FrameLayout.LayoutParams).gravity)
+        assertEquals(setOf("nudge_bottom"), cache.visibleNudgeCampaigns[screen])
+
+        ConfigurationObserver.instance.onConfigurationChanged()
+        idle()
+        assertNotNull("portrait is supported", content.findViewById(20001))
+        RuntimeEnvironment.setQualifiers("+land")
+        ConfigurationObserver.instance.onConfigurationChanged()
+        idle()
+        assertNull(content.findViewById(20001))
+        assertTrue(cache.shownCampaigns.isEmpty())
+        assertTrue(ActivityTracker.isNudgePositionFree(InAppPosition.BOTTOM, screen))
+    }
+
+    @Test
+    fun marginTransformPerPositionAndOrientation() {
+        val meta = ViewCreationMeta(Size(1000, 2000), 24, 48)
+        val margin = InAppMargin(1.0, 2.0, 3.0, 4.0)
+        fun transform(position: InAppPosition) =
+            HtmlNudgeViewEngine(app, sdk, nudge("m", 1, position), meta).transformMarginForPosition(margin, position)
+        val bottom = InAppSpacing(left = 10, right = 20, top = 60, bottom = 80 + 48)
+        assertEquals(bottom, transform(InAppPosition.BOTTOM))
+        assertEquals(bottom, transform(InAppPosition.BOTTOM_LEFT))
+        assertEquals(bottom, transform(InAppPosition.BOTTOM_RIGHT))
+        assertEquals(InAppSpacing(left = 10, right = 20, top = 60 + 24, bottom = 80), transform(InAppPosition.TOP))
+        assertTrue(runCatching { transform(InAppPosition.ANY) }.exceptionOrNull() is exceptions.UnsupportedPositionException)
+        RuntimeEnvironment.setQualifiers("+land")
+        assertEquals(InAppSpacing(left = 10, right = 20 + 48, top = 60, bottom = 80), transform(InAppPosition.BOTTOM))
+        assertEquals(InAppSpacing(left = 10 + 48, right = 20, top = 60 + 24, bottom = 80), transform(InAppPosition.TOP))
+    }
+
+    @Test
+    fun unsupportedNudgePositionIsNotShownAndContainerIdsFollowCampaignType() {
+        helper.showNudge(app, InAppMessageData(nudge("any", 30003, InAppPosition.ANY)))
+        idle()
+        assertNull(content.findViewById(30003))
+        assertTrue(cache.processingNudgeCampaigns.isEmpty())
+        assertTrue(ActivityTracker.isNudgePositionFree(InAppPosition.ANY, screen))
+        assertEquals(20001, getContainerIdFromCampaignPayload(html("h")))
+        assertEquals(20005, getContainerIdFromCampaignPayload(NativeCampaignPayload("n", "n", 0, null, Container(5))))
+    }
+}
