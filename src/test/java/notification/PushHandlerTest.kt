@@ -45,7 +45,7 @@ import javax.imageio.ImageIO
 class PushHandlerTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = NotificationHelper.notificationManager(context)
 
     // Serves a small PNG and counts the downloads.
     private val downloads = AtomicInteger()

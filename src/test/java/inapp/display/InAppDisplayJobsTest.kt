@@ -82,7 +82,7 @@ class InAppDisplayJobsTest {
     private val helper get() = InAppHelper.getInstance()
     private val cache get() = InAppModuleManager.getCacheForInstance(sdk)
     private lateinit var activity: Activity
-    private val content get() = activity.findViewById<FrameLayout>(android.R.id.content)
+    private fun view(id: Int): View? = activity.findViewById<FrameLayout>(android.R.id.content)!!.findViewById(id)
     private val screen get() = activity.javaClass.name
     private val assets get() = "${backend.url}/inapp/assets"
 
@@ -103,7 +103,7 @@ class InAppDisplayJobsTest {
     fun htmlInAppShowsWithAssetsAndBackDismissesIt() {
         helper.showInApp(app, InAppMessageData(html("sale", mapOf("sale.css" to "$assets/sale.css", "js/sale.js" to "$assets/sale.js"))), 1)
         idle()
-        val container = content.findViewById<ViewGroup>(20001)
+        val container = view(20001) as ViewGroup
         val path = AssetDownloader(app, sdk).getAssetsPath("sale")
         assertTrue(File(path, "js/sale.js").readText().contains("moengageInternal.dismissMessage"))
         val web = shadowOf(container.getChildAt(0) as WebView)
@@ -113,13 +113,13 @@ class InAppDisplayJobsTest {
         assertEquals(listOf(0, getStatusBarHeight(app), 0, 0), margins(container))
         assertTrue(container.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         idle()
-        assertNull(content.findViewById(20001))
+        assertNull(view(20001))
         assertFalse(cache.shownCampaigns.containsKey("sale"))
 
         // A failed download shows nothing and is reported with the next stats upload.
         helper.showInApp(app, InAppMessageData(html("broken", mapOf("a.png" to "$assets/missing.png"))), 1)
         idle()
-        assertNull(content.findViewById(20001))
+        assertNull(view(20001))
         sync()
         val stats = backend.endpoints.filterIsInstance<InAppEndpoints>().single().stats.values.map { it.second.toString() }
         assertTrue(stats.any { it.contains("broken") && it.contains("IMP_FILE_DWNLD_FLR") })
@@ -127,7 +127,7 @@ class InAppDisplayJobsTest {
         sdk.settings.isSdkEnabled = false
         helper.showInApp(app, InAppMessageData(html("sale")), 1)
         idle()
-        assertNull(content.findViewById(20001))
+        assertNull(view(20001))
     }
 
     @Test
@@ -135,7 +135,7 @@ class InAppDisplayJobsTest {
         RuntimeEnvironment.setQualifiers("+land")
         helper.showInApp(app, InAppMessageData(html("wide")), 1)
         idle()
-        val container = content.findViewById<View>(20001)
+        val container = view(20001)!!
         val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 48, 0)).build()
         ViewCompat.dispatchApplyWindowInsets(activity.window.decorView, insets)
         assertEquals(listOf(0, getStatusBarHeight(app), getNavigationBarHeight(app), 0), margins(container))
@@ -146,20 +146,20 @@ class InAppDisplayJobsTest {
         helper.showNudge(app, InAppMessageData(nudge("bar", 30001, InAppPosition.BOTTOM_RIGHT)))
         helper.showNudge(app, InAppMessageData(nudge("other", 30002, InAppPosition.BOTTOM_RIGHT)))
         idle()
-        val view = content.findViewById<View>(30001)
+        val view = view(30001)!!
         val size = getScreenSize(app)
         val params = view.layoutParams as FrameLayout.LayoutParams
         assertEquals(listOf(size.width / 2, size.height / 10), listOf(params.width, params.height))
         assertEquals(Gravity.BOTTOM or Gravity.END, params.gravity)
         val nav = getNavigationBarHeight(app)
         assertEquals(listOf(size.width * 2 / 100, size.height / 100, size.width * 4 / 100, size.height * 3 / 100 + nav), margins(view))
-        assertNull("one nudge per position", content.findViewById(30002))
+        assertNull("one nudge per position", view(30002))
         assertEquals(setOf("bar"), cache.visibleNudgeCampaigns[screen])
         assertTrue(cache.processingNudgeCampaigns.isEmpty())
 
         helper.dismissNudge(app, APP)
         idle()
-        assertNull(content.findViewById(30001))
+        assertNull(view(30001))
         assertTrue(cache.visibleNudgeCampaigns[screen]!!.isEmpty())
         assertTrue(ActivityTracker.isNudgePositionFree(InAppPosition.BOTTOM_RIGHT, screen))
     }
@@ -218,24 +218,24 @@ class InAppDisplayJobsTest {
     fun showInAppAtShowsSyncedNudgeForPositionAndRotationRemovesIt() {
         helper.showInAppAt(app, InAppPosition.BOTTOM, null)
         idle()
-        assertNull("nothing before the sync", content.findViewById(20001))
+        assertNull("nothing before the sync", view(20001))
         sync()
         helper.showInAppAt(app, InAppPosition.TOP, null)
         idle()
         assertTrue(cache.shownCampaigns.isEmpty())
         helper.showInAppAt(app, InAppPosition.BOTTOM, null)
         idle()
-        val view = content.findViewById<View>(20001)
+        val view = view(20001)!!
         assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (view.layoutParams as FrameLayout.LayoutParams).gravity)
         assertEquals(setOf("nudge_bottom"), cache.visibleNudgeCampaigns[screen])
 
         ConfigurationObserver.instance.onConfigurationChanged()
         idle()
-        assertNotNull("portrait is supported", content.findViewById(20001))
+        assertNotNull("portrait is supported", view(20001))
         RuntimeEnvironment.setQualifiers("+land")
         ConfigurationObserver.instance.onConfigurationChanged()
         idle()
-        assertNull(content.findViewById(20001))
+        assertNull(view(20001))
         assertTrue(cache.shownCampaigns.isEmpty())
         assertTrue(ActivityTracker.isNudgePositionFree(InAppPosition.BOTTOM, screen))
     }
@@ -261,7 +261,7 @@ class InAppDisplayJobsTest {
     fun unsupportedNudgePositionIsNotShownAndContainerIdsFollowCampaignType() {
         helper.showNudge(app, InAppMessageData(nudge("any", 30003, InAppPosition.ANY)))
         idle()
-        assertNull(content.findViewById(30003))
+        assertNull(view(30003))
         assertTrue(cache.processingNudgeCampaigns.isEmpty())
         assertTrue(ActivityTracker.isNudgePositionFree(InAppPosition.ANY, screen))
         assertEquals(20001, getContainerIdFromCampaignPayload(html("h")))

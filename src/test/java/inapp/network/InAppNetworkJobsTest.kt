@@ -143,10 +143,10 @@ class InAppNetworkJobsTest {
         sync()
         val answers = mutableListOf<CampaignData?>()
         helper.setSelfHandledListener(APP) { answers.add(it) }
-        helper.getSelfHandledInAppDataForApp(APP, InAppDataRequest(app))
         helper.getSelfHandledInAppData(sdk, null)
+        helper.getSelfHandledInAppDataForApp(APP, InAppDataRequest(app))
         idle()
-        assertEquals(listOf("sh_welcome", null), answers.map { it?.campaignPath?.campaignId })
+        assertEquals(listOf(null, "sh_welcome"), answers.map { it?.campaignPath?.campaignId })
         helper.setSelfHandledListener(APP, null)
         helper.getSelfHandledInAppDataForApp(APP, InAppDataRequest(app))
         idle()
