@@ -2,6 +2,9 @@ package core.data
 
 import android.app.Activity
 import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.account.AccountMeta
 import app.userdeletion.UserDeletionData
 import backend.BackendServer
@@ -43,8 +46,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 class TrackedActivity : Activity()
 class OptedOutActivity : Activity()
@@ -188,17 +189,21 @@ class CoreDataJobsTest {
 
     @Test
     fun activityAndProcessCallbacksTrackScreensFeedInAppAndCloseTheApp() {
+        // What the process owner sees when the app comes to the foreground and leaves it.
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         sdk.initConfig.trackingOptOut.optedOutActivityNames.add(OptedOutActivity::class.java.name)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         val tracked = Robolectric.buildActivity(TrackedActivity::class.java).setup()
         assertEquals(TrackedActivity::class.java.name, InAppHelper.getCurrentActivityName())
         Robolectric.buildActivity(OptedOutActivity::class.java).setup().pause().stop().destroy()
         tracked.pause().stop().destroy()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        idle()
+        assertTrue(userState.getSession() != null)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         idle()
         val screens = batches().single().getValue("viewsInfo").jsonArray.map { it.jsonObject.getValue("attributes").jsonObject }
             .map { it.getValue("ACTIVITY_NAME").jsonPrimitive.content }
         assertEquals(listOf(TrackedActivity::class.java.name), screens)
-        assertTrue(userState.getSession() != null)
     }
 
     @Test

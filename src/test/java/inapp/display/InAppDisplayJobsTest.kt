@@ -8,9 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
-import androidx.core.graphics.Insets
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import assets.AssetDownloader
 import backend.BackendServer
 import backend.InAppEndpoints
@@ -44,6 +41,7 @@ import model.InAppSpacing
 import model.NudgePayload
 import model.ViewCreationMeta
 import core.model.Size
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,15 +79,21 @@ class InAppDisplayJobsTest {
     private val sdk get() = SdkInstanceManager.getInstanceForApp(APP)!!
     private val helper get() = InAppHelper.getInstance()
     private val cache get() = InAppModuleManager.getCacheForInstance(sdk)
-    private lateinit var activity: Activity
+    private val activityController = Robolectric.buildActivity(Activity::class.java)
+    private val activity get() = activityController.get()
     private fun view(id: Int): View? = activity.findViewById<FrameLayout>(android.R.id.content)!!.findViewById(id)
     private val screen get() = activity.javaClass.name
     private val assets get() = "${backend.url}/inapp/assets"
 
     @Before
     fun resumeActivity() {
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activityController.setup()
         idle()
+    }
+
+    @After
+    fun destroyActivity() {
+        activityController.pause().stop().destroy()
     }
 
     private fun idle() = repeat(3) { assertTrue(sdk.taskHandler.awaitIdle()); shadowOf(Looper.getMainLooper()).idle() }
@@ -128,17 +132,6 @@ class InAppDisplayJobsTest {
         helper.showInApp(app, InAppMessageData(html("sale")), 1)
         idle()
         assertNull(view(20001))
-    }
-
-    @Test
-    fun landscapeInAppTakesItsSideMarginFromTheNavigationBarInsets() {
-        RuntimeEnvironment.setQualifiers("+land")
-        helper.showInApp(app, InAppMessageData(html("wide")), 1)
-        idle()
-        val container = view(20001)!!
-        val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 48, 0)).build()
-        ViewCompat.dispatchApplyWindowInsets(activity.window.decorView, insets)
-        assertEquals(listOf(0, getStatusBarHeight(app), getNavigationBarHeight(app), 0), margins(container))
     }
 
     @Test

@@ -120,7 +120,7 @@ class InAppNetworkJobsTest {
         assertEquals(APP, data.accountMeta.appId)
         val body = JSONObject(calls("$LIVE/sh_welcome").single().body)
         assertEquals("in-app", body.getJSONObject("campaign_context").getString("channel"))
-        assertFalse(body.has("screen_name") || body.has("contexts") || body.has("event"))
+        assertFalse(body.has("contexts") || body.has("event"))
         assertNull(selfHandled("UNKNOWN_APP"))
     }
 

@@ -6,6 +6,8 @@ import cards.CardsCampaignManager
 import com.moengage.plugin.base.cards.internal.CardsPluginHandlerImpl
 import config.DataCenterConfig
 import config.InitConfig
+import config.PushConfig
+import config.PushMetaConfig
 import config.StorageEncryptionConfig
 import config.StorageSecurityConfig
 import core.CoreInstanceProvider
@@ -34,7 +36,8 @@ class CalsaroApplication : Application() {
             InitConfig(
                 appId = appId,
                 dataCenterConfig = DataCenterConfig(backendUrl),
-                storageSecurityConfig = StorageSecurityConfig(StorageEncryptionConfig(encrypted))
+                storageSecurityConfig = StorageSecurityConfig(StorageEncryptionConfig(encrypted)),
+                push = PushConfig(PushMetaConfig(smallIcon = resources.getIdentifier("moe_small_icon", "drawable", packageName)))
             )
         )
         SdkInstanceManager.addInstance(sdkInstance)
