@@ -28,8 +28,7 @@ internal class ConfigSyncer {
                 is SuccessResponse -> {
                     val configState = DataManager.configState(context, sdkInstance)
                     configState.storeConfig(JSONObject(response.data), syncTimestamp())
-                    sdkInstance.settings.isSdkEnabled = configState.isSdkEnabled()
-                    sdkInstance.settings.accountSettings.isAccountEnabled = configState.isAccountEnabled()
+                    configState.applyTo(sdkInstance.settings)
                 }
                 is ErrorResponse -> sdkInstance.logger.log(1) { "$tag syncConfig() : failed, ${response.code} ${response.body}" }
             }

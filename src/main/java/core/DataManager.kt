@@ -4,6 +4,7 @@ import android.content.Context
 import app.model.Identifiers
 import app.userdeletion.UserDeletionHelper
 import core.model.SdkInstance
+import core.model.SdkSettings
 import core.storage.KeyValueStore
 import core.storage.StorageProvider
 import kotlinx.serialization.json.Json
@@ -39,6 +40,14 @@ internal class ConfigState(private val store: KeyValueStore) {
     fun isCardsEnabled() = flag("cards_enabled")
 
     fun isInAppEnabled() = flag("inapp_enabled")
+
+    /**
+     * The stored sdk and account switches onto the instance's settings.
+     */
+    fun applyTo(settings: SdkSettings) {
+        settings.isSdkEnabled = isSdkEnabled()
+        settings.accountSettings.isAccountEnabled = isAccountEnabled()
+    }
 
     fun storeConfig(config: JSONObject, syncTime: Long) {
         store.put(KEY_REMOTE_CONFIG, config)

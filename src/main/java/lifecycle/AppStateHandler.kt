@@ -38,9 +38,7 @@ internal class AppStateHandler(private val sdkInstance: SdkInstance) {
     fun onAppOpen(context: Context) {
         try {
             sdkInstance.logger.log { "$tag onAppOpen() : " }
-            val configState = DataManager.configState(context, sdkInstance)
-            sdkInstance.settings.isSdkEnabled = configState.isSdkEnabled()
-            sdkInstance.settings.accountSettings.isAccountEnabled = configState.isAccountEnabled()
+            DataManager.configState(context, sdkInstance).applyTo(sdkInstance.settings)
             val userState = DataManager.userState(context, sdkInstance)
             val now = TimeUtils.now()
             val session = userState.getSession()
