@@ -23,7 +23,6 @@ import utils.JsonUtils
  */
 internal class InAppHelper private constructor() {
     companion object {
-        @Volatile
         private var instance: InAppHelper? = null
 
         /**
@@ -47,7 +46,7 @@ internal class InAppHelper private constructor() {
         // An unknown app id is only logged. No nudge is dismissed.
         val instance = SdkInstanceManager.getInstanceForApp(appId)
         if (instance == null) {
-            Logger.print { "$tag dismissNudge() : Instance not initialised, cannot process further" }
+            Logger.print { "$tag showInApp() : Instance not initialised, cannot process further" }
             return
         }
         dismissNudge(instance, context)
@@ -117,7 +116,7 @@ internal class InAppHelper private constructor() {
             }
             InAppDisplayer.showNudge(context, sdkInstance, inAppData.campaign)
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag showNudge() : " }
+            sdkInstance.logger.log(1, e) { "$tag selfHandledDismissed() : " }
         }
     }
 
@@ -290,7 +289,7 @@ internal class InAppHelper private constructor() {
         val instance = SdkInstanceManager.getInstanceForWorkspace(workspaceId)
         if (instance == null) {
             Logger.print {
-                "$tag showInAppAt() : Instance not initialised, cannot process further"
+                "$tag showNudge() : Instance not initialised, cannot process further"
             }
             return
         }

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import androidx.core.app.NotificationManagerCompat
 import converters.JsonConverter
+import core.DataManager
 import core.api.ApiRequestFactory
 import core.model.ApiFailure
 import core.model.ApiResult
@@ -27,6 +28,7 @@ import inapp.network.ResponseParser
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import org.json.JSONObject
 import testdata.TestData
 import utils.TimeUtils
@@ -44,9 +46,11 @@ internal class CampaignRepository(private val context: Context, private val sdkI
     private val mapper = CampaignMapper()
     private val apiManager = ApiManager(sdkInstance, emptyMap())
     private val responseParser = ResponseParser(sdkInstance)
-    private val noIdentifiers = JsonObject(emptyMap())
+    private val identifiers: JsonObject
+        get() = DataManager.userState(context, sdkInstance).getIdentifiers()?.let { Json.encodeToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
 
-    fun isModuleEnabled(): Boolean = sdkInstance.settings.isSdkEnabled && sdkInstance.settings.accountSettings.enabled()
+    fun isModuleEnabled(): Boolean = sdkInstance.settings.isSdkEnabled && sdkInstance.settings.accountSettings.enabled() &&
+        DataManager.configState(context, sdkInstance).isInAppEnabled()
 
     fun getGlobalState() = GlobalState(getLong(KEY_MIN_DELAY), getLong(KEY_LAST_SHOW_TIME), TimeUtils.now())
 
@@ -94,7 +98,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
     fun fetchCampaignMeta(): ApiResult = try {
         val request = RequestMeta(
             ApiRequestFactory.getAppContext(context, sdkInstance), INAPP_VERSION,
-            NotificationManagerCompat.from(context).areNotificationsEnabled(), getTestData(), JsonObject(emptyMap()), noIdentifiers
+            NotificationManagerCompat.from(context).areNotificationsEnabled(), getTestData(), JsonObject(emptyMap()), identifiers
         )
         responseParser.parseSyncResponseBody(apiManager.fetchCampaignMeta(request))
     } catch (t: Throwable) {
@@ -105,13 +109,13 @@ internal class CampaignRepository(private val context: Context, private val sdkI
     fun fetchCampaignPayload(campaign: Campaign, screenName: String?, contexts: Set<String>): ApiResult {
         val request = CampaignRequest(
             ApiRequestFactory.getAppContext(context, sdkInstance), campaign.campaignId, null, screenName, contexts,
-            campaign.campaignMeta.campaignContext, noIdentifiers
+            campaign.campaignMeta.campaignContext, identifiers
         )
         return responseParser.parseCampaignResponse(apiManager.fetchCampaignPayload(request))
     }
 
     fun fetchCampaignsPayload(campaigns: List<Campaign>, screenName: String, contexts: Set<String>): ApiResult {
-        val request = CampaignsRequest(ApiRequestFactory.getAppContext(context, sdkInstance), screenName, contexts, noIdentifiers, campaigns)
+        val request = CampaignsRequest(ApiRequestFactory.getAppContext(context, sdkInstance), screenName, contexts, identifiers, campaigns)
         return responseParser.parseCampaignsResponse(apiManager.fetchCampaignsPayload(request))
     }
 
@@ -121,7 +125,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
      */
     fun fetchTestCampaign(campaignId: String): ApiResult = try {
         val request = CampaignRequest(
-            ApiRequestFactory.getAppContext(context, sdkInstance), campaignId, null, null, null, null, noIdentifiers
+            ApiRequestFactory.getAppContext(context, sdkInstance), campaignId, null, null, null, null, identifiers
         )
         responseParser.parseCampaignPayloadResponse(apiManager.fetchTestCampaign(request)).also {
             if (it is ApiSuccess) {
