@@ -90,8 +90,9 @@ internal class UserState(private val store: KeyValueStore) {
     /**
      * The user id, else the device id generated once and kept.
      */
-    fun getUniqueId(): String =
-        getUserId() ?: store.get(KEY_DEVICE_ID)?.value ?: UUID.randomUUID().toString().also { store.put(KEY_DEVICE_ID, it) }
+    fun getUniqueId(): String = getUserId() ?: synchronized(deviceIdLock) {
+        store.get(KEY_DEVICE_ID)?.value ?: UUID.randomUUID().toString().also { store.put(KEY_DEVICE_ID, it) }
+    }
 
     fun getIdentities(): Map<String, String> =
         store.get(KEY_IDENTITIES)?.let { Json.decodeFromString<Map<String, String>>(it.value) } ?: emptyMap()
@@ -125,5 +126,6 @@ internal class UserState(private val store: KeyValueStore) {
         const val KEY_DEVICE_ID = "device_id"
         const val KEY_IDENTITIES = "user_identities"
         const val KEY_SESSION = "user_session"
+        val deviceIdLock = Any()
     }
 }

@@ -2,7 +2,6 @@ package cards
 
 import app.cards.parser.CardFilter
 import app.cards.parser.CardParser
-import backend.BackendServer
 import backend.CardsEndpoints
 import cards.model.enums.CardCategory
 import cards.state.CampaignState
@@ -20,13 +19,11 @@ import exceptions.SyncDisabledException
 import model.DisplayControls
 import model.ShowTime
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,21 +33,12 @@ import plugin.SyncRequest
 import sync.SyncType
 import utils.now
 import java.util.Calendar
+import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class CardsJobsTest {
+class CardsJobsTest : BackendTest() {
     companion object {
         private const val APP = "CALSARO_APP_1"
-        private val backend = BackendServer()
-
-        @JvmStatic @BeforeClass
-        fun startBackend() {
-            backend.start()
-            System.setProperty("calsaro.backend.url", backend.url)
-        }
-
-        @JvmStatic @AfterClass
-        fun stopBackend() = backend.stop()
     }
 
     private val app = RuntimeEnvironment.getApplication()

@@ -1,7 +1,6 @@
 package core
 
 import android.os.Build
-import backend.BackendServer
 import com.calsaro.cl.app.CalsaroApplication
 import common.DataCenter
 import config.DataCenterConfig
@@ -14,7 +13,6 @@ import core.api.ApiRequestFactory
 import core.model.SdkInfo
 import core.model.UserType
 import executor.Task
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -22,7 +20,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,22 +27,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class CoreRuntimeTest {
-    companion object {
-        private val backend = BackendServer()
-
-        @JvmStatic @BeforeClass
-        fun startBackend() {
-            backend.start()
-            System.setProperty("calsaro.backend.url", backend.url)
-        }
-
-        @JvmStatic @AfterClass
-        fun stopBackend() = backend.stop()
-    }
-
+class CoreRuntimeTest : BackendTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val sdk get() = SdkInstanceManager.getInstanceForApp("CALSARO_APP_1")!!
 

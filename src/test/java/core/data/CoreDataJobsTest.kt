@@ -7,7 +7,6 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.account.AccountMeta
 import app.userdeletion.UserDeletionData
-import backend.BackendServer
 import backend.CoreEndpoints
 import com.moengage.inapp.internal.InAppHelper
 import core.CoreInstanceProvider
@@ -34,18 +33,17 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import messaging.CampaignManager
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.BackendTest
 
 class TrackedActivity : Activity()
 class OptedOutActivity : Activity()
@@ -62,20 +60,10 @@ class RecordingCampaignManager : CampaignManager {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class CoreDataJobsTest {
+class CoreDataJobsTest : BackendTest() {
     companion object {
-        private val backend = BackendServer()
         private val core get() = backend.endpoints.filterIsInstance<CoreEndpoints>().single()
         private val modules = RecordingCampaignManager().also { ModuleManager.register(it) }
-
-        @JvmStatic @BeforeClass
-        fun startBackend() {
-            backend.start()
-            System.setProperty("calsaro.backend.url", backend.url)
-        }
-
-        @JvmStatic @AfterClass
-        fun stopBackend() = backend.stop()
     }
 
     private val app = RuntimeEnvironment.getApplication()

@@ -3,7 +3,6 @@ package core.storage
 import android.database.Cursor
 import app.cards.storage.CardProjection
 import app.cards.storage.MarshallingHelper
-import backend.BackendServer
 import cards.model.CardEntity
 import cards.state.CampaignState
 import cards.state.CardStatus
@@ -32,33 +31,19 @@ import core.tables.DeviceAttributesTable
 import core.tables.KeyValueTable
 import core.tables.SyncedCrashTable
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class StorageTest {
-    companion object {
-        private val backend = BackendServer()
-
-        @JvmStatic @BeforeClass
-        fun startBackend() {
-            backend.start()
-            System.setProperty("calsaro.backend.url", backend.url)
-        }
-
-        @JvmStatic @AfterClass
-        fun stopBackend() = backend.stop()
-    }
-
+class StorageTest : BackendTest() {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun instance(appId: String, encrypted: Boolean) =

@@ -8,8 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import assets.AssetDownloader
-import backend.BackendServer
 import backend.InAppEndpoints
 import com.moengage.inapp.internal.InAppHelper as ActivityTracker
 import configuration.ConfigurationObserver
@@ -42,14 +44,12 @@ import model.NudgePayload
 import model.ViewCreationMeta
 import core.model.Size
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,21 +58,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import style.LayoutSize
 import java.io.File
+import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class InAppDisplayJobsTest {
+class InAppDisplayJobsTest : BackendTest() {
     companion object {
         private const val APP = "CALSARO_APP_1"
-        private val backend = BackendServer()
-
-        @JvmStatic @BeforeClass
-        fun startBackend() {
-            backend.start()
-            System.setProperty("calsaro.backend.url", backend.url)
-        }
-
-        @JvmStatic @AfterClass
-        fun stopBackend() = backend.stop()
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -132,6 +123,21 @@ class InAppDisplayJobsTest {
         helper.showInApp(app, InAppMessageData(html("sale")), 1)
         idle()
         assertNull(view(20001))
+    }
+
+    @Test
+    fun landscapeInAppTakesItsSideMarginFromTheNavigationBarInsets() {
+        RuntimeEnvironment.setQualifiers("+land")
+        helper.showInApp(app, InAppMessageData(html("land")), 1)
+        idle()
+        val container = view(20001)!!
+        val (status, nav) = getStatusBarHeight(app) to getNavigationBarHeight(app)
+        fun insets(left: Int, right: Int) = ViewCompat.dispatchApplyWindowInsets(activity.window.decorView,
+            WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(left, 0, right, 0)).build())
+        insets(0, 30)
+        assertEquals(listOf(0, status, nav, 0), margins(container))
+        insets(30, 0)
+        assertEquals(listOf(nav, status, 0, 0), margins(container))
     }
 
     @Test

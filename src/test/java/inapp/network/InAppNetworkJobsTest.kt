@@ -1,8 +1,8 @@
 package inapp.network
 
 import android.os.Looper
-import backend.BackendServer
 import backend.InAppEndpoints
+import core.CoreInstanceProvider
 import core.ModuleManager
 import core.SdkInstanceManager
 import core.api.ApiRequestFactory
@@ -37,12 +37,10 @@ import inapp.util.onSelfHandledCampaignsAvailable
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,23 +48,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import parsers.CampaignItemParser
 import utils.isMainThread
+import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class InAppNetworkJobsTest {
+class InAppNetworkJobsTest : BackendTest() {
     companion object {
         private const val APP = "CALSARO_APP_1"
         private const val LIVE = "v3/campaigns/inapp/live"
         private const val NO_NET = "No Internet Connection.\n Please connect to internet and try again."
-        private val backend = BackendServer()
-
-        @JvmStatic @BeforeClass
-        fun startBackend() {
-            backend.start()
-            System.setProperty("calsaro.backend.url", backend.url)
-        }
-
-        @JvmStatic @AfterClass
-        fun stopBackend() = backend.stop()
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -111,6 +100,7 @@ class InAppNetworkJobsTest {
 
     @Test
     fun selfHandledInAppIsFirstEligibleWithItsPayloadOrNull() {
+        CoreInstanceProvider.getControllerForInstance(sdk).identifyUser(app, mapOf("email" to "a@b.c"))
         sync()
         val data = selfHandled()!!
         assertEquals("sh_welcome", data.campaignPath.campaignId)
@@ -121,6 +111,7 @@ class InAppNetworkJobsTest {
         val body = JSONObject(calls("$LIVE/sh_welcome").single().body)
         assertEquals("in-app", body.getJSONObject("campaign_context").getString("channel"))
         assertFalse(body.has("contexts") || body.has("event"))
+        assertEquals("""{"user_identities":{"email":"a@b.c"}}""", body.getJSONObject("identifiers").toString())
         assertNull(selfHandled("UNKNOWN_APP"))
     }
 
