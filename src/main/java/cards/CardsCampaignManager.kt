@@ -2,7 +2,6 @@ package cards
 
 import android.content.Context
 import app.cards.storage.DatabaseMigrationHelper
-import core.SdkInstanceManager
 import core.adapter.DbAdapter
 import core.model.SdkInstance
 import executor.Task
@@ -25,8 +24,8 @@ class CardsCampaignManager : CampaignManager {
     override fun syncCampaigns(context: Context, sdkInstance: SdkInstance) =
         CardsController.syncCards(context, sdkInstance, SyncRequest(sdkInstance.initConfig.appId, SyncType.APP_OPEN))
 
-    override fun setupOnAppForeground(context: Context) =
-        SdkInstanceManager.getAllInstances().values.forEach { syncCampaigns(context, it) }
+    // Core calls syncCampaigns for the opened instance right after this; nothing more to set up.
+    override fun setupOnAppForeground(context: Context) {}
 
     /**
      * Clears the cards of the user who left, then syncs those of the current one.

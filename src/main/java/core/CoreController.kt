@@ -166,8 +166,9 @@ internal class CoreController(val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { registerActivityLifecycleTag() }
             if (activityLifecycleCallbacks == null) {
                 sdkInstance.logger.log { registeringActivityObserverTag() }
-                activityLifecycleCallbacks = ActivityLifecycleHandler(sdkInstance, lifecycleObserver)
-                    .also { application.registerActivityLifecycleCallbacks(it) }
+                activityLifecycleCallbacks =
+                    ActivityLifecycleHandler(sdkInstance, lifecycleObserver)
+                application.registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
             } else {
                 sdkInstance.logger.log { activityObserverRegisteredTag() }
             }

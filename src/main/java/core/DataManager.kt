@@ -66,22 +66,16 @@ internal class ConfigState(private val store: KeyValueStore) {
 internal class SessionUser(val userId: String)
 
 /**
- * The stored user session together with the user it belongs to; not the same as the session
- * entity sent in batches.
+ * The user the stored session belongs to; not the same as the session entity sent in batches.
  */
-internal class UserSession(val session: UserSessionEntity?, val user: SessionUser?)
+internal class UserSession(val user: SessionUser)
 
 /**
  * The current user: the id set through the unique id or alias, the identities and the session.
  */
 internal class UserState(private val store: KeyValueStore) {
 
-    fun getUserSession(): UserSession? {
-        val session = getSession()
-        val userId = getUserId()
-        if (session == null && userId == null) return null
-        return UserSession(session, userId?.let { SessionUser(it) })
-    }
+    fun getUserSession(): UserSession? = getUserId()?.let { UserSession(SessionUser(it)) }
 
     fun getUserId(): String? = store.get(KEY_USER_ID)?.value
 

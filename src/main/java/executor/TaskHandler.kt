@@ -13,7 +13,7 @@ class TaskHandler(private val logger: Logger) {
 
     private val tag = "Core_TaskHandler"
     private val executor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "MoEngageTaskWorker").apply { isDaemon = true }
+        Thread(runnable, "SdkTaskWorker").apply { isDaemon = true }
     }
     private val pendingSynchronous = Collections.synchronizedSet(HashSet<String>())
 

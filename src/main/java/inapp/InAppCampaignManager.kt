@@ -3,7 +3,6 @@ package inapp
 import android.content.ContentValues
 import android.content.Context
 import android.database.DatabaseUtils
-import core.SdkInstanceManager
 import core.adapter.DbAdapter
 import core.model.ApiSuccess
 import core.model.SdkInstance
@@ -27,9 +26,8 @@ class InAppCampaignManager : CampaignManager {
         InAppModuleManager.onModuleStart(sdkInstance)
     }
 
-    override fun setupOnAppForeground(context: Context) {
-        SdkInstanceManager.getAllInstances().values.forEach { syncCampaigns(context, it) }
-    }
+    // Core calls syncCampaigns for the opened instance right after this; nothing more to set up.
+    override fun setupOnAppForeground(context: Context) {}
 
     override fun syncCampaigns(context: Context, sdkInstance: SdkInstance) {
         sdkInstance.taskHandler.submit(Task("INAPP_META_SYNC", true) {

@@ -45,7 +45,7 @@ internal class CampaignItemParser {
     }
 
     fun campaignContextFromJson(json: JSONObject): CampaignContext =
-        CampaignContext(json.optString("cid"), json.keys().asSequence().associateWith { json.get(it) }, json)
+        CampaignContext(json.keys().asSequence().associateWith { json.get(it) }, json)
 
     private fun optString(json: JSONObject, key: String): String? =
         if (json.isNull(key)) null else json.getString(key).ifBlank { null }

@@ -27,9 +27,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class CheckoutAndLinkJobsTest {
+class CheckoutAndLinkJobsTest : BackendTest() {
     private val sheet = "com.calsaro/shopify_checkout_sheet"
     private val pixels = "$sheet/pixel_events"
     private val order = mapOf("checkoutUrl" to "https://shop.example/checkouts/c1")

@@ -13,9 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class TikTokSignInJobsTest {
+class TikTokSignInJobsTest : BackendTest() {
     private val channel = "social_sign_in/tiktok"
     private val redirect = "com.calsaro.cl.app://tiktok-auth/callback"
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -9,9 +9,7 @@ import android.os.Looper
 import com.moengage.pushbase.internal.MoEPushReceiver
 import com.moengage.pushbase.internal.MoEPushWorker
 import com.moengage.pushbase.internal.PushActionActivity
-import backend.BackendServer
 import com.sun.net.httpserver.HttpServer
-import config.DataCenterConfig
 import config.InitConfig
 import config.PushConfig
 import config.PushMetaConfig
@@ -21,19 +19,18 @@ import core.query.QueryParams
 import core.storage.StorageProvider
 import org.json.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.BackendTest
 import utils.TimeUtils
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
@@ -42,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-class PushHandlerTest {
+class PushHandlerTest : BackendTest() {
 
     private val context = RuntimeEnvironment.getApplication()
     private val manager = NotificationHelper.notificationManager(context)
@@ -185,23 +182,8 @@ class PushHandlerTest {
     }
 
     companion object {
-        private lateinit var backend: BackendServer
-        private lateinit var sdk: SdkInstance
-
-        // The Application starts the SDK against this backend before each test.
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendServer().start()
-            System.setProperty("calsaro.backend.url", backend.url)
-            sdk = SdkInstance(
-                InitConfig(
-                    "PUSH_TEST_APP", dataCenterConfig = DataCenterConfig(backend.url),
-                    push = PushConfig(PushMetaConfig(android.R.drawable.ic_dialog_info, -1, android.R.color.holo_red_dark))
-                )
-            )
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = backend.stop()
+        private val sdk = SdkInstance(
+            InitConfig("PUSH_TEST_APP", push = PushConfig(PushMetaConfig(android.R.drawable.ic_dialog_info, -1, android.R.color.holo_red_dark)))
+        )
     }
 }

@@ -1,15 +1,14 @@
 package core.api
 
 import android.content.Context
-import android.content.res.Configuration
 import android.net.Uri
 import core.DataManager
 import core.SdkConfigUtils
-import core.model.DeviceType
 import core.model.SdkInstance
 import core.rest.HttpMethod
 import core.rest.RequestBuilder
 import org.json.JSONObject
+import utils.JsonUtils
 import utils.TimeUtils
 
 object ApiRequestFactory {
@@ -56,12 +55,7 @@ object ApiRequestFactory {
      */
     fun getAppContext(context: Context, sdkInstance: SdkInstance): AppContext {
         val uniqueId = DataManager.userState(context, sdkInstance).getUniqueId()
-        val configuration = context.resources.configuration
-        val deviceType = when {
-            configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION -> DeviceType.TV
-            configuration.smallestScreenWidthDp >= 600 -> DeviceType.TABLET
-            else -> DeviceType.MOBILE
-        }
+        val deviceType = JsonUtils.getDeviceInfo(context)
         val sdkVersion = TimeUtils.getSdkVersion()
         val queryParams = JSONObject().put("app_id", sdkInstance.initConfig.appId).put("unique_id", uniqueId)
             .put("os", "ANDROID").put("sdk_ver", sdkVersion).put("device_type", deviceType.name)

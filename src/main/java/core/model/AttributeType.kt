@@ -1,3 +1,3 @@
 package core.model
 
-enum class AttributeType { GENERAL, TIMESTAMP, LOCATION }
+enum class AttributeType { GENERAL }

@@ -1,3 +1,3 @@
 package core.rest
 
-enum class HttpMethod { GET, POST, PUT, DELETE }
+enum class HttpMethod { GET, POST }

@@ -2,9 +2,8 @@ package inapp.repository
 
 import inapp.model.campaign.CampaignState
 
-/** A row of INAPP_V3; an id of -1 marks a row not stored yet. */
+/** A row of INAPP_V3. */
 internal data class CampaignEntity(
-    val id: Long,
     val campaignId: String,
     val status: String,
     val templateType: String,

@@ -18,12 +18,11 @@ internal class CampaignMapper {
     }
 
     fun toEntity(campaign: Campaign, state: CampaignState): CampaignEntity = CampaignEntity(
-        -1, campaign.campaignId, campaign.status, campaign.campaignMeta.templateType, campaign.campaignMeta.priority,
+        campaign.campaignId, campaign.status, campaign.campaignMeta.templateType, campaign.campaignMeta.priority,
         state, campaign.campaignMeta.displayControl.lastUpdatedTime, campaign.json.toString()
     )
 
     fun toContentValues(entity: CampaignEntity) = ContentValues().apply {
-        if (entity.id != -1L) put("_id", entity.id)
         put("campaign_id", entity.campaignId)
         put("status", entity.status)
         put("template_type", entity.templateType)
@@ -36,13 +35,13 @@ internal class CampaignMapper {
 
     /** Reads the columns in the order of CAMPAIGN_COLUMNS. */
     fun toEntity(cursor: Cursor) = CampaignEntity(
-        cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4),
-        CampaignState(cursor.getLong(5), cursor.getLong(6)), cursor.getLong(7), cursor.getString(8)
+        cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getLong(3),
+        CampaignState(cursor.getLong(4), cursor.getLong(5)), cursor.getLong(6), cursor.getString(7)
     )
 
     companion object {
         val CAMPAIGN_COLUMNS = arrayOf(
-            "_id", "campaign_id", "status", "template_type", "priority", "show_count", "last_show_time", "last_updated_time", "campaign_meta"
+            "campaign_id", "status", "template_type", "priority", "show_count", "last_show_time", "last_updated_time", "campaign_meta"
         )
     }
 }

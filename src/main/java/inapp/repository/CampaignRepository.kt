@@ -82,7 +82,6 @@ internal class CampaignRepository(private val context: Context, private val sdkI
         })
         keyValueStore.put(KEY_SYNC_INTERVAL, data.syncInterval)
         keyValueStore.put(KEY_MIN_DELAY, data.minDelayBetweenInApps)
-        keyValueStore.put(KEY_LAST_SYNC_TIME, TimeUtils.now())
     }
 
     /** One more show of the campaign; the global delay runs from [time]. */
@@ -197,7 +196,6 @@ internal class CampaignRepository(private val context: Context, private val sdkI
         const val INAPP_VERSION = "9.4.0"
         private const val KEY_SYNC_INTERVAL = "inapp_sync_interval"
         private const val KEY_MIN_DELAY = "inapp_min_delay"
-        private const val KEY_LAST_SYNC_TIME = "inapp_last_sync_time"
         private const val KEY_LAST_SHOW_TIME = "inapp_last_show_time"
         private const val KEY_TEST_DATA = "inapp_test_data"
     }

@@ -9,6 +9,7 @@ import app.account.AccountMeta
 import app.userdeletion.UserDeletionData
 import backend.CoreEndpoints
 import com.moengage.inapp.internal.InAppHelper
+import com.moengage.pushbase.internal.PushActionActivity
 import core.CoreInstanceProvider
 import core.DataManager
 import core.ModuleManager
@@ -46,7 +47,6 @@ import org.robolectric.RuntimeEnvironment
 import testing.BackendTest
 
 class TrackedActivity : Activity()
-class OptedOutActivity : Activity()
 
 /** Records what core tells the modules. */
 class RecordingCampaignManager : CampaignManager {
@@ -179,11 +179,11 @@ class CoreDataJobsTest : BackendTest() {
     fun activityAndProcessCallbacksTrackScreensFeedInAppAndCloseTheApp() {
         // What the process owner sees when the app comes to the foreground and leaves it.
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        sdk.initConfig.trackingOptOut.optedOutActivityNames.add(OptedOutActivity::class.java.name)
         process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         val tracked = Robolectric.buildActivity(TrackedActivity::class.java).setup()
         assertEquals(TrackedActivity::class.java.name, InAppHelper.getCurrentActivityName())
-        Robolectric.buildActivity(OptedOutActivity::class.java).setup().pause().stop().destroy()
+        // The SDK's own push activity is opted out by default.
+        Robolectric.buildActivity(PushActionActivity::class.java).setup().pause().stop().destroy()
         tracked.pause().stop().destroy()
         idle()
         assertTrue(userState.getSession() != null)

@@ -104,7 +104,7 @@ class InAppNetworkJobsTest : BackendTest() {
         sync()
         val data = selfHandled()!!
         assertEquals("sh_welcome", data.campaignPath.campaignId)
-        assertEquals("sh_welcome_ctx", data.campaignPath.campaignContext!!.formattedCampaignId)
+        assertEquals("sh_welcome_ctx", data.campaignPath.campaignContext!!.payload.getString("cid"))
         assertEquals("""{"title":"Welcome","cta":"Shop now"}""", data.selfHandledData.payload)
         assertEquals(30L, data.selfHandledData.dismissInterval)
         assertEquals(APP, data.accountMeta.appId)

@@ -15,6 +15,7 @@ object InAppHelper {
 
     private const val tag = "InApp_9.4.0_InAppHelper"
 
+    @Volatile
     private var currentActivity: WeakReference<Activity>? = null
 
     private val processingNudgePositions = ConcurrentHashMap<String, MutableSet<InAppPosition>>()
