@@ -28,7 +28,7 @@ class CoreEndpoints(private val server: BackendServer) : Endpoints {
 
     @Synchronized
     override fun handle(call: Call): Reply? {
-        val appId = call.headers["moe-appkey"] ?: call.query["app_id"] ?: ""
+        val appId = call.headers["moe-app-id"] ?: call.query["app_id"] ?: ""
         return when (call.path) {
             "core/config" -> configs[appId]?.let { Reply(200, it.toString()) } ?: error(404, "no config for app $appId")
             "core/report" -> when {

@@ -40,7 +40,7 @@ object ApiRequestFactory {
         isIdentityRequired: Boolean
     ): RequestBuilder {
         val builder = RequestBuilder(uri, method)
-            .addHeader("MOE-APPKEY", instance.initConfig.appId)
+            .addHeader("MOE-APP-ID", instance.initConfig.appId)
         authCode?.let { builder.addHeader("Authorization", "Bearer $it") }
         if (isIdentityRequired) builder.addHeader("MOE-IDENTITY-REQUIRED", "true")
         return builder
