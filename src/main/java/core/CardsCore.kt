@@ -27,10 +27,8 @@ internal object CardsCore {
      * Incomplete while encrypted storage is configured and the plain database still waits to be
      * moved into it.
      */
-    fun getMigrationStatus(context: Context, sdkInstance: SdkInstance) = MigrationStatus(
-        !sdkInstance.initConfig.storageSecurityConfig.storageEncryptionConfig.isEncryptionEnabled ||
-            !context.getDatabasePath("SdkStorage_${sdkInstance.initConfig.appId}").exists()
-    )
+    fun getMigrationStatus(context: Context, sdkInstance: SdkInstance) =
+        MigrationStatus(!StorageProvider.isMigrationPending(context, sdkInstance))
 }
 
 internal class CardsStorage(val database: DbAdapter, val preferences: CardsPreferences)

@@ -55,7 +55,7 @@ internal object StorageProvider {
      */
     fun migrateIfRequired(context: Context, sdkInstance: SdkInstance) {
         try {
-            if (!isEncrypted(sdkInstance)) return
+            if (!isMigrationPending(context, sdkInstance)) return
             val config = sdkInstance.initConfig
             val unencryptedSdkInstance = SdkInstance(
                 InitConfig(
@@ -65,7 +65,6 @@ internal object StorageProvider {
                 sdkInstance.settings
             )
             val unencryptedName = databaseName(unencryptedSdkInstance)
-            if (!context.getDatabasePath(unencryptedName).exists()) return
             sdkInstance.logger.log { "$tag migrateIfRequired() : moving $unencryptedName into encrypted storage" }
             val unencryptedDbAdapter = getDbAdapter(context, unencryptedSdkInstance)
             val encryptedDbAdapter = getDbAdapter(context, sdkInstance)
@@ -83,6 +82,12 @@ internal object StorageProvider {
             sdkInstance.logger.log(1, t) { "$tag migrateIfRequired() : " }
         }
     }
+
+    /**
+     * Encryption is on and the app's unencrypted database is still there.
+     */
+    fun isMigrationPending(context: Context, sdkInstance: SdkInstance): Boolean =
+        isEncrypted(sdkInstance) && context.getDatabasePath("SdkStorage_${sdkInstance.initConfig.appId}").exists()
 
     private fun isEncrypted(sdkInstance: SdkInstance) =
         sdkInstance.initConfig.storageSecurityConfig.storageEncryptionConfig.isEncryptionEnabled
