@@ -72,7 +72,7 @@ abstract class DefaultCheckoutEventProcessor(private val context: Context) {
 
     /** Opens web links in a browser, tel links in the dialer and mailto links in a mail app. */
     open fun onCheckoutLinkClicked(uri: Uri) {
-        val intent = when (uri.scheme) {
+        val intent = when (uri.scheme?.lowercase()) {
             "http", "https" -> Intent(Intent.ACTION_VIEW, uri)
             "tel" -> Intent(Intent.ACTION_DIAL, uri)
             "mailto" -> Intent(Intent.ACTION_SENDTO, uri)

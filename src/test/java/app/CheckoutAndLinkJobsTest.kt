@@ -174,8 +174,8 @@ class CheckoutAndLinkJobsTest : BackendTest() {
         c.dart.callFromDart(sheet, "present", order)
         val sheetDialog = latestSheet()
         val shadow = shadowOf(c.get())
-        // http(s) and tel keep the kit's default handling.
-        sheetDialog.clickLink(Uri.parse("https://shop.example/terms"))
+        // http(s) (in any case) and tel keep the kit's default handling.
+        sheetDialog.clickLink(Uri.parse("HTTPS://shop.example/terms"))
         assertEquals(0, shadow.nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         sheetDialog.clickLink(Uri.parse("tel:123"))
         assertEquals(Intent.ACTION_DIAL, shadow.nextStartedActivity.action)
