@@ -72,7 +72,7 @@ object JsonUtils {
         return map
     }
 
-    fun uniqueRequestCode(): Int = requestCode.incrementAndGet()
+    fun uniqueRequestCode(): Int = requestCode.addAndGet(512)
 
     private const val FLAGS = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 

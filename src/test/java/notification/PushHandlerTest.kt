@@ -70,7 +70,7 @@ class PushHandlerTest : BackendTest() {
         }
         PushHandler.handlePush(context, bundle)
         sdk.taskHandler.awaitIdle()
-        return shadowOf(manager).getNotification("c1", NotificationHelper.NOTIFICATION_ID)
+        return shadowOf(manager).getNotification(bundle.getString("gcm_campaign_id"), NotificationHelper.NOTIFICATION_ID)
     }
 
     private val navigate = """{"name":"navigate","type":"deep_link","value":"calsaro://offer","kvPairs":{"k":"v"}}"""
@@ -110,12 +110,14 @@ class PushHandlerTest : BackendTest() {
     }
 
     @Test
-    fun clearingTracksDismissalEvent() {
-        val cleared = shadowOf(push()!!.deleteIntent).savedIntent
-        Robolectric.buildService(MoEPushWorker::class.java, cleared).create().startCommand(0, 1)
+    fun clearingTracksDismissalEventOfEachOwnCampaign() {
+        val campaigns = (1..6).map { "c$it" }
+        val deletes = campaigns.map { shadowOf(push("gcm_campaign_id" to it)!!.deleteIntent).savedIntent }
+        deletes.forEach { Robolectric.buildService(MoEPushWorker::class.java, it).create().startCommand(0, 1) }
         val events = StorageProvider.getDbAdapter(context, sdk).query("DATAPOINTS", QueryParams(arrayOf("details"), null))!!
             .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
-        assertTrue(events.any { it.contains("NOTIFICATION_CLEARED") && it.contains("c1") })
+            .filter { it.contains("NOTIFICATION_CLEARED") }
+        assertEquals(campaigns, events.map { e -> campaigns.single { e.contains("\"$it\"") } })
     }
 
     @Test
