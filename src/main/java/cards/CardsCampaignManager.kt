@@ -5,6 +5,7 @@ import app.cards.storage.DatabaseMigrationHelper
 import core.adapter.DbAdapter
 import core.model.SdkInstance
 import executor.Task
+import helpers.CardPrefs
 import messaging.CampaignManager
 import plugin.SyncRequest
 import sync.SyncType
@@ -38,6 +39,7 @@ class CardsCampaignManager : CampaignManager {
     override fun clearData(context: Context, sdkInstance: SdkInstance) {
         sdkInstance.taskHandler.submit(Task("CARDS_CLEAR_DATA", false) {
             CardsController.getRepositoryForInstance(context, sdkInstance).clearData()
+            CardPrefs.getCache(sdkInstance).run { pendingStatsIds().clear(); pendingDeletedIds().clear() }
         })
     }
 

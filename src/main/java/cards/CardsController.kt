@@ -53,7 +53,11 @@ object CardsController {
     internal fun syncCards(context: Context, sdkInstance: SdkInstance, request: SyncRequest) {
         sdkInstance.taskHandler.submit(Task("CARDS_SYNC_${request.syncType}", true) {
             try {
-                getRepositoryForInstance(context, sdkInstance).syncCards(request.syncType, null)
+                getRepositoryForInstance(context, sdkInstance).apply {
+                    syncCards(request.syncType, null)
+                    flushDeletedCards()
+                    flushCardStats()
+                }
             } catch (e: SyncDisabledException) {
                 sdkInstance.logger.log(1, e) { "$tag syncCards() : sync disabled" }
             }

@@ -120,27 +120,29 @@ class CardsJobsTest : BackendTest() {
     }
 
     @Test
-    fun statsOfNewCardsAreSentOnceAndComeBackInLaterSyncs() {
+    fun syncSendsStatsOfNewCardsFailuresStayClickTimeIsKeptAndStatsComeBackInLaterSyncs() {
         idle()
-        server.cards["card_flash"] = JSONObject(server.cards["card_news"].toString()).put("id", "card_flash")
+        val flash = JSONObject(server.cards["card_news"].toString()).put("id", "card_flash")
+        server.cards["card_flash"] = flash
         try {
             syncNow()
+            val sent = JSONObject(calls("v1/cards/user").single().body).getJSONArray("data").getJSONObject(0)
+            assertEquals("card_flash", sent.getString("campaign_id"))
+            assertTrue(sent.isNull("clicked") && repo.getStatsCardIds().isEmpty())
             val seen = now() - 1000
-            repo.updateCardState("card_flash", CampaignState(1, true, seen, seen - 500, 1), false, -1)
+            repo.updateCardState("card_flash", CampaignState(1, true, seen, seen - 500, 1, seen + 200), false, -1)
+            repo.updateCardStats(setOf("card_flash"))
             server.cards.remove("card_flash")
             repo.flushCardStats()
             assertEquals(setOf("card_flash"), repo.getStatsCardIds())
-            assertEquals(0L, repo.getLastStatsSyncTime())
-            server.cards["card_flash"] = JSONObject(server.cards["card_news"].toString()).put("id", "card_flash")
+            server.cards["card_flash"] = flash
             repo.flushCardStats()
             val item = JSONObject(calls("v1/cards/user").last().body).getJSONArray("data").getJSONObject(0)
-            assertEquals("card_flash", item.getString("campaign_id"))
-            assertEquals(listOf(seen - 500, seen), listOf("viewed", "impression").map { item.getLong(it) })
-            assertTrue(item.isNull("open_time") && item.getBoolean("clicked"))
-            assertTrue(repo.getStatsCardIds().isEmpty())
-            assertTrue(repo.getLastStatsSyncTime() > 0)
-            repo.flushCardStats()
-            assertEquals(2, calls("v1/cards/user").size)
+            assertEquals(listOf(seen - 500, seen, seen + 200), listOf("viewed", "impression", "open_time").map { item.getLong(it) })
+            assertTrue(item.getBoolean("clicked") && repo.getStatsCardIds().isEmpty())
+            syncNow()
+            assertEquals(3, calls("v1/cards/user").size)
+            assertEquals(seen + 200, repo.getCardById("card_flash")!!.campaignState.clickTime)
             repo.clearData()
             syncNow()
             val state = repo.getCardById("card_flash")!!.campaignState
@@ -152,25 +154,23 @@ class CardsJobsTest : BackendTest() {
     }
 
     @Test
-    fun expiredCardsAreReportedDeletedOnceAndLeftOutAfterwards() {
+    fun expiredCardsAreReportedDeletedBySyncOnceAndLeftOutAfterwards() {
         idle()
-        syncNow()
-        assertNull(repo.getCardById("card_expired"))
         val expired = server.cards.remove("card_expired")!!
         try {
-            repo.flushDeletedCards()
+            syncNow()
+            assertNull(repo.getCardById("card_expired"))
             assertEquals(setOf("card_expired"), repo.getDeletedCardIds())
         } finally {
             server.cards["card_expired"] = expired
         }
-        repo.flushDeletedCards()
+        syncNow()
         val entry = JSONObject(calls("v1/cards/user/delete").last().body).getJSONArray("data").getJSONObject(0)
         assertEquals("card_expired", entry.getJSONArray("card_ids").getString(0))
         assertEquals(repo.getAppContext().uniqueId, entry.getJSONArray("unique_ids").getString(0))
         assertTrue(repo.getDeletedCardIds().isEmpty())
-        repo.flushDeletedCards()
-        assertEquals(2, calls("v1/cards/user/delete").size)
         syncNow()
+        assertEquals(2, calls("v1/cards/user/delete").size)
         assertNull(repo.getCardById("card_expired"))
         assertTrue(repo.getCardById("card_welcome") != null)
     }
@@ -187,10 +187,14 @@ class CardsJobsTest : BackendTest() {
     }
 
     @Test
-    fun logoutClearsCards() {
+    fun logoutClearsCardsAndPendingQueues() {
         idle()
+        repo.cleanupSyncedStats(now())
+        val deletes = backend.calls.count { it.path == "v1/cards/user/delete" }
         CoreInstanceProvider.getControllerForInstance(sdk).logoutUser(app, false)
         idle()
+        repo.flushDeletedCards()
+        assertEquals(deletes, backend.calls.count { it.path == "v1/cards/user/delete" })
         assertTrue(repo.getActiveCards().isEmpty())
         assertEquals(emptyList<String>(), repo.getCategories())
         assertEquals(0L, repo.getLastSyncTime())

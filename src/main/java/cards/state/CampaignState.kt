@@ -9,16 +9,17 @@ data class CampaignState(
     val isClicked: Boolean,
     val firstSeen: Long,
     val firstDelivered: Long,
-    val totalShowCount: Long
+    val totalShowCount: Long,
+    val clickTime: Long = -1L
 )
 
 /**
- * The stats view of a CampaignState: displayed = first delivered, viewed = first seen. No click
- * time is kept on the device, so none is sent.
+ * The stats view of a CampaignState: displayed = first delivered, viewed = first seen, click time
+ * -1 until clicked.
  */
 class CardStats(private val state: CampaignState) {
     fun displayTime() = state.firstDelivered
     fun viewTime() = state.firstSeen
-    fun clickTime() = -1L
+    fun clickTime() = state.clickTime
     fun isClicked() = state.isClicked
 }

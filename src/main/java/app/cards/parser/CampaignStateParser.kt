@@ -15,7 +15,8 @@ internal object CampaignStateParser {
         json.getBoolean("is_clicked"),
         json.getLong("first_seen"),
         json.getLong("first_delivered"),
-        json.getLong("total_show_count")
+        json.getLong("total_show_count"),
+        json.optLong("click_time", -1L)
     )
 
     fun toJson(state: CampaignState): JSONObject = JSONObject()
@@ -24,6 +25,7 @@ internal object CampaignStateParser {
         .put("first_seen", state.firstSeen)
         .put("first_delivered", state.firstDelivered)
         .put("total_show_count", state.totalShowCount)
+        .put("click_time", state.clickTime)
 
     fun defaultSyncInterval() = SyncInterval(15 * 60_000L, 15 * 60_000L, 60_000L, 0L)
 

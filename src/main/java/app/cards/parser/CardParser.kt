@@ -74,7 +74,7 @@ internal class CardParser(private val logger: Logger) {
             else savedCard.campaignState.firstDelivered
 
         val newCampaignState =
-            CampaignState(showCountsMap, isClicked, firstSeen, firstDelivered, showCounts)
+            CampaignState(showCountsMap, isClicked, firstSeen, firstDelivered, showCounts, savedCard.campaignState.clickTime)
         // Row id, isNewCard and isHidden come from the saved card. Everything else comes from the
         // payload or is recomputed from the merged state. An unknown status or missing updated_at
         // throws here, because this method catches nothing.
