@@ -1,6 +1,7 @@
 package lifecycle
 
 import android.content.Context
+import android.net.Uri
 import core.CoreInstanceProvider
 import core.DataManager
 import core.ModuleManager
@@ -20,6 +21,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import model.BatchPayload
 import model.BatchSession
+import model.BatchSource
 import model.CustomDeviceAttribute
 import model.Device
 import model.Meta
@@ -46,7 +48,7 @@ internal class AppStateHandler(private val sdkInstance: SdkInstance) {
                 if (session != null && now - session.lastInteractionTime < SESSION_TIMEOUT_MILLIS) {
                     session.copy(lastInteractionTime = now)
                 } else {
-                    UserSessionEntity(newRequestId(), TimeUtils.formatTime(now), emptyList(), now)
+                    UserSessionEntity(newRequestId(), TimeUtils.formatTime(now), sourceOf(startUri), now)
                 }
             )
             ModuleManager.campaignManagers().forEach {
@@ -111,7 +113,17 @@ internal class AppStateHandler(private val sdkInstance: SdkInstance) {
         dbAdapter.delete("DATAPOINTS", WhereClause("_id <= ?", arrayOf(dataPoints.last().id.toString())))
     }
 
-    private companion object {
+    private fun sourceOf(uri: Uri?) = listOfNotNull(uri?.let {
+        val params = it.queryParameterNames.associateWith { name -> it.getQueryParameter(name).orEmpty() }
+        BatchSource(
+            params["utm_source"], params["utm_medium"], params["utm_campaign"], params["utm_id"], it.toString(),
+            params["utm_content"], params["utm_term"], params.filterKeys { name -> !name.startsWith("utm_") }
+        )
+    })
+
+    companion object {
         const val SESSION_TIMEOUT_MILLIS = 30 * 60 * 1000L
+        // Intent data of the last started activity, the link that opened the app.
+        var startUri: Uri? = null
     }
 }

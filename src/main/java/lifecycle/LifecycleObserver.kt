@@ -16,6 +16,7 @@ internal class LifecycleObserver(private val sdkInstance: SdkInstance) {
     fun onStart(activity: Activity) {
         try {
             val activityInfo = ActivityInfo(activity.javaClass.name, activity.intent?.data, activity.intent?.extras)
+            AppStateHandler.startUri = activityInfo.uri
             if (activityInfo.activityName in sdkInstance.initConfig.trackingOptOut.optedOutActivityNames) {
                 sdkInstance.logger.log { "$tag onStart() : ${activityInfo.activityName} opted out of tracking" }
                 return

@@ -16,6 +16,7 @@ import core.storage.EntityMapper
 import core.storage.StorageProvider
 import core.tables.AttributeCacheTable
 import install.InstallUpdateStatus
+import lifecycle.AppStateHandler.Companion.SESSION_TIMEOUT_MILLIS
 import org.json.JSONObject
 import utils.TimeUtils
 
@@ -90,7 +91,7 @@ internal class UserHandler(private val sdkInstance: SdkInstance) {
     }
 
     /**
-     * Interactive events keep the user session alive.
+     * Interactive events keep the user session alive while it has not timed out.
      */
     private fun storeEvent(context: Context, event: Event) {
         StorageProvider.getDbAdapter(context, sdkInstance).insert(
@@ -99,7 +100,8 @@ internal class UserHandler(private val sdkInstance: SdkInstance) {
         )
         if (!event.isInteractiveEvent) return
         val userState = DataManager.userState(context, sdkInstance)
-        userState.getSession()?.let { userState.storeSession(it.copy(lastInteractionTime = event.time)) }
+        userState.getSession()?.takeIf { event.time - it.lastInteractionTime < SESSION_TIMEOUT_MILLIS }
+            ?.let { userState.storeSession(it.copy(lastInteractionTime = event.time)) }
     }
 
     private companion object {

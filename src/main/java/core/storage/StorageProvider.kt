@@ -67,6 +67,9 @@ internal object StorageProvider {
             val unencryptedName = databaseName(unencryptedSdkInstance)
             sdkInstance.logger.log { "$tag migrateIfRequired() : moving $unencryptedName into encrypted storage" }
             val unencryptedDbAdapter = getDbAdapter(context, unencryptedSdkInstance)
+            // An encrypted database left from an earlier run is replaced, not merged into.
+            synchronized(this) { dbAdapters.remove(sdkInstance) }?.close()
+            context.deleteDatabase(databaseName(sdkInstance))
             val encryptedDbAdapter = getDbAdapter(context, sdkInstance)
             DatabaseMigrationHelper(
                 context, unencryptedSdkInstance, sdkInstance, unencryptedDbAdapter, encryptedDbAdapter

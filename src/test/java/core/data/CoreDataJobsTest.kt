@@ -2,6 +2,8 @@ package core.data
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -33,9 +35,11 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import messaging.CampaignManager
+import model.BatchSource
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -155,6 +159,34 @@ class CoreDataJobsTest : BackendTest() {
         assertEquals("B", batch.getValue("viewsInfo").jsonArray[1].jsonObject.getValue("name").jsonPrimitive.content)
         assertEquals(session.sessionId, batch.getValue("meta").jsonObject.getValue("session").jsonObject.getValue("session_id").jsonPrimitive.content)
         assertTrue(dataPoints().isEmpty())
+    }
+
+    @Test
+    fun returningUserAfterTheSessionTimeoutGetsANewSession() {
+        controller.notifyAppOpen(app)
+        idle()
+        val old = userState.getSession()!!
+        userState.storeSession(old.copy(lastInteractionTime = old.lastInteractionTime - 31 * 60 * 1000))
+        // The screen event of the returning user is tracked before the app open runs.
+        Robolectric.buildActivity(TrackedActivity::class.java).setup()
+        controller.notifyAppOpen(app)
+        idle()
+        assertNotEquals(old.sessionId, userState.getSession()!!.sessionId)
+    }
+
+    @Test
+    fun linkThatOpensTheAppBecomesTheSourceOfTheNewSession() {
+        val link = "https://app.example/checkouts/55/thank-you?utm_source=newsletter&utm_medium=email&utm_campaign=spring_drop&ref=7"
+        Robolectric.buildActivity(TrackedActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+        controller.notifyAppOpen(app)
+        idle()
+        val source = BatchSource("newsletter", "email", "spring_drop", sourceUrl = link, extras = mapOf("ref" to "7"))
+        assertEquals(listOf(source), userState.getSession()!!.source)
+        userState.clear()
+        Robolectric.buildActivity(TrackedActivity::class.java).setup()
+        controller.notifyAppOpen(app)
+        idle()
+        assertEquals(emptyList<BatchSource>(), userState.getSession()!!.source)
     }
 
     @Test

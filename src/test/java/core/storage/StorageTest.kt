@@ -125,4 +125,13 @@ class StorageTest : BackendTest() {
         assertFalse(app.getDatabasePath("SdkStorage_MIG_APP").exists())
         assertNotEquals("{\"e\":1}", rows(encrypted, "DATAPOINTS", arrayOf("details")) { it.getString(0) }.single())
     }
+
+    @Test
+    fun migrationReplacesAnEncryptedDatabaseLeftFromAnEarlierRun() {
+        val encrypted = instance("REMIG_APP", true)
+        StorageProvider.getKeyValueStore(app, encrypted).put("user", "earlier")
+        StorageProvider.getKeyValueStore(app, instance("REMIG_APP", false)).put("user", "newer")
+        StorageProvider.migrateIfRequired(app, encrypted)
+        assertEquals("newer", PayloadCipher.decrypt(app, encrypted, rawValue(encrypted, "user")))
+    }
 }
