@@ -3,6 +3,8 @@ package start
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.InitializationProvider
 import app.belnodex.BelnoDexPlugin
 import backend.BackendServer
 import com.calsaro.cl.app.MainActivity
@@ -10,6 +12,7 @@ import core.SdkInstanceManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the app as the program joins it: the Application, then MainActivity (with the deep link
@@ -52,6 +56,8 @@ class AppStartTest {
     fun appStartsWithCheckoutPluginAndTikTokChannel() {
         val link = System.getProperty("start.link")
         val intent = if (link == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        // The system creates the manifest's providers when the process starts; Robolectric does not.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calsaro.cl.app.androidx-startup")
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller.get()
         val sdkInstance = SdkInstanceManager.getDefaultInstance()
@@ -69,11 +75,19 @@ class AppStartTest {
         }
         val application = shadowOf(RuntimeEnvironment.getApplication())
         generateSequence { application.nextStartedActivity }.forEach { println("started activity: $it") }
-        backend?.calls?.forEach { println("backend got: ${it.method} /${it.path}") }
+        val appOpen = backend?.calls?.map { it.path }
+        println("process: ${ProcessLifecycleOwner.get().lifecycle.currentState}")
 
         assertNotNull(sdkInstance)
         assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
         assertNotNull(BelnoDexPlugin.getInstance())
         assertEquals("INVALID_ARGS", tiktokAnswer.errorCode)
+        appOpen?.let { listOf("core/config", "v3/campaigns/inapp/live", "v1/cards/get").forEach { path -> assertTrue(path, path in it) } }
+
+        controller.pause().stop()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        sdkInstance?.taskHandler?.awaitIdle()
+        println("process after MainActivity stops: ${ProcessLifecycleOwner.get().lifecycle.currentState}")
+        backend?.calls?.forEach { println("backend got: ${it.method} /${it.path}") }
     }
 }
