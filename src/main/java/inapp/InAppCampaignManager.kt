@@ -30,6 +30,7 @@ class InAppCampaignManager : CampaignManager {
     override fun setupOnAppForeground(context: Context) {}
 
     override fun syncCampaigns(context: Context, sdkInstance: SdkInstance) {
+        InAppModuleManager.onModuleStart(sdkInstance)
         sdkInstance.taskHandler.submit(Task("INAPP_META_SYNC", true) {
             val repository = InAppModuleManager.getRepositoryForInstance(context, sdkInstance)
             val result = repository.fetchCampaignMeta()

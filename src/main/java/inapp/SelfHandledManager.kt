@@ -33,7 +33,7 @@ internal class SelfHandledManager(private val sdkInstance: SdkInstance) {
     @Volatile
     private var listener: SelfHandledListener? = null
 
-    /** Told when a self-handled in-app is shown. */
+    /** Told when an in-app is shown. */
     val listeners: MutableCollection<InAppListener> = CopyOnWriteArrayList()
 
     fun setListener(listener: SelfHandledListener?) {

@@ -14,7 +14,7 @@ fun interface SelfHandledInAppsListener {
     fun onCampaignsAvailable(data: CampaignsAvailable?)
 }
 
-/** Told when a self-handled in-app is shown. */
+/** Told when an in-app is shown. */
 fun interface InAppListener {
     fun onShown(data: InAppMessageData)
 }

@@ -37,7 +37,7 @@ internal class CampaignPayloadParser {
                 val margin = layout.optJSONObject("margin") ?: JSONObject()
                 NudgePayload(
                     id, name, dismissInterval, campaignContext, json.getString("html"), assetsFromJson(json),
-                    HTML_CONTAINER_ID,
+                    NUDGE_CONTAINER_ID + InAppPosition.valueOf(json.getString("position")).ordinal,
                     LayoutSize(
                         layout.getDouble("height"),
                         layout.getDouble("width"),
@@ -68,6 +68,6 @@ internal class CampaignPayloadParser {
     private companion object {
         const val SELF_HANDLED = "SELF_HANDLED"
         const val NON_INTRUSIVE = "NON_INTRUSIVE"
-        const val HTML_CONTAINER_ID = 20001
+        const val NUDGE_CONTAINER_ID = 30000
     }
 }

@@ -11,7 +11,9 @@ import executor.Task
 import inapp.engine.HtmlInAppViewEngine
 import inapp.engine.HtmlNudgeViewEngine
 import inapp.model.CampaignPayload
+import inapp.model.InAppMessageData
 import inapp.repository.CampaignMapper
+import inapp.tracker.InAppTracker
 import model.HtmlPayload
 import model.NudgePayload
 import model.ViewCreationMeta
@@ -126,6 +128,8 @@ internal object InAppDisplayer {
         }
         root.addView(view)
         InAppModuleManager.getCacheForInstance(sdkInstance).shownCampaigns[payload.campaignId] = payload
+        InAppModuleManager.getSelfHandledManager(sdkInstance).onSelfHandledShown(activity, InAppMessageData(payload))
+        InAppTracker.trackShown(sdkInstance, payload.campaignId)
         requestAccessibilityFocus(view, payload)
         sdkInstance.logger.log { "$tag addToActivity() : ${payload.campaignId} shown on ${activity.javaClass.name}" }
         return true

@@ -85,6 +85,7 @@ class InAppDisplayJobsTest : BackendTest() {
     @After
     fun destroyActivity() {
         activityController.pause().stop().destroy()
+        ActivityTracker.clearNudgePositions()
     }
 
     private fun idle() = repeat(3) { assertTrue(sdk.taskHandler.awaitIdle()); shadowOf(Looper.getMainLooper()).idle() }
@@ -211,30 +212,58 @@ class InAppDisplayJobsTest : BackendTest() {
         assertFalse(InAppModuleManager.isReset)
         assertEquals(emptySet<String>(), cache.inAppContext)
         assertTrue(controller !== InAppModuleManager.getInAppController(sdk))
+        // Also when the next app open syncs, without a new process.
+        helper.setContextsForApp(setOf("cart"), APP)
+        helper.resetInAppModule()
+        sync()
+        assertEquals(emptySet<String>(), cache.inAppContext)
+    }
+
+    @Test
+    fun syncedNudgeShowsBesideAnHtmlInApp() {
+        sync()
+        helper.showInAppAt(app, InAppPosition.BOTTOM, null)
+        idle()
+        helper.showInApp(app, InAppMessageData(html("h")), 1)
+        idle()
+        assertEquals(setOf("nudge_bottom", "h"), cache.shownCampaigns.keys)
+    }
+
+    @Test
+    fun shownSyncedNudgeIsCountedTrackedAndToldToListeners() {
+        val shown = mutableListOf<String>()
+        helper.addListener(APP) { shown.add(it.campaign.campaignId) }
+        sync()
+        helper.showInAppAt(app, InAppPosition.BOTTOM, null)
+        idle()
+        assertEquals(listOf("nudge_bottom"), shown)
+        assertEquals(1L, InAppModuleManager.getRepositoryForInstance(app, sdk).getCampaignById("nudge_bottom")!!.state.showCount)
+        val stats = backend.endpoints.filterIsInstance<InAppEndpoints>().single().stats.values
+        assertTrue(stats.any { it.first == 1 && it.second.toString().contains("nudge_bottom") })
     }
 
     @Test
     fun showInAppAtShowsSyncedNudgeForPositionAndRotationRemovesIt() {
         helper.showInAppAt(app, InAppPosition.BOTTOM, null)
         idle()
-        assertNull("nothing before the sync", view(20001))
+        assertNull("nothing before the sync", view(30001))
         sync()
         helper.showInAppAt(app, InAppPosition.TOP, null)
         idle()
         assertTrue(cache.shownCampaigns.isEmpty())
         helper.showInAppAt(app, InAppPosition.BOTTOM, null)
         idle()
-        val view = view(20001)!!
+        val view = view(30001)!!
         assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (view.layoutParams as FrameLayout.LayoutParams).gravity)
         assertEquals(setOf("nudge_bottom"), cache.visibleNudgeCampaigns[screen])
 
         ConfigurationObserver.instance.onConfigurationChanged()
         idle()
-        assertNotNull("portrait is supported", view(20001))
+        assertNotNull("portrait is supported", view(30001))
         RuntimeEnvironment.setQualifiers("+land")
         ConfigurationObserver.instance.onConfigurationChanged()
         idle()
-        assertNull(view(20001))
+        assertNull(view(30001))
         assertTrue(cache.shownCampaigns.isEmpty())
         assertTrue(ActivityTracker.isNudgePositionFree(InAppPosition.BOTTOM, screen))
     }
