@@ -5,10 +5,13 @@ import android.app.Application
 import android.os.Bundle
 import com.moengage.inapp.internal.InAppHelper
 import core.model.SdkInstance
+import inapp.util.InAppModuleManager
+import inapp.util.removeProcessingAndVisibleNudgeFromCache
+import model.NudgePayload
 
 /**
  * Activity callbacks of the app: screens go to the lifecycle observer, the resumed and paused
- * activity to the in-app module's activity tracker.
+ * activity to the in-app module's activity tracker; a destroyed screen's nudges leave the in-app cache.
  */
 internal class ActivityLifecycleHandler(
     private val sdkInstance: SdkInstance,
@@ -43,5 +46,18 @@ internal class ActivityLifecycleHandler(
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
-    override fun onActivityDestroyed(activity: Activity) {}
+    override fun onActivityDestroyed(activity: Activity) {
+        try {
+            // The screen's nudge views go with it, so their positions and campaigns are free again.
+            val screenName = activity.javaClass.name
+            val cache = InAppModuleManager.getCacheForInstance(sdkInstance)
+            cache.visibleNudgeCampaigns[screenName]?.toList()?.forEach { campaignId ->
+                (cache.shownCampaigns[campaignId] as? NudgePayload)?.let {
+                    removeProcessingAndVisibleNudgeFromCache(sdkInstance, it.position, campaignId, screenName)
+                }
+            }
+        } catch (t: Throwable) {
+            sdkInstance.logger.log(1, t) { "$tag onActivityDestroyed() : " }
+        }
+    }
 }

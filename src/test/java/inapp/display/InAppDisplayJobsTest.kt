@@ -70,7 +70,7 @@ class InAppDisplayJobsTest : BackendTest() {
     private val sdk get() = SdkInstanceManager.getInstanceForApp(APP)!!
     private val helper get() = InAppHelper.getInstance()
     private val cache get() = InAppModuleManager.getCacheForInstance(sdk)
-    private val activityController = Robolectric.buildActivity(Activity::class.java)
+    private var activityController = Robolectric.buildActivity(Activity::class.java)
     private val activity get() = activityController.get()
     private fun view(id: Int): View? = activity.findViewById<FrameLayout>(android.R.id.content)!!.findViewById(id)
     private val screen get() = activity.javaClass.name
@@ -240,6 +240,20 @@ class InAppDisplayJobsTest : BackendTest() {
         assertEquals(1L, InAppModuleManager.getRepositoryForInstance(app, sdk).getCampaignById("nudge_bottom")!!.state.showCount)
         val stats = backend.endpoints.filterIsInstance<InAppEndpoints>().single().stats.values
         assertTrue(stats.any { it.first == 1 && it.second.toString().contains("nudge_bottom") })
+    }
+
+    @Test
+    fun destroyedScreenFreesItsNudgePositionForTheReopenedScreen() {
+        val bar = InAppMessageData(nudge("bar", 30001, InAppPosition.BOTTOM))
+        helper.showNudge(app, bar)
+        idle()
+        activityController.pause().stop()
+        assertFalse("a stopped screen keeps its nudge", ActivityTracker.isNudgePositionFree(InAppPosition.BOTTOM, screen))
+        activityController.destroy()
+        activityController = Robolectric.buildActivity(Activity::class.java).setup()
+        helper.showNudge(app, bar)
+        idle()
+        assertNotNull(view(30001))
     }
 
     @Test
