@@ -61,7 +61,8 @@ class AppStartTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller.get()
         val sdkInstance = SdkInstanceManager.getDefaultInstance()
-        sdkInstance?.taskHandler?.awaitIdle()
+        // The app open's task submits the syncs as further tasks.
+        repeat(2) { sdkInstance?.taskHandler?.awaitIdle() }
         ShadowLooper.idleMainLooper()
 
         val dart = activity.flutterEngine.dartExecutor.binaryMessenger

@@ -19,6 +19,9 @@ abstract class BackendTest {
         }
 
         @JvmStatic @AfterClass
-        fun stopBackend() = backend.stop()
+        fun stopBackend() {
+            backend.stop()
+            System.clearProperty("calsaro.backend.url")
+        }
     }
 }
