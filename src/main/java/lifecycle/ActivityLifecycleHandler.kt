@@ -5,9 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import com.moengage.inapp.internal.InAppHelper
 import core.model.SdkInstance
-import inapp.util.InAppModuleManager
-import inapp.util.removeProcessingAndVisibleNudgeFromCache
-import model.NudgePayload
+import inapp.util.InAppDisplayer
 
 /**
  * Activity callbacks of the app: screens go to the lifecycle observer, the resumed and paused
@@ -49,13 +47,7 @@ internal class ActivityLifecycleHandler(
     override fun onActivityDestroyed(activity: Activity) {
         try {
             // The screen's nudge views go with it, so their positions and campaigns are free again.
-            val screenName = activity.javaClass.name
-            val cache = InAppModuleManager.getCacheForInstance(sdkInstance)
-            cache.visibleNudgeCampaigns[screenName]?.toList()?.forEach { campaignId ->
-                (cache.shownCampaigns[campaignId] as? NudgePayload)?.let {
-                    removeProcessingAndVisibleNudgeFromCache(sdkInstance, it.position, campaignId, screenName)
-                }
-            }
+            InAppDisplayer.dismissNudges(sdkInstance, activity.javaClass.name, activity)
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) { "$tag onActivityDestroyed() : " }
         }

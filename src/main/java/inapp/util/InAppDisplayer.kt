@@ -79,9 +79,9 @@ internal object InAppDisplayer {
         })
     }
 
-    /** Removes every nudge visible on the screen. */
-    fun dismissNudges(sdkInstance: SdkInstance, screenName: String) {
-        val activity = InAppHelper.getCurrentActivity() ?: return
+    /** Removes every nudge visible on the screen (by default the activity in front's). */
+    fun dismissNudges(sdkInstance: SdkInstance, screenName: String, screen: Activity? = InAppHelper.getCurrentActivity()) {
+        val activity = screen ?: return
         val cache = InAppModuleManager.getCacheForInstance(sdkInstance)
         cache.visibleNudgeCampaigns[screenName]?.toList()?.forEach { campaignId ->
             cache.shownCampaigns[campaignId]?.let { removeInApp(sdkInstance, activity, null, it) }
