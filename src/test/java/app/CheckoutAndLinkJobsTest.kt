@@ -137,7 +137,12 @@ class CheckoutAndLinkJobsTest : BackendTest() {
         assertEquals(mapOf("type" to "failed", "message" to "Card declined"), present.value)
         second.complete("late") // would throw "Reply already submitted" if answered again
 
+        // A second present answers the open one as canceled and closes its sheet.
+        val earlier = dart.callFromDart(sheet, "present", order)
+        val earlierSheet = latestSheet()
         val dismissed = dart.callFromDart(sheet, "present", order)
+        assertEquals(mapOf("type" to "canceled"), earlier.value)
+        assertFalse(earlierSheet.isShowing)
         assertEquals("success", dart.callFromDart(sheet, "dismiss").answer)
         assertEquals(mapOf("type" to "canceled"), dismissed.value)
 

@@ -72,7 +72,10 @@ class TikTokSignInJobsTest : BackendTest() {
             "error=access_denied" to "access_denied",
             "state=s1" to "TikTok auth dismissed",
             "https://elsewhere.example/cb?code=abc&state=s1" to "TikTok auth dismissed",
-            "code=abc&state=other" to "Missing PKCE verifier for state")
+            "code=abc&state=other" to "Missing PKCE verifier for state",
+            // A superseded request's state still has its verifier stored, but is not the pending one.
+            "code=abc&state=old" to "TikTok auth state mismatch")
+        authorize("old")
         for ((query, message) in cases) {
             val reply = authorize("s1")
             assertTrue(redirectBack(query).isFinishing)

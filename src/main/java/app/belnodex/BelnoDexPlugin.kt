@@ -152,10 +152,13 @@ class BelnoDexPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCha
       return
     }
 
+    // A present still waiting is answered as canceled and its sheet closed before the new one.
+    activeCheckoutDialog?.dismiss()
+    pendingResult?.success(mapOf("type" to "canceled"))
     // Store result to return when checkout completes/cancels/fails
     pendingResult = result
-    // The Dart "present" call stays open. Only a processor callback or dismiss answers it, and
-    // each clears pendingResult.
+    // The Dart "present" call stays open. Only a processor callback, dismiss or a later present
+    // answers it, and each clears or replaces pendingResult.
     activeCheckoutDialog = ShopifyCheckoutSheetKit.present(url, act, createEventProcessor(act))
     // Note: Don't call result.success() here - it will be called from event callbacks
   }

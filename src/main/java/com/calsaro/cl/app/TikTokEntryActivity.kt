@@ -67,6 +67,12 @@ class TikTokEntryActivity : Activity() {
             finishActivity()
             return
         }
+        // Only the pending request's state is accepted: a code for a superseded request is refused.
+        if (returnedState != state) {
+            replyWithError(pendingResult, state, "TikTok auth state mismatch")
+            finishActivity()
+            return
+        }
 
         // Clearing first drops the pending result. A repeated redirect then finds nothing and
         // closes without replying a second time.
