@@ -1,5 +1,6 @@
 package cards
 
+import android.content.ContentValues
 import app.cards.parser.CardFilter
 import app.cards.parser.CardParser
 import backend.CardsEndpoints
@@ -14,6 +15,7 @@ import core.CoreInstanceProvider
 import core.SdkInstanceManager
 import core.model.SdkInstance
 import core.query.QueryParams
+import core.query.WhereClause
 import core.storage.StorageProvider
 import exceptions.SyncDisabledException
 import model.DisplayControls
@@ -205,9 +207,12 @@ class CardsJobsTest : BackendTest() {
         idle()
         val encrypted = SdkInstance(InitConfig(appId = APP, dataCenterConfig = DataCenterConfig(backend.url),
             storageSecurityConfig = StorageSecurityConfig(StorageEncryptionConfig(true))))
+        // The first stored card cannot be read; the cards after it still move.
+        StorageProvider.getDbAdapter(app, sdk).update("CARDS", ContentValues().apply { put("visibility_status", "BROKEN") },
+            WhereClause("card_id = ?", arrayOf("card_welcome")))
         StorageProvider.migrateIfRequired(app, encrypted)
         val moved = CardsController.getRepositoryForInstance(app, encrypted)
-        assertEquals(listOf("card_welcome", "card_sale", "card_news"), ids(moved.getActiveCards()))
+        assertEquals(listOf("card_sale", "card_news"), ids(moved.getActiveCards()))
         StorageProvider.getDbAdapter(app, encrypted).query("CARDS", QueryParams(arrayOf("campaign_payload"), null))!!.use {
             assertTrue(it.moveToFirst() && !it.getString(0).startsWith("{"))
         }
@@ -236,6 +241,7 @@ class CardsJobsTest : BackendTest() {
         assertEquals(4600L, parser.computeExpireTime(controls(-1, -1, 3600), activity, state))
         assertEquals(3670L, parser.computeExpireTime(controls(-1, -1, 3600), activity.copy(firstDelivered = -1), state))
         assertEquals(60L, parser.computeExpireTime(controls(-1, 10, -1), activity, state))
+        assertEquals(-1L, parser.computeExpireTime(controls(-1, 10, -1), activity, CampaignState(0, false, -1, 70, 0)))
     }
 
     @Test

@@ -298,6 +298,8 @@ internal class CardParser(private val logger: Logger) {
             }
         } else if (userActivity.firstSeen != -1L) {
             return userActivity.firstSeen + displayControls.expireAfterSeen
+        } else if (campaignState.firstSeen == -1L) {
+            return -1
         } else {
             return campaignState.firstSeen + displayControls.expireAfterSeen
         }

@@ -32,15 +32,15 @@ internal class DatabaseMigrationHelper(
             )
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    // Stops the whole migration at the first card that cannot be read
+                    // A card that cannot be read is skipped; the rest are still copied. In a
+                    // do-while, continue still runs moveToNext().
                     val cardModel =
-                        cardUnencryptedMarshallingHelper.cursorToCard(cursor) ?: return
+                        cardUnencryptedMarshallingHelper.cursorToCard(cursor) ?: continue
                     // A stored id is kept, so copied rows get the same _id.
                     val values = cardEncryptedMarshallingHelper.cardToValues(cardModel)
                     encryptedDbAdapter.insert("CARDS", values)
                 } while (cursor.moveToNext())
             }
-            // Not logged after an early return. Rows inserted before that stay in place.
             encryptedSdkInstance.logger.log { migrationCompleteMessage() }
         } catch (e: Throwable) {
             // Errors are logged rather than thrown, so callers never see a failed migration.
