@@ -16,13 +16,16 @@ public class FullScreenDialog {
     }
 
     /**
-     * Reuses the single instance but builds a new LinkDialog on every call, replacing the previous
-     * one.
+     * Reuses the single instance but builds a new LinkDialog on every call, dismissing and replacing
+     * the previous one.
      */
     public static void show(Context context) {
 
         if(instance == null){
             instance = new FullScreenDialog(context);
+        }
+        if (instance.dialog != null) {
+            instance.dialog.dismiss();
         }
         instance.dialog = new LinkDialog(context);
         instance.configureWindow(context);

@@ -1,6 +1,7 @@
 package inapp.engine
 
 import android.content.Context
+import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.view.ViewCompat
@@ -86,6 +87,14 @@ internal abstract class BaseViewEngine(
                 }
                 return@setOnApplyWindowInsetsListener ViewCompat.onApplyWindowInsets(view, insets)
             }
+            // The listener leaves the decor view with the container, so a dismissed in-app's
+            // container and instance are not held on to.
+            containerLayout.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(view: View) {}
+
+                override fun onViewDetachedFromWindow(view: View) =
+                    ViewCompat.setOnApplyWindowInsetsListener(activity.window.decorView, null)
+            })
         } catch (e: Throwable) {
             // Failures are only logged, and the container keeps whatever margins it had.
             sdkInstance.logger.log(1, e, message = {
