@@ -11,6 +11,6 @@ enum class AttributionPosition : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(name)
 
     companion object {
-        @JvmField val CREATOR: Parcelable.Creator<AttributionPosition> = zza()
+        @JvmField val CREATOR: Parcelable.Creator<AttributionPosition> = AttributionPositionCreator()
     }
 }

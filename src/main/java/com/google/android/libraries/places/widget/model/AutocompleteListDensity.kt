@@ -11,6 +11,6 @@ enum class AutocompleteListDensity : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(name)
 
     companion object {
-        @JvmField val CREATOR: Parcelable.Creator<AutocompleteListDensity> = zzc()
+        @JvmField val CREATOR: Parcelable.Creator<AutocompleteListDensity> = AutocompleteListDensityCreator()
     }
 }

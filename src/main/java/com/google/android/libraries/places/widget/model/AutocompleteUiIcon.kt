@@ -10,6 +10,6 @@ data class AutocompleteUiIcon(val value: Int) : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeInt(value)
 
     companion object {
-        @JvmField val CREATOR: Parcelable.Creator<AutocompleteUiIcon> = zze()
+        @JvmField val CREATOR: Parcelable.Creator<AutocompleteUiIcon> = AutocompleteUiIconCreator()
     }
 }

@@ -11,6 +11,6 @@ enum class MediaSize : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(name)
 
     companion object {
-        @JvmField val CREATOR: Parcelable.Creator<MediaSize> = zzf()
+        @JvmField val CREATOR: Parcelable.Creator<MediaSize> = MediaSizeCreator()
     }
 }

@@ -11,6 +11,6 @@ enum class Orientation : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(name)
 
     companion object {
-        @JvmField val CREATOR: Parcelable.Creator<Orientation> = zzg()
+        @JvmField val CREATOR: Parcelable.Creator<Orientation> = OrientationCreator()
     }
 }

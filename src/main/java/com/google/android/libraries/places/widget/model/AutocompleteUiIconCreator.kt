@@ -3,7 +3,7 @@ package com.google.android.libraries.places.widget.model
 import android.os.Parcel
 import android.os.Parcelable
 
-internal class zze : Parcelable.Creator<AutocompleteUiIcon> {
+internal class AutocompleteUiIconCreator : Parcelable.Creator<AutocompleteUiIcon> {
     public override fun createFromParcel(parcel: Parcel): AutocompleteUiIcon {
         // Reads a single int, which must sit at the parcel's current position.
         return AutocompleteUiIcon(

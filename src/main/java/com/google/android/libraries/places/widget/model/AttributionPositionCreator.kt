@@ -3,7 +3,7 @@ package com.google.android.libraries.places.widget.model
 import android.os.Parcel
 import android.os.Parcelable
 
-internal class zza : Parcelable.Creator<AttributionPosition> {
+internal class AttributionPositionCreator : Parcelable.Creator<AttributionPosition> {
     override fun createFromParcel(parcel: Parcel): AttributionPosition {
         // Expects the constant's name; a null string or unknown name throws.
         return AttributionPosition.valueOf(parcel.readString()!!)
