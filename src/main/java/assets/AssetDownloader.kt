@@ -1,6 +1,7 @@
 package assets
 
 import android.content.Context
+import core.logger.Logger
 import core.model.SdkInstance
 import java.io.File
 import java.io.IOException
@@ -36,7 +37,7 @@ internal class AssetDownloader(private val context: Context, private val sdkInst
                 }
                 downloaded++
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$tag downloadAssets() : $campaignId could not fetch $url" }
+                sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag downloadAssets() : $campaignId could not fetch $url" }
             }
         }
         sdkInstance.logger.log { "$tag downloadAssets() : $campaignId $downloaded of ${assetMap.size} saved" }

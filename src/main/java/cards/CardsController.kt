@@ -6,6 +6,7 @@ import app.cards.storage.CardLocalRepositoryImpl
 import cards.api.CardsApiManager
 import cards.api.CardsRemoteDataSource
 import core.SdkInstanceManager
+import core.logger.Logger
 import core.model.SdkInstance
 import exceptions.SyncDisabledException
 import executor.Task
@@ -44,7 +45,7 @@ object CardsController {
         val sdkInstance = SdkInstanceManager.getInstanceForApp(appId)
         val context = context
         if (sdkInstance == null || context == null) {
-            pluginLogger().log(1) { "$tag syncCards() : no SDK instance or context for $appId" }
+            pluginLogger().log(Logger.LOG_LEVEL_ERROR) { "$tag syncCards() : no SDK instance or context for $appId" }
             return
         }
         syncCards(context, sdkInstance, request)
@@ -59,7 +60,7 @@ object CardsController {
                     flushCardStats()
                 }
             } catch (e: SyncDisabledException) {
-                sdkInstance.logger.log(1, e) { "$tag syncCards() : sync disabled" }
+                sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { "$tag syncCards() : sync disabled" }
             }
         })
     }

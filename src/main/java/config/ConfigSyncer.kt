@@ -3,6 +3,7 @@ package config
 import android.content.Context
 import core.DataManager
 import core.api.ApiRequestFactory
+import core.logger.Logger
 import core.model.SdkInstance
 import core.rest.ErrorResponse
 import core.rest.HttpMethod
@@ -30,10 +31,10 @@ internal class ConfigSyncer {
                     configState.storeConfig(JSONObject(response.data), syncTimestamp())
                     configState.applyTo(sdkInstance.settings)
                 }
-                is ErrorResponse -> sdkInstance.logger.log(1) { "$tag syncConfig() : failed, ${response.code} ${response.body}" }
+                is ErrorResponse -> sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) { "$tag syncConfig() : failed, ${response.code} ${response.body}" }
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag syncConfig() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag syncConfig() : " }
         }
     }
 }

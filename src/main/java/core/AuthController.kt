@@ -1,6 +1,7 @@
 package core
 
 import android.content.Context
+import core.logger.Logger
 import core.model.SdkInstance
 import core.storage.StorageProvider
 import lifecycle.AppStateHandler
@@ -18,7 +19,7 @@ internal class AuthController(private val sdkInstance: SdkInstance) {
         try {
             AppStateHandler(sdkInstance).sendDataPoints(context)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag logoutUser() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag logoutUser() : " }
         }
         clearUserData(context)
         if (resetData) ModuleManager.campaignManagers().forEach { it.syncAndResetData(context, sdkInstance) }

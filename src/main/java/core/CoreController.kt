@@ -3,6 +3,7 @@ package core
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.ProcessLifecycleOwner
+import core.logger.Logger
 import core.model.Attribute
 import core.model.SdkInstance
 import listeners.DeleteUserListener
@@ -72,7 +73,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
                     })
                 }
             } catch (e: Throwable) {
-                sdkInstance.logger.log(1, e) { syncConfigErrorTag() }
+                sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { syncConfigErrorTag() }
             }
         }
     }
@@ -83,7 +84,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
                 userHandler.trackInstallUpdate(context, status)
             })
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { trackAppStatusTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { trackAppStatusTag() }
         }
     }
 
@@ -103,7 +104,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
         try {
             userHandler.trackEvent(context, eventName, properties)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { trackEventTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { trackEventTag() }
         }
     }
 
@@ -111,7 +112,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
         try {
             userHandler.setAlias(context, attribute)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { setAliasTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { setAliasTag() }
         }
     }
 
@@ -119,7 +120,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
         try {
             userHandler.setUniqueId(context, attribute)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { setUniqueIdTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { setUniqueIdTag() }
         }
     }
 
@@ -127,7 +128,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
         try {
             userHandler.setUserAttribute(context, attribute)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { setUserAttributeTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { setUserAttributeTag() }
         }
     }
 
@@ -135,7 +136,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
         try {
             userHandler.identifyUser(context, identifiers)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { identifyUserTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { identifyUserTag() }
         }
     }
 
@@ -145,7 +146,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
                 deleteUserTask(context, listener)
             })
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { deleteUserTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { deleteUserTag() }
         }
     }
 
@@ -155,7 +156,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
                 logoutUserTask(context, resetData)
             })
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { logoutUserTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { logoutUserTag() }
         }
     }
 
@@ -198,7 +199,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
                 }
             } catch (e: Throwable) {
                 sdkInstance.logger.log(
-                    1,
+                    Logger.LOG_LEVEL_ERROR,
                     e
                 ) { registerProcessObserverTag() }
             }
@@ -220,7 +221,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
             ProcessLifecycleOwner.get().lifecycle
                 .addObserver(observer)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { addObserverTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { addObserverTag() }
         }
     }
 

@@ -1,6 +1,7 @@
 package core
 
 import android.content.Context
+import core.logger.Logger
 import core.model.SdkInstance
 import executor.Task
 
@@ -26,7 +27,7 @@ internal class DeviceIdHandler(
                 try {
                     // The task does no work of its own; only a failure is logged.
                 } catch (e: Throwable) {
-                    sdkInstance.logger.log(1, e) { getCurrentUserIdTag() }
+                    sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { getCurrentUserIdTag() }
                 }
             }
             // If building or submitting the task throws, the error is logged here and nothing
@@ -34,7 +35,7 @@ internal class DeviceIdHandler(
             sdkInstance.taskHandler.submit(localTask)
         } catch (e: Throwable) {
             sdkInstance.logger.log(
-                1,
+                Logger.LOG_LEVEL_ERROR,
                 e
             ) { getCurrentUserIdErrorTag() }
         }

@@ -29,7 +29,7 @@ class TaskHandler(private val logger: Logger) {
             try {
                 task.block()
             } catch (t: Throwable) {
-                logger.log(1, t) { "$tag submit() : ${task.name} failed" }
+                logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag submit() : ${task.name} failed" }
             } finally {
                 if (task.isSynchronous) pendingSynchronous.remove(task.name)
             }

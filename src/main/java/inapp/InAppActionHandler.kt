@@ -3,6 +3,7 @@ package inapp
 import action.ActionEvent
 import android.app.Activity
 import android.view.View
+import core.logger.Logger
 import core.model.SdkInstance
 import inapp.model.CampaignPayload
 import inapp.util.InAppDisplayer
@@ -17,7 +18,7 @@ internal class InAppActionHandler(private val activity: Activity, private val sd
         sdkInstance.logger.log { "$tag handleAction() : ${event.actionType} for ${payload.campaignId}" }
         when (event.actionType) {
             ActionType.DISMISS -> InAppDisplayer.removeInApp(sdkInstance, activity, view, payload)
-            else -> sdkInstance.logger.log(2) { "$tag handleAction() : ${event.actionType} is not an in-app action" }
+            else -> sdkInstance.logger.log(Logger.LOG_LEVEL_WARN) { "$tag handleAction() : ${event.actionType} is not an in-app action" }
         }
     }
 }

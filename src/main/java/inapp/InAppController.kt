@@ -2,6 +2,7 @@ package inapp
 
 import android.content.Context
 import com.moengage.inapp.internal.InAppHelper
+import core.logger.Logger
 import core.model.ApiSuccess
 import core.model.SdkInstance
 import executor.Task
@@ -78,7 +79,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             if (payload != null) {
                 InAppDisplayer.showNudge(context, sdkInstance, payload)
             } else {
-                sdkInstance.logger.log(1) { "$tag showInAppAt() : no payload for ${campaign.campaignId}" }
+                sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) { "$tag showInAppAt() : no payload for ${campaign.campaignId}" }
             }
         })
     }

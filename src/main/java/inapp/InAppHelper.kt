@@ -116,7 +116,7 @@ internal class InAppHelper private constructor() {
             }
             InAppDisplayer.showNudge(context, sdkInstance, inAppData.campaign)
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag selfHandledDismissed() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { "$tag selfHandledDismissed() : " }
         }
     }
 
@@ -193,7 +193,7 @@ internal class InAppHelper private constructor() {
         // Even when the instance is missing, the listener is still called with null, so the caller
         // gets a reply.
         if (instance == null) {
-            Logger.print(1) { "$tag getSelfHandledInApp() : Instance not found" }
+            Logger.print(Logger.LOG_LEVEL_ERROR) { "$tag getSelfHandledInApp() : Instance not found" }
             JsonUtils.execute { listener.onCampaignAvailable(null) }
             return
         }
@@ -242,7 +242,7 @@ internal class InAppHelper private constructor() {
         // Same rule as the single-message fetch: a missing instance still answers the listener
         // with null.
         if (instance == null) {
-            Logger.print(1) { "$tag getSelfHandledInApps() : Instance not found" }
+            Logger.print(Logger.LOG_LEVEL_ERROR) { "$tag getSelfHandledInApps() : Instance not found" }
             JsonUtils.execute { listener.onCampaignsAvailable(null) }
             return
         }

@@ -2,6 +2,7 @@ package inapp
 
 import android.content.Context
 import com.moengage.inapp.internal.InAppHelper
+import core.logger.Logger
 import core.model.ApiSuccess
 import core.model.SdkInstance
 import executor.Task
@@ -42,7 +43,7 @@ internal class SelfHandledManager(private val sdkInstance: SdkInstance) {
 
     /** Answers the listener set with setListener; a null request has nothing to evaluate and answers null. */
     fun fetchData(request: InAppDataRequest?) {
-        val listener = listener ?: return sdkInstance.logger.log(2) { "$tag fetchData() : no listener set" }
+        val listener = listener ?: return sdkInstance.logger.log(Logger.LOG_LEVEL_WARN) { "$tag fetchData() : no listener set" }
         if (request == null) return runOnMainThread { listener.onCampaignAvailable(null) }
         getSelfHandledInApp(request.context, listener)
     }
@@ -58,7 +59,7 @@ internal class SelfHandledManager(private val sdkInstance: SdkInstance) {
                     payload = campaign?.let { fetchPayload(context, it) }
                 }
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$tag getSelfHandledInApp() : " }
+                sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag getSelfHandledInApp() : " }
             }
             onSelfHandledAvailable(sdkInstance, payload, campaign, listener)
         })
@@ -80,7 +81,7 @@ internal class SelfHandledManager(private val sdkInstance: SdkInstance) {
                     }
                 }
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$tag getSelfHandledInApps() : " }
+                sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag getSelfHandledInApps() : " }
             }
             onSelfHandledCampaignsAvailable(sdkInstance, payloads, campaigns, listener)
         })

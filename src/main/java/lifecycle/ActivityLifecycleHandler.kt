@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.moengage.inapp.internal.InAppHelper
+import core.logger.Logger
 import core.model.SdkInstance
 import inapp.util.InAppDisplayer
 
@@ -26,7 +27,7 @@ internal class ActivityLifecycleHandler(
         try {
             InAppHelper.onActivityResumed(activity)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onActivityResumed() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag onActivityResumed() : " }
         }
     }
 
@@ -34,7 +35,7 @@ internal class ActivityLifecycleHandler(
         try {
             InAppHelper.onActivityPaused(activity)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onActivityPaused() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag onActivityPaused() : " }
         }
     }
 
@@ -49,7 +50,7 @@ internal class ActivityLifecycleHandler(
             // The screen's nudge views go with it, so their positions and campaigns are free again.
             InAppDisplayer.dismissNudges(sdkInstance, activity.javaClass.name, activity)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onActivityDestroyed() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag onActivityDestroyed() : " }
         }
     }
 }

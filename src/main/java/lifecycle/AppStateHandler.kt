@@ -6,6 +6,7 @@ import core.CoreInstanceProvider
 import core.DataManager
 import core.ModuleManager
 import core.api.ApiRequestFactory
+import core.logger.Logger
 import core.model.SdkInstance
 import core.query.QueryParams
 import core.query.WhereClause
@@ -57,7 +58,7 @@ internal class AppStateHandler(private val sdkInstance: SdkInstance) {
             }
             CoreInstanceProvider.getControllerForInstance(sdkInstance).syncConfig(context)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onAppOpen() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag onAppOpen() : " }
         }
     }
 
@@ -68,7 +69,7 @@ internal class AppStateHandler(private val sdkInstance: SdkInstance) {
             userState.getSession()?.let { userState.storeSession(it.copy(lastInteractionTime = TimeUtils.now())) }
             sendDataPoints(context)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onAppClose() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag onAppClose() : " }
         }
     }
 
@@ -106,7 +107,7 @@ internal class AppStateHandler(private val sdkInstance: SdkInstance) {
         val request = ApiRequestFactory.getRequestBuilder(uri, HttpMethod.POST, sdkInstance, appContext.authCode, emptyMap())
             .addSerializedBody(Json.encodeToJsonElement(BatchPayload.serializer(), payload).jsonObject).build()
         if (ResponseHandler(request, sdkInstance).execute() !is SuccessResponse) {
-            sdkInstance.logger.log(1) { "$tag sendDataPoints() : batch not accepted, ${dataPoints.size} data points kept" }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) { "$tag sendDataPoints() : batch not accepted, ${dataPoints.size} data points kept" }
             return
         }
         // Ids only grow, so this removes exactly the rows sent.

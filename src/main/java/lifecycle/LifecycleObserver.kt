@@ -3,6 +3,7 @@ package lifecycle
 import android.app.Activity
 import core.CoreInstanceProvider
 import core.analytics.EventProperties
+import core.logger.Logger
 import core.model.ActivityInfo
 import core.model.SdkInstance
 
@@ -26,7 +27,7 @@ internal class LifecycleObserver(private val sdkInstance: SdkInstance) {
             CoreInstanceProvider.getControllerForInstance(sdkInstance)
                 .trackEvent(activity.applicationContext, SCREEN_EVENT, properties)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onStart() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag onStart() : " }
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
+import core.logger.Logger
 import core.model.SdkInstance
 import model.NotificationContent
 import payload.NotificationPayload
@@ -22,7 +23,7 @@ internal class CustomLayoutBuilder(private val context: Context, private val sdk
         return try {
             val layoutId = context.resources.getIdentifier(layoutName, "layout", context.packageName)
             if (layoutId == 0) {
-                sdkInstance.logger.log(1) { "$tag build() : no layout $layoutName" }
+                sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) { "$tag build() : no layout $layoutName" }
                 return false
             }
             val views = RemoteViews(context.packageName, layoutId)
@@ -32,7 +33,7 @@ internal class CustomLayoutBuilder(private val context: Context, private val sdk
             builder.setCustomContentView(views).setStyle(NotificationCompat.DecoratedCustomViewStyle())
             true
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag build() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag build() : " }
             false
         }
     }

@@ -3,6 +3,7 @@ package notification
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
+import core.logger.Logger
 import core.model.SdkInstance
 import java.net.HttpURLConnection
 import java.net.URL
@@ -29,7 +30,7 @@ class ImageDownloader(private val sdkInstance: SdkInstance) {
             if (bitmap != null && cacheStrategy == CacheStrategy.MEMORY) memoryCache.put(url, bitmap)
             bitmap
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag getBitmapFromUrl() : $url" }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag getBitmapFromUrl() : $url" }
             null
         }
     }

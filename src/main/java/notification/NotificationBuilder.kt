@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.text.HtmlCompat
 import com.moengage.pushbase.internal.MoEPushReceiver
 import com.moengage.pushbase.internal.MoEPushWorker
+import core.logger.Logger
 import core.model.SdkInstance
 import model.NotificationContent
 import org.json.JSONArray
@@ -68,7 +69,7 @@ internal class NotificationBuilder(
             }
             if (bitmap != null) builder.setLargeIcon(bitmap)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag setNotificationLargeIcon(): Setting Large Icon Failed." }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag setNotificationLargeIcon(): Setting Large Icon Failed." }
         }
     }
 
@@ -184,7 +185,7 @@ internal class NotificationBuilder(
                 builder.addAction(NotificationCompat.Action(0, action.title, pendingIntent))
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag addActionButtonToNotification() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { "$tag addActionButtonToNotification() : " }
         }
     }
 

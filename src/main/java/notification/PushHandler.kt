@@ -3,6 +3,7 @@ package notification
 import android.content.Context
 import android.os.Bundle
 import core.SdkInstanceManager
+import core.logger.Logger
 import core.model.SdkInstance
 import executor.Task
 import org.json.JSONArray
@@ -25,7 +26,7 @@ object PushHandler {
     fun handlePush(context: Context, payload: Bundle) {
         val sdkInstance = SdkInstanceManager.getInstanceForWorkspace(payload.getString("moe_app_id"))
         if (sdkInstance == null) {
-            core.logger.Logger.print(1) { "$tag handlePush() : no SDK instance for the push" }
+            Logger.print(Logger.LOG_LEVEL_ERROR) { "$tag handlePush() : no SDK instance for the push" }
             return
         }
         sdkInstance.taskHandler.submit(Task("SHOW_PUSH", false) { showNotification(context, sdkInstance, payload) })
@@ -52,7 +53,7 @@ object PushHandler {
             }
             sdkInstance.logger.log { "$tag showNotification() : shown ${notificationPayload.campaignId}" }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag showNotification() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag showNotification() : " }
         }
     }
 

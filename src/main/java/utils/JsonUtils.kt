@@ -26,7 +26,7 @@ object JsonUtils {
         try {
             block()
         } catch (t: Throwable) {
-            Logger.print(1, t) { "JsonUtils execute() : " }
+            Logger.print(Logger.LOG_LEVEL_ERROR, t) { "JsonUtils execute() : " }
         }
     }
 

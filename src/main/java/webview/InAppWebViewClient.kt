@@ -12,6 +12,6 @@ internal class InAppWebViewClient(private val payload: HtmlPayload) : WebViewCli
     private val tag = "InApp_9.4.0_InAppWebViewClient"
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-        Logger.print(1) { "$tag onReceivedError() : campaign ${payload.campaignId}, ${request.url} : ${error.description}" }
+        Logger.print(Logger.LOG_LEVEL_ERROR) { "$tag onReceivedError() : campaign ${payload.campaignId}, ${request.url} : ${error.description}" }
     }
 }

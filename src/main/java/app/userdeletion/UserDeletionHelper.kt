@@ -3,6 +3,7 @@ package app.userdeletion
 import android.content.Context
 import core.AuthController
 import core.api.ApiRequestFactory
+import core.logger.Logger
 import core.model.SdkInstance
 import core.rest.HttpMethod
 import core.rest.ResponseHandler
@@ -29,7 +30,7 @@ internal class UserDeletionHelper(private val sdkInstance: SdkInstance) {
                 if (it) AuthController(sdkInstance).clearUserData(context)
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deleteUser() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag deleteUser() : " }
             false
         }
         sdkInstance.logger.log { "$tag deleteUser() : success: $isSuccess" }

@@ -4,6 +4,7 @@ import cards.request.CardDeleteRequest
 import cards.request.CardStatsRequest
 import cards.request.CardSyncRequest
 import core.api.ApiRequestFactory
+import core.logger.Logger
 import core.model.SdkInstance
 import core.rest.ApiResponse
 import core.rest.ErrorResponse
@@ -49,7 +50,7 @@ internal class CardsApiManager(
 
             return ResponseHandler(request.build(), sdkInstance).execute()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { syncCardsLogTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { syncCardsLogTag() }
             return ErrorResponse(-100, "")
         }
     }
@@ -76,7 +77,7 @@ internal class CardsApiManager(
 
             return ResponseHandler(request.build(), sdkInstance).execute()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { deleteCardsLogTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { deleteCardsLogTag() }
             return ErrorResponse(-100, "")
         }
     }
@@ -105,7 +106,7 @@ internal class CardsApiManager(
 
             return ResponseHandler(request.build(), sdkInstance).execute()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { syncStatsLogTag() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { syncStatsLogTag() }
             return ErrorResponse(-100, "")
         }
     }

@@ -100,7 +100,7 @@ internal class CardsResponseParser(
                 }
             }
         } catch (t: Throwable) {
-            logger.log(1, t) { parseSyncResponseLogTag() }
+            logger.log(Logger.LOG_LEVEL_ERROR, t) { parseSyncResponseLogTag() }
             return ApiFailure()
         }
     }

@@ -3,6 +3,7 @@ package core.adapter
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteOpenHelper
+import core.logger.Logger
 import core.model.SdkInstance
 import core.query.QueryParams
 import core.query.WhereClause
@@ -27,7 +28,7 @@ class DbAdapter(private val openHelper: SQLiteOpenHelper, private val sdkInstanc
                 if (queryParams.limit > 0) queryParams.limit.toString() else null
             )
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag query() : $table" }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag query() : $table" }
             null
         }
 
@@ -35,7 +36,7 @@ class DbAdapter(private val openHelper: SQLiteOpenHelper, private val sdkInstanc
         try {
             openHelper.writableDatabase.insert(table, null, contentValues)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag insert() : $table" }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag insert() : $table" }
             -1
         }
 
@@ -49,7 +50,7 @@ class DbAdapter(private val openHelper: SQLiteOpenHelper, private val sdkInstanc
             values.forEach { database.insertOrThrow(table, null, it) }
             database.setTransactionSuccessful()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag insert() : bulk $table" }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag insert() : bulk $table" }
         } finally {
             database.endTransaction()
         }
@@ -61,7 +62,7 @@ class DbAdapter(private val openHelper: SQLiteOpenHelper, private val sdkInstanc
                 table, values, whereClause?.whereClause, whereClause?.whereArgs
             )
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag update() : $table" }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag update() : $table" }
             -1
         }
 
@@ -71,7 +72,7 @@ class DbAdapter(private val openHelper: SQLiteOpenHelper, private val sdkInstanc
                 table, whereClause?.whereClause, whereClause?.whereArgs
             )
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag delete() : $table" }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag delete() : $table" }
             -1
         }
 

@@ -1,5 +1,6 @@
 package core.rest
 
+import core.logger.Logger
 import core.model.SdkInstance
 import java.net.HttpURLConnection
 import java.net.URL
@@ -34,7 +35,7 @@ class ResponseHandler(private val request: Request, private val sdkInstance: Sdk
                 ErrorResponse(code, connection.errorStream?.bufferedReader()?.use { it.readText() } ?: "")
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag execute() : ${request.uri}" }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag execute() : ${request.uri}" }
             ErrorResponse(-100, "")
         } finally {
             connection?.disconnect()

@@ -10,6 +10,7 @@ import core.entity.CustomDeviceAttributeEntity
 import core.entity.DataPointEntity
 import core.entity.KeyValueEntity
 import core.entity.SyncedCrashEntity
+import core.logger.Logger
 import core.model.DeviceAttribute
 import core.model.SdkInstance
 import core.query.QueryParams
@@ -77,7 +78,7 @@ internal class DatabaseMigrationHelper(
             // A failure stops this table at the failing row. Rows already inserted stay in the
             // encrypted database, and the exception is only logged, so migrateAll goes on with the
             // next table.
-            encryptedSdkInstance.logger.print(1, e) { "$tag migrateAttributeCacheTable() : " }
+            encryptedSdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) { "$tag migrateAttributeCacheTable() : " }
         } finally {
             encryptedSdkInstance.logger.print { "$tag migrateAttributeCacheTable() : Closing cursor" }
             // Closing in finally releases the cursor whether the loop finished or threw.
@@ -109,7 +110,7 @@ internal class DatabaseMigrationHelper(
             }
             encryptedSdkInstance.logger.print { "$tag migrateBatchDataTable() : migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.print(1, e) { "$tag migrateBatchDataTable() : " }
+            encryptedSdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) { "$tag migrateBatchDataTable() : " }
         } finally {
             cursor?.close()
         }
@@ -140,7 +141,7 @@ internal class DatabaseMigrationHelper(
 
             encryptedSdkInstance.logger.print { "$tag migrateCrashDataTable(): migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.print(1, e) { "$tag migrateCrashDataTable() : " }
+            encryptedSdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) { "$tag migrateCrashDataTable() : " }
         } finally {
             cursor?.close()
         }
@@ -172,7 +173,7 @@ internal class DatabaseMigrationHelper(
             }
             encryptedSdkInstance.logger.print { "$tag migrateCustomDeviceAttributesTable(): migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.print(1, e) { "$tag migrateCustomDeviceAttributesTable() : " }
+            encryptedSdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) { "$tag migrateCustomDeviceAttributesTable() : " }
         } finally {
             cursor?.close()
         }
@@ -205,7 +206,7 @@ internal class DatabaseMigrationHelper(
             }
             encryptedSdkInstance.logger.print { "$tag migrateDataPointsTable() : migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.print(1, e) { "$tag migrateDataPointsTable() : " }
+            encryptedSdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) { "$tag migrateDataPointsTable() : " }
         } finally {
             cursor?.close()
         }
@@ -238,7 +239,7 @@ internal class DatabaseMigrationHelper(
             }
             encryptedSdkInstance.logger.print { "$tag migrateDeviceAttributesTable() : migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.print(1, e) { "$tag migrateDeviceAttributesTable() : " }
+            encryptedSdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) { "$tag migrateDeviceAttributesTable() : " }
         } finally {
             cursor?.close()
         }
@@ -272,7 +273,7 @@ internal class DatabaseMigrationHelper(
             }
             encryptedSdkInstance.logger.print { "$tag migrateKeyStoreTable() : migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.print(1, e) { "$tag migrateKeyStoreTable() : " }
+            encryptedSdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) { "$tag migrateKeyStoreTable() : " }
         } finally {
             cursor?.close()
         }
@@ -304,7 +305,7 @@ internal class DatabaseMigrationHelper(
 
             encryptedSdkInstance.logger.print { "$tag migrateSyncedCrashTable(): migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.print(1, e) { "$tag migrateSyncedCrashTable() : " }
+            encryptedSdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) { "$tag migrateSyncedCrashTable() : " }
         } finally {
             cursor?.close()
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import core.adapter.DbAdapter
 import core.entity.KeyValueEntity
+import core.logger.Logger
 import core.model.SdkInstance
 import core.query.QueryParams
 import core.query.WhereClause
@@ -43,7 +44,7 @@ internal class KeyValueStore(
                 insert(key, value)
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.print(1, e) {
+            sdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) {
                 "$tag put() : "
             }
         }
@@ -82,7 +83,7 @@ internal class KeyValueStore(
 
             return null
         } catch (e: Throwable) {
-            sdkInstance.logger.print(1, e) {
+            sdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) {
                 "$tag get() : "
             }
         } finally {
@@ -106,7 +107,7 @@ internal class KeyValueStore(
                 mapper.keyValueEntityToContentValues(keyValueEntity)
             )
         } catch (e: Throwable) {
-            sdkInstance.logger.print(1, e) {
+            sdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) {
                 "$tag insert() : "
             }
         }
@@ -123,7 +124,7 @@ internal class KeyValueStore(
                 )
             )
         } catch (e: Throwable) {
-            sdkInstance.logger.print(1, e) {
+            sdkInstance.logger.print(Logger.LOG_LEVEL_ERROR, e) {
                 "$tag update() : "
             }
         }

@@ -7,6 +7,7 @@ import config.InitConfig
 import config.StorageSecurityConfig
 import core.ModuleManager
 import core.adapter.DbAdapter
+import core.logger.Logger
 import core.model.SdkInstance
 
 /**
@@ -82,7 +83,7 @@ internal object StorageProvider {
             context.deleteDatabase(unencryptedName)
             sdkInstance.logger.log { "$tag migrateIfRequired() : completed" }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag migrateIfRequired() : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag migrateIfRequired() : " }
         }
     }
 

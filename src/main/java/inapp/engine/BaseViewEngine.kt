@@ -7,6 +7,7 @@ import android.widget.RelativeLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.moengage.inapp.internal.InAppHelper
+import core.logger.Logger
 import core.model.SdkInstance
 import inapp.model.CampaignPayload
 import inapp.util.InAppModuleManager
@@ -97,7 +98,7 @@ internal abstract class BaseViewEngine(
             })
         } catch (e: Throwable) {
             // Failures are only logged, and the container keeps whatever margins it had.
-            sdkInstance.logger.log(1, e, message = {
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e, message = {
                 return@log "$baseLogTag setContainerMargin(): "
             })
         }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import assets.AssetDownloader
 import com.moengage.inapp.internal.InAppHelper
+import core.logger.Logger
 import core.model.SdkInstance
 import exceptions.InAppViewException
 import inapp.InAppActionHandler
@@ -92,7 +93,7 @@ internal class HtmlInAppViewEngine(
                     return@setOnKeyListener true
                 }
             } catch (e: Throwable) {
-                sdkInstance.logger.log(1, e, message = {
+                sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e, message = {
                     return@log "$inAppLogTag handleBackPress(): onKey() : "
                 })
             }

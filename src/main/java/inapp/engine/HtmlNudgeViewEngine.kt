@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import assets.AssetDownloader
 import com.moengage.inapp.internal.InAppHelper
+import core.logger.Logger
 import core.model.SdkInstance
 import core.model.Size
 import exceptions.InAppViewException
@@ -92,7 +93,7 @@ internal class HtmlNudgeViewEngine(
                 )
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e, message = {
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e, message = {
                 return@log "$nudgeLogTag setContainerMargin(): "
             })
         }

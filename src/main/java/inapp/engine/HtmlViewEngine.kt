@@ -65,7 +65,7 @@ internal abstract class HtmlViewEngine(
                 null -> return true
                 else -> {
                     if (assetMap.isEmpty()) {
-                        sdkInstance.logger.log(1, message = {
+                        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, message = {
                             return@log "$htmlLogTag downloadAssets() : No assets to download."
                         })
                         return true
@@ -80,7 +80,7 @@ internal abstract class HtmlViewEngine(
                                 reason = "IMP_FILE_DWNLD_FLR",
                                 sdkInstance = sdkInstance
                             )
-                            sdkInstance.logger.log(1, message = {
+                            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, message = {
                                 return@log "$htmlLogTag downloadAssets() : Assets download failed, cannot show inapp."
                             })
                             return false
@@ -150,7 +150,7 @@ internal abstract class HtmlViewEngine(
             // Any failure here is logged and sets the in-app controller of this instance to
             // blocked.
             Logger.print(
-                1,
+                Logger.LOG_LEVEL_ERROR,
                 e,
                 message = {
                     "$htmlLogTag createWebView() : "

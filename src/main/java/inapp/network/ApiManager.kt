@@ -2,6 +2,7 @@ package inapp.network
 
 import android.net.Uri
 import core.api.AppContext
+import core.logger.Logger
 import core.model.DeviceType
 import core.model.SdkInstance
 import entities.CampaignRequest
@@ -62,7 +63,7 @@ internal class ApiManager(
           .build()
           .let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
-      sdkInstance.logger.log(1, e) { testCampaignErrorMessage() }
+      sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { testCampaignErrorMessage() }
       ErrorResponse(-100, "")
     }
   }
@@ -95,7 +96,7 @@ internal class ApiManager(
           .build()
           .let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
-      sdkInstance.logger.log(1, e) { campaignMetaErrorMessage() }
+      sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignMetaErrorMessage() }
       ErrorResponse(-100, "")
     }
   }
@@ -128,7 +129,7 @@ internal class ApiManager(
           .build()
           .let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
-      sdkInstance.logger.log(1, e) { campaignPayloadErrorMessage() }
+      sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignPayloadErrorMessage() }
       ErrorResponse(-100, "")
     }
   }
@@ -161,7 +162,7 @@ internal class ApiManager(
           .build()
           .let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
-      sdkInstance.logger.log(1, e) { campaignsPayloadErrorMessage() }
+      sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignsPayloadErrorMessage() }
       ErrorResponse(-100, "")
     }
   }
@@ -191,7 +192,7 @@ internal class ApiManager(
           .build()
           .let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
-      sdkInstance.logger.log(1, e) { testEventsUploadErrorMessage() }
+      sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { testEventsUploadErrorMessage() }
       ErrorResponse(-100, "")
     }
   }
@@ -227,7 +228,7 @@ internal class ApiManager(
           .addHeader("MOE-INAPP-BATCH-ID", request.stat.batchId)
           .build().let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
-      sdkInstance.logger.log(1, e) { uploadStatsErrorMessage() }
+      sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { uploadStatsErrorMessage() }
       ErrorResponse(-100, "")
     }
   }

@@ -1,5 +1,6 @@
 package inapp.network
 
+import core.logger.Logger
 import core.model.ApiFailure
 import core.model.ApiResult
 import core.model.ApiSuccess
@@ -42,7 +43,7 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
             try {
               campaigns.add(parser.campaignFromJson(campaignsArray.getJSONObject(i)))
             } catch (e: Throwable) {
-              sdkInstance.logger.log(1, e) { campaignItemParseMessage() }
+              sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignItemParseMessage() }
             }
           }
           campaigns
@@ -51,7 +52,7 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
         emptyList()
       }
     } catch (e: Throwable) {
-      sdkInstance.logger.log(1, e) { campaignsParseMessage() }
+      sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignsParseMessage() }
       emptyList()
     }
   }
@@ -66,7 +67,7 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
       is SuccessResponse -> try {
         parseCampaign(JSONObject(response.data))
       } catch (e: Throwable) {
-        sdkInstance.logger.log(1, e) { campaignFromResponseMessage() }
+        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignFromResponseMessage() }
         ApiFailure(CampaignErrorInfo(200, response.data, true))
       }
     }
@@ -85,12 +86,12 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
           try {
             campaigns.add(parseCampaign(campaignsArray.getJSONObject(i)).result as CampaignPayload)
           } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { campaignItemParseMessage() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignItemParseMessage() }
           }
         }
         ApiSuccess(campaigns)
       } catch (e: Throwable) {
-        sdkInstance.logger.log(1, e) { campaignFromResponseMessage() }
+        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignFromResponseMessage() }
         ApiFailure(CampaignErrorInfo(200, response.data, true))
       }
     }
@@ -119,7 +120,7 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
           val campaignMetaRequest = CampaignPayloadParser().campaignMetaFromJson(responseJson)
           ApiSuccess(result = campaignMetaRequest)
         } catch (e: Throwable) {
-          sdkInstance.logger.log(1, e) { campaignsParseErrorMessage() }
+          sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignsParseErrorMessage() }
           ApiFailure(CampaignErrorInfo(200, response.data, true))
         }
       }

@@ -6,6 +6,7 @@ import androidx.core.app.NotificationManagerCompat
 import converters.JsonConverter
 import core.DataManager
 import core.api.ApiRequestFactory
+import core.logger.Logger
 import core.model.ApiFailure
 import core.model.ApiResult
 import core.model.ApiSuccess
@@ -64,7 +65,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
             try {
                 mapper.toCampaign(it)
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$tag getActiveCampaigns() : ${it.campaignId}" }
+                sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag getActiveCampaigns() : ${it.campaignId}" }
                 null
             }
         }
@@ -102,7 +103,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
         )
         responseParser.parseSyncResponseBody(apiManager.fetchCampaignMeta(request))
     } catch (t: Throwable) {
-        sdkInstance.logger.log(1, t) { "$tag fetchCampaignMeta() : " }
+        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag fetchCampaignMeta() : " }
         ApiFailure()
     }
 
@@ -133,7 +134,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
             }
         }
     } catch (t: Throwable) {
-        sdkInstance.logger.log(1, t) { "$tag fetchTestCampaign() : " }
+        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag fetchTestCampaign() : " }
         ApiFailure()
     }
 

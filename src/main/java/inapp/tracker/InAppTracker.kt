@@ -4,6 +4,7 @@ import com.moengage.inapp.internal.InAppHelper
 import core.CoreInstanceProvider
 import core.analytics.EventProperties
 import core.event.InAppEvent
+import core.logger.Logger
 import core.model.SdkInstance
 import executor.Task
 import inapp.util.InAppModuleManager
@@ -18,7 +19,7 @@ internal object InAppTracker {
         sdkInstance.logger.log { "$tag trackEvent() : $event" }
         val context = InAppHelper.getCurrentActivity()?.applicationContext
         if (context == null) {
-            sdkInstance.logger.log(2) { "$tag trackEvent() : no activity in front, ${event.name} not tracked" }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_WARN) { "$tag trackEvent() : no activity in front, ${event.name} not tracked" }
             return
         }
         val properties = EventProperties()

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.moengage.inapp.internal.InAppHelper
+import core.logger.Logger
 import core.model.SdkInstance
 import executor.Task
 import inapp.engine.HtmlInAppViewEngine
@@ -31,7 +32,7 @@ internal object InAppDisplayer {
         sdkInstance.logger.log { "$tag showInApp() : ${campaign.campaignId}, trigger: $trigger" }
         val payload = campaign as? HtmlPayload
         if (payload == null) {
-            sdkInstance.logger.log(1) { "$tag showInApp() : only HTML in-apps have a view, not $campaign" }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) { "$tag showInApp() : only HTML in-apps have a view, not $campaign" }
             return
         }
         if (isBlocked(sdkInstance)) return
@@ -45,7 +46,7 @@ internal object InAppDisplayer {
         sdkInstance.logger.log { "$tag showNudge() : ${campaign.campaignId}" }
         val payload = campaign as? NudgePayload
         if (payload == null) {
-            sdkInstance.logger.log(1) { "$tag showNudge() : not a nudge: $campaign" }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) { "$tag showNudge() : not a nudge: $campaign" }
             return
         }
         val screenName = InAppHelper.getCurrentActivityName()
@@ -65,7 +66,7 @@ internal object InAppDisplayer {
             val view = try {
                 HtmlNudgeViewEngine(context, sdkInstance, payload, getViewCreationMeta(context)).createInAppView()
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$tag showNudge() : " }
+                sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$tag showNudge() : " }
                 null
             }
             runOnMainThread {
@@ -137,7 +138,7 @@ internal object InAppDisplayer {
 
     private fun isBlocked(sdkInstance: SdkInstance): Boolean =
         InAppModuleManager.getInAppController(sdkInstance).isInAppBlocked().also { blocked ->
-            if (blocked) sdkInstance.logger.log(1) { "$tag isBlocked() : in-apps are blocked" }
+            if (blocked) sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) { "$tag isBlocked() : in-apps are blocked" }
         }
 
     private fun getViewCreationMeta(context: Context): ViewCreationMeta {

@@ -91,7 +91,7 @@ internal fun isCampaignValidInContext(
         sdkInstance.logger.log { "InApp_9.4.0_Utils isCampaignValidInContext() : campaign context is valid" }
         true
     } catch (e: Throwable) {
-        sdkInstance.logger.log(1, e) { "InApp_9.4.0_Utils isCampaignValidInContext() : " }
+        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { "InApp_9.4.0_Utils isCampaignValidInContext() : " }
         false
     }
 }
@@ -155,7 +155,7 @@ internal fun onSelfHandledAvailable(
     sdkInstance.logger.log { "InApp_9.4.0_Utils onSelfHandledAvailable() : Payload: $payload" }
 
     if (listener == null) {
-        sdkInstance.logger.log(1) {
+        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) {
             "InApp_9.4.0_Utils onSelfHandledAvailable() : Listener is null, cannot pass callback"
         }
         return
@@ -178,7 +178,7 @@ internal fun onSelfHandledAvailable(
             )
         )
     } else {
-        sdkInstance.logger.log(1) { "InApp_9.4.0_Utils onSelfHandledAvailable() : Payload is null" }
+        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) { "InApp_9.4.0_Utils onSelfHandledAvailable() : Payload is null" }
         null
     }
 
@@ -222,7 +222,7 @@ internal fun isCampaignEligibleForDisplay(
     // Any non-success result is reported to the delivery logger with its reason before the
     // campaign is rejected.
     if (validationResult != ValidationResult.SUCCESS) {
-        sdkInstance.logger.log(3) {
+        sdkInstance.logger.log(Logger.LOG_LEVEL_INFO) {
             "InApp_9.4.0_Utils isCampaignEligibleForDisplay() : Cannot show in-app, conditions don't satisfy."
         }
         InAppModuleManager.getDeliveryLoggerForInstance(sdkInstance).logEvaluationFailure(payload, validationResult)
@@ -240,7 +240,7 @@ internal fun onSelfHandledCampaignsAvailable(
     sdkInstance.logger.log { "InApp_9.4.0_Utils onSelfHandledCampaignsAvailable() : Payload: $campaigns" }
 
     if (listener == null) {
-        sdkInstance.logger.log(1) {
+        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) {
             "InApp_9.4.0_Utils onSelfHandledCampaignsAvailable() : Listener is null, cannot pass callback"
         }
         return
@@ -277,7 +277,7 @@ internal fun onSelfHandledCampaignsAvailable(
                     )
                 }
             } catch (e: Throwable) {
-                sdkInstance.logger.log(1, e) {
+                sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) {
                     "InApp_9.4.0_Utils onSelfHandledCampaignsAvailable(): "
                 }
             }
@@ -360,7 +360,7 @@ internal fun loadImage(
                 GlideTransformation(borderRadius, borderRadiusValue)).load(src).into(imageView)
             sdkInstance.logger.log { "InApp_9.4.0_Utils loadImage () : completed" }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "InApp_9.4.0_Utils loadImage () : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { "InApp_9.4.0_Utils loadImage () : " }
         }
     }
 }
@@ -377,7 +377,7 @@ internal fun hasGifSupport(): Boolean {
         ) { hasSupport }
         return hasSupport
     } catch (t: Throwable) {
-        Logger.print(1) {
+        Logger.print(Logger.LOG_LEVEL_ERROR) {
             "InApp_9.4.0_Utils hasGifSupport() Glide library not found"
         }
     }
@@ -406,7 +406,7 @@ internal fun getTestInAppCampaign(
         return repository.getCampaignById(campaignId)?.let { campaignEntity ->
             mapper.toCampaign(campaignEntity)
         } ?: run {
-            Logger.print(1) { "InApp_9.4.0_Utils updateTestInAppCampaignIfExists() : Test Campaign not found in Meta Response" }
+            Logger.print(Logger.LOG_LEVEL_ERROR) { "InApp_9.4.0_Utils updateTestInAppCampaignIfExists() : Test Campaign not found in Meta Response" }
             return null
         }
     }
@@ -489,7 +489,7 @@ internal fun removeProcessingAndVisibleNudgeFromCache(
             removeVisibleNudge(campaignId,screenName)
         }
     } catch (e: Throwable) {
-        sdkInstance.logger.log(1) {
+        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) {
             "InApp_9.4.0_Utils removeProcessingAndVisibleNudgeFromCache() : "
         }
     }
@@ -510,7 +510,7 @@ internal fun removeProcessingNudgeFromCache(
             removeProcessingNudge(campaignId)
         }
     } catch (e: Throwable) {
-        sdkInstance.logger.log(1) {
+        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR) {
             "InApp_9.4.0_Utils removeProcessingNudgeFromCache() : "
         }
     }
@@ -571,7 +571,7 @@ fun getContainerIdFromCampaignPayload(campaignPayload: CampaignPayload): Int {
  * Logs a failure while building an in-app's view against its campaign.
  */
 internal fun logException(throwable: Throwable, payload: CampaignPayload, sdkInstance: SdkInstance) {
-    sdkInstance.logger.log(1, throwable) { "InApp_9.4.0_Utils logException() : campaign ${payload.campaignId}" }
+    sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, throwable) { "InApp_9.4.0_Utils logException() : campaign ${payload.campaignId}" }
 }
 
 internal fun isSameCampaignPath(campaignPath1: CampaignPath, campaignPath2: CampaignPath): Boolean {

@@ -111,7 +111,7 @@ internal class CardParser(private val logger: Logger) {
             return CardPayload(cardId, userActivity, displayControls, cardJson)
 
         } catch (e: Exception) {
-            logger.log(1, e) { cardDataFromJsonTag() }
+            logger.log(Logger.LOG_LEVEL_ERROR, e) { cardDataFromJsonTag() }
             return null
         }
     }
@@ -162,7 +162,7 @@ internal class CardParser(private val logger: Logger) {
                 json = cardEntity.json
             )
         } catch (e: Exception) {
-            logger.log(1, e) { cardMetaFromCardModelTag() }
+            logger.log(Logger.LOG_LEVEL_ERROR, e) { cardMetaFromCardModelTag() }
             return null
         }
     }
@@ -206,7 +206,7 @@ internal class CardParser(private val logger: Logger) {
                 priority = cardPayload.json.optInt("priority", 0),
             )
         } catch (e: Exception) {
-            logger.log(1, e) { cardDataToCardModelTag() }
+            logger.log(Logger.LOG_LEVEL_ERROR, e) { cardDataToCardModelTag() }
             return null
         }
     }
@@ -240,7 +240,7 @@ internal class CardParser(private val logger: Logger) {
             )
 
         } catch (e: Exception) {
-            logger.log(1, e) { cardTemplateFromMetaTag() }
+            logger.log(Logger.LOG_LEVEL_ERROR, e) { cardTemplateFromMetaTag() }
         }
         return null
 
@@ -362,7 +362,7 @@ internal class CardParser(private val logger: Logger) {
                 map[key] = value
             }
         } catch (e: Exception) {
-            logger.log(1, e) { jsonToShowCountTag() }
+            logger.log(Logger.LOG_LEVEL_ERROR, e) { jsonToShowCountTag() }
         }
         return map
     }

@@ -11,6 +11,7 @@ import cards.model.CardStatsUpdate
 import cards.model.CardSyncData
 import cards.model.StatsPayload
 import cards.model.SyncInterval
+import core.logger.Logger
 import core.model.ApiFailure
 import core.model.ApiSuccess
 import core.model.SdkInstance
@@ -251,7 +252,7 @@ internal class CardRepository(
                     try {
                         AccessibilityJsonMapper.toMap(JSONObject(accessibilityJson))
                     } catch (t: Throwable) {
-                        sdkInstance.logger.log(1, t) { "$logTag : " }
+                        sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$logTag : " }
                         emptyMap()
                     }
                 }
@@ -340,7 +341,7 @@ internal class CardRepository(
                 }
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$logTag : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$logTag : " }
 
             listOf()
         }
@@ -383,7 +384,7 @@ internal class CardRepository(
             return null
 
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$logTag : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$logTag : " }
 
             return null
         }
@@ -449,7 +450,7 @@ internal class CardRepository(
                 }
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$logTag : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$logTag : " }
 
             0
         }
@@ -486,7 +487,7 @@ internal class CardRepository(
                 }
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$logTag : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$logTag : " }
 
             0
         }
@@ -684,7 +685,7 @@ internal class CardRepository(
             }
 
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$logTag : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, t) { "$logTag : " }
         }
     }
 

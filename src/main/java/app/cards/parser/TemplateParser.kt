@@ -14,7 +14,7 @@ internal class TemplateParser(private val obj: JSONObject, private val logger: L
     fun parse(): CardTemplate? {
         val templateType = obj.optString("type")
         if (templateType.isBlank()) {
-            logger.log(1) { "$tag parse() : template type missing" }
+            logger.log(Logger.LOG_LEVEL_ERROR) { "$tag parse() : template type missing" }
             return null
         }
         return CardTemplate(templateType, obj)

@@ -12,6 +12,7 @@ import core.CardsCore
 import core.api.AccountDetails
 import core.api.ApiRequestFactory
 import core.api.AppContext
+import core.logger.Logger
 import core.query.QueryParams
 import core.query.WhereClause
 import core.model.SdkInstance
@@ -69,7 +70,7 @@ internal class CardLocalRepositoryImpl(
                 whereClause = WhereClause("card_id = ? ", arrayOf(cardId)),
             )
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logDeleteCard() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logDeleteCard() }
             -1
         }
     }
@@ -101,7 +102,7 @@ internal class CardLocalRepositoryImpl(
                 whereClause = WhereClause("card_id = ? ", arrayOf(cardId)),
             )
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logUpdateCardState() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logUpdateCardState() }
             -1
         }
     }
@@ -129,7 +130,7 @@ internal class CardLocalRepositoryImpl(
 
             mapper.cursorToCards(cursor)
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetNewCards() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetNewCards() }
             emptyList()
         } finally {
             cursor?.close()
@@ -155,7 +156,7 @@ internal class CardLocalRepositoryImpl(
                 whereClause = WhereClause("card_id = ? ", arrayOf(cardId)),
             )
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logUpdateNewCardState() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logUpdateNewCardState() }
             -1
         }
     }
@@ -183,7 +184,7 @@ internal class CardLocalRepositoryImpl(
 
             mapper.cursorToCards(cursor)
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetPinnedCards() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetPinnedCards() }
             emptyList()
         } finally {
             cursor?.close()
@@ -215,7 +216,7 @@ internal class CardLocalRepositoryImpl(
 
             mapper.cursorToCards(cursor)
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetCards() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetCards() }
 
             emptyList()
         } finally {
@@ -246,7 +247,7 @@ internal class CardLocalRepositoryImpl(
 
             mapper.cursorToCards(cursor)
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetCardsForCategory() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetCardsForCategory() }
             emptyList()
         } finally {
             cursor?.close()
@@ -275,7 +276,7 @@ internal class CardLocalRepositoryImpl(
                 )
             mapper.cursorToCards(cursor)
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetPinnedCardsForCategory() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetPinnedCardsForCategory() }
             emptyList()
         } finally {
             cursor?.close()
@@ -311,7 +312,7 @@ internal class CardLocalRepositoryImpl(
                 null
             }
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetCardById() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetCardById() }
             null
         } finally {
             cursor?.close()
@@ -339,7 +340,7 @@ internal class CardLocalRepositoryImpl(
 
             mapper.cursorToCards(cursor)
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetVisibleCards() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetVisibleCards() }
             emptyList()
         } finally {
             cursor?.close()
@@ -367,7 +368,7 @@ internal class CardLocalRepositoryImpl(
 
             mapper.cursorToCards(cursor)
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetCardsForCategory() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetCardsForCategory() }
             emptyList()
         } finally {
             cursor?.close()
@@ -398,7 +399,7 @@ internal class CardLocalRepositoryImpl(
                 )
             }
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logAddOrUpdateCards() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logAddOrUpdateCards() }
         }
     }
 
@@ -421,7 +422,7 @@ internal class CardLocalRepositoryImpl(
 
             mapper.cursorToStrings(cursor)
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetCardIds() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetCardIds() }
             emptyList()
         } finally {
             cursor?.close()
@@ -445,7 +446,7 @@ internal class CardLocalRepositoryImpl(
                     ),
             )
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logRemoveExpiredCards() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logRemoveExpiredCards() }
             -1
         }
     }
@@ -469,7 +470,7 @@ internal class CardLocalRepositoryImpl(
                 remove("card_accessibility_data")
             }
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logClearData() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logClearData() }
         }
     }
 
@@ -499,7 +500,7 @@ internal class CardLocalRepositoryImpl(
             val jsonObject = JSONObject(jsonString)
             CampaignStateParser.parseSyncInterval(jsonObject) ?: CampaignStateParser.defaultSyncInterval()
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetSyncInterval() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetSyncInterval() }
             CampaignStateParser.defaultSyncInterval()
         }
     }
@@ -627,7 +628,7 @@ internal class CardLocalRepositoryImpl(
 
             mapper.cursorToCardMap(cursor)
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetAllCards() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetAllCards() }
             emptyMap()
         } finally {
             cursor?.close()
@@ -659,7 +660,7 @@ internal class CardLocalRepositoryImpl(
 
             mapper.cursorToStrings(cursor).toSet()
         } catch (exception: Exception) {
-            sdkInstance.logger.log(1, exception) { logGetCampaignsEligibleForDeletion() }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, exception) { logGetCampaignsEligibleForDeletion() }
             emptySet()
         } finally {
             cursor?.close()

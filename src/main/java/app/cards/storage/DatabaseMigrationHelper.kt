@@ -2,6 +2,7 @@ package app.cards.storage
 
 import android.content.Context
 import android.database.Cursor
+import core.logger.Logger
 import core.model.SdkInstance
 import core.adapter.DbAdapter
 import core.query.QueryParams
@@ -44,7 +45,7 @@ internal class DatabaseMigrationHelper(
             encryptedSdkInstance.logger.log { migrationCompleteMessage() }
         } catch (e: Throwable) {
             // Errors are logged rather than thrown, so callers never see a failed migration.
-            encryptedSdkInstance.logger.log(1, e) { migrationErrorPrefix() }
+            encryptedSdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { migrationErrorPrefix() }
         } finally {
             cursor?.close()
         }

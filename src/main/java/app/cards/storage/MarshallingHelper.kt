@@ -7,6 +7,7 @@ import app.cards.parser.CampaignStateParser
 import cards.model.CardEntity
 import cards.state.CampaignState
 import cards.state.CardStatus
+import core.logger.Logger
 import core.model.SdkInstance
 import core.security.PayloadCipher
 import org.json.JSONObject
@@ -77,7 +78,7 @@ internal class MarshallingHelper(
                 cursor.getInt(11)
             )
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "${logPrefix("cardModelFromCursor()")} : " }
+            sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { "${logPrefix("cardModelFromCursor()")} : " }
             null
         }
     }

@@ -44,7 +44,7 @@ class PushActionActivity : Activity() {
             }
             intent.getStringExtra("gcm_campaign_id")?.let { NotificationHelper.cancelNotification(this, it) }
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$tag onCreate() : " }
+            Logger.print(Logger.LOG_LEVEL_ERROR, t) { "$tag onCreate() : " }
         }
         finish()
     }
