@@ -91,10 +91,10 @@ internal class CardsResponseParser(
                     ApiSuccess(
                         CardSyncData(
                             categoriesList = categoryArray,
-                            metaData = syncIntervals,
+                            syncIntervals = syncIntervals,
                             deletedCampaigns = blackList,
                             cardList = campaigns,
-                            isFullSync = showAllTab,
+                            showAllTab = showAllTab,
                             accessibilityData = accessibility)
                     )
                 }
@@ -111,13 +111,11 @@ internal class CardsResponseParser(
      */
     fun parseAccessibility(data: JSONObject): Map<CardCategory, AccessibilityData> {
         val accessibilityJson = data.optJSONObject("accessibility") ?: return LinkedHashMap()
-        val accessibility = buildMap<CardCategory, AccessibilityData> {
+        return buildMap<CardCategory, AccessibilityData> {
             put(CardCategory.PIN_CARD, parseAccessibilityText(accessibilityJson, "pinned_card"))
             put(CardCategory.EMPTY_STATE, parseAccessibilityText(accessibilityJson, "no_cards"))
             put(CardCategory.LOADING_PLACE_HOLDER, parseAccessibilityText(accessibilityJson, "place_holder"))
         }
-
-        return accessibility
     }
 
     private fun parseAccessibilityText(

@@ -6,20 +6,20 @@ import cards.state.CardStats
 import org.json.JSONObject
 
 /**
- * One row of the CARDS table. cardType is the category column, isHidden the is_deleted column.
+ * One row of the CARDS table.
  */
 data class CardEntity(
     val id: Long,
     val cardId: String,
     val status: CardStatus,
-    val cardType: String,
+    val category: String,
     val updatedAt: Long,
     val json: JSONObject,
     val isPin: Boolean,
     val campaignState: CampaignState,
     val deletionTime: Long,
     val isNewCard: Boolean,
-    val isHidden: Boolean,
+    val isDeleted: Boolean,
     val priority: Int
 ) {
     fun stats() = CardStats(campaignState)

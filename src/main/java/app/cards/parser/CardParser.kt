@@ -57,8 +57,8 @@ internal class CardParser(private val logger: Logger) {
     ): CardEntity {
         // The saved show count is the base, and the payload adds only the counts reported under
         // ids other than uniqueId. The current id's count is never taken from the payload.
-        val showCountsMap = savedCard.campaignState.showCount
-        val showCounts = sumShowCountsExcept(showCountsMap, cardPayload, uniqueId)
+        val showCount = savedCard.campaignState.showCount
+        val totalShowCount = sumShowCountsExcept(showCount, cardPayload, uniqueId)
         // A click is sticky: once either side reports it, the merged card stays clicked.
         val isClicked = (cardPayload.userActivity.isClicked || savedCard.campaignState.isClicked)
         // Keeps the smaller of the two first-seen values. A -1 on either side is smaller than any
@@ -74,15 +74,15 @@ internal class CardParser(private val logger: Logger) {
             else savedCard.campaignState.firstDelivered
 
         val newCampaignState =
-            CampaignState(showCountsMap, isClicked, firstSeen, firstDelivered, showCounts, savedCard.campaignState.clickTime)
-        // Row id, isNewCard and isHidden come from the saved card. Everything else comes from the
+            CampaignState(showCount, isClicked, firstSeen, firstDelivered, totalShowCount, savedCard.campaignState.clickTime)
+        // Row id, isNewCard and isDeleted come from the saved card. Everything else comes from the
         // payload or is recomputed from the merged state. An unknown status or missing updated_at
         // throws here, because this method catches nothing.
         return CardEntity(
             id = savedCard.id,
             cardId = cardPayload.cardId,
             status = CardStatus.valueOf(cardPayload.json.getString("status").uppercase()),
-            cardType = cardPayload.json.optString("category", ""),
+            category = cardPayload.json.optString("category", ""),
             updatedAt = cardPayload.json.getLong("updated_at"),
             json = cardPayload.json,
             isPin = if (newCampaignState.isClicked) false else cardPayload.displayControls.isPin,
@@ -93,7 +93,7 @@ internal class CardParser(private val logger: Logger) {
                 newCampaignState
             ),
             isNewCard = savedCard.isNewCard,
-            isHidden = savedCard.isHidden,
+            isDeleted = savedCard.isDeleted,
             priority = cardPayload.json.optInt("priority", 0)
         )
     }
@@ -151,7 +151,7 @@ internal class CardParser(private val logger: Logger) {
             return CardEntity2(
                 id = cardEntity.id,
                 cardId = cardEntity.cardId,
-                category = cardEntity.cardType,
+                category = cardEntity.category,
                 isPin = cardEntity.isPin,
                 campaignState = cardEntity.campaignState,
                 deletionTime = cardEntity.deletionTime,
@@ -182,16 +182,16 @@ internal class CardParser(private val logger: Logger) {
             val firstSeen: Long = cardPayload.userActivity.firstSeen
             val firstDelivered: Long = cardPayload.userActivity.firstDelivered
             // A new card starts its own show count at 0 and takes only the other ids' counts.
-            val showCountsMap: Long = 0
-            val showCounts: Long = sumShowCountsExcept(showCountsMap, cardPayload, uniqueId)
+            val showCount: Long = 0
+            val totalShowCount: Long = sumShowCountsExcept(showCount, cardPayload, uniqueId)
             val campaignState =
-                CampaignState(showCountsMap, isClicked, firstSeen, firstDelivered, showCounts)
-            // -1 marks a card without a row id. New cards are always flagged new and never hidden.
+                CampaignState(showCount, isClicked, firstSeen, firstDelivered, totalShowCount)
+            // -1 marks a card without a row id. New cards are always flagged new and never deleted.
             return CardEntity(
                 id = -1,
                 cardId = cardPayload.cardId,
                 status = CardStatus.valueOf(cardPayload.json.getString("status").uppercase()),
-                cardType = cardPayload.json.optString("category", ""),
+                category = cardPayload.json.optString("category", ""),
                 updatedAt = cardPayload.json.getLong("updated_at"),
                 json = cardPayload.json,
                 isPin = cardPayload.displayControls.isPin,
@@ -202,7 +202,7 @@ internal class CardParser(private val logger: Logger) {
                     campaignState
                 ),
                 isNewCard = true,
-                isHidden = false,
+                isDeleted = false,
                 priority = cardPayload.json.optInt("priority", 0),
             )
         } catch (e: Exception) {
@@ -313,11 +313,11 @@ internal class CardParser(private val logger: Logger) {
     fun sumShowCountsExcept(
         initialShowCount: Long,
         cardPayload: CardPayload,
-        myAppId: String
+        uniqueId: String
     ): Long {
         var showCounts = initialShowCount
         for ((key, value) in cardPayload.userActivity.showCounts) {
-            if (key != myAppId) showCounts += value
+            if (key != uniqueId) showCounts += value
         }
 
         return showCounts

@@ -61,7 +61,7 @@ internal class CardRepository(
             val cardFilter = CardFilter(sdkInstance.logger)
 
             // This one timestamp is both the stored last sync time and the cutoff for
-            // cleanupSyncedStats, so the two always agree. It is taken before the request is sent.
+            // cleanupExpiredCards, so the two always agree. It is taken before the request is sent.
             val now = syncTimestamp()
 
             // IMMEDIATE skips the interval check. Its own interval from getSyncIntervalFor is
@@ -85,7 +85,7 @@ internal class CardRepository(
                 getAppContext(),
                 newRequestId(),
                 getLastSyncTime(),
-                getUnsyncedCards(),
+                getCardIds(),
                 uniqueIdentifiers
             )
 
@@ -101,12 +101,12 @@ internal class CardRepository(
                     // still sees the older time.
                     setLastSyncTime(now)
 
-                    cardSyncData.metaData?.let { syncInterval ->
+                    cardSyncData.syncIntervals?.let { syncInterval ->
                         saveSyncInterval(syncInterval)
                     }
 
-                    // The full-sync flag from the response is stored as is.
-                    setSynced(cardSyncData.isFullSync)
+                    // The show-all-tab flag from the response is stored as is.
+                    setShowAllTab(cardSyncData.showAllTab)
 
                     var shouldNotify = false
 
@@ -121,16 +121,16 @@ internal class CardRepository(
 
                     storeAccessibilityData(cardSyncData.accessibilityData)
 
-                    // This runs before new cards are merged. Ids from getCardIdsSince(now) are
-                    // queued for flushDeletedCards before their stats are deleted up to now.
-                    cleanupSyncedStats(now)
+                    // This runs before new cards are merged. Ids from getCampaignIdsEligibleForDeletion(now)
+                    // are queued for flushDeletedCards before the cards expired by now are removed.
+                    cleanupExpiredCards(now)
 
-                    val accessibilityMap =
-                        getAccessibilityData().toMutableMap()
+                    val allCardsMap =
+                        getAllCardsMap().toMutableMap()
 
                     if (cardSyncData.cardList.isNotEmpty()) {
                         mergeSyncedCards(
-                            accessibilityMap, cardSyncData.cardList, syncRequest
+                            allCardsMap, cardSyncData.cardList, syncRequest
                         )
                         shouldNotify = true
                     }
@@ -144,14 +144,14 @@ internal class CardRepository(
     }
 
     fun mergeSyncedCards(
-        accessibilityMap: MutableMap<String, Any>,
+        allCardsMap: MutableMap<String, Any>,
         cardResponseList: List<CardPayload>,
         syncRequest: CardSyncRequest
     ) {
         val cardParser = CardParser(sdkInstance.logger)
         // With an empty map every payload is stored as new. Only the other branch queues new card
         // ids in pendingStatsIds.
-        if (accessibilityMap.isEmpty()) {
+        if (allCardsMap.isEmpty()) {
             val newCardsList = cardParser.toCardModelList(
                 cardResponseList, syncRequest.uniqueId
             )
@@ -163,7 +163,7 @@ internal class CardRepository(
 
             cardResponseList.forEach { cardResponse ->
                 val oldCardEntity =
-                    accessibilityMap[cardResponse.cardId] as CardEntity?
+                    allCardsMap[cardResponse.cardId] as CardEntity?
 
                 oldCardEntity?.let { oldModel ->
 
@@ -174,7 +174,7 @@ internal class CardRepository(
                     // The entry is removed once merged. A second payload with the same cardId in
                     // this response therefore finds nothing and goes through toCardModel as a new
                     // card.
-                    accessibilityMap.remove(cardResponse.cardId)
+                    allCardsMap.remove(cardResponse.cardId)
                     updatedCardList.add(cardModel)
 
                 } ?: run {
@@ -280,8 +280,8 @@ internal class CardRepository(
     override fun sendStatsRequest(statsRequest: CardStatsRequest) =
         remoteRepository.sendStatsRequest(statsRequest)
 
-    override fun getCardsForCategory(category: String) =
-        localRepository.getCardsForCategory(category)
+    override fun getPinnedCardsForCategory(category: String) =
+        localRepository.getPinnedCardsForCategory(category)
 
     fun cardsByCategory(category: String): List<CardEntity2> {
         val logTag = tag + " cardsByCategory()"
@@ -347,7 +347,7 @@ internal class CardRepository(
         }
     }
 
-    override fun getAllCards() = localRepository.getAllCards()
+    override fun getPinnedCards() = localRepository.getPinnedCards()
 
     /**
      * if category is "All" then will fetch for all cards
@@ -358,9 +358,9 @@ internal class CardRepository(
         try {
             val allCardEntity = when (category == "All") {
 
-                true -> localRepository.getAllCards()
+                true -> localRepository.getPinnedCards()
 
-                false -> localRepository.getCardsForCategory(category)
+                false -> localRepository.getPinnedCardsForCategory(category)
             }
 
             if (allCardEntity.isEmpty()) {
@@ -395,9 +395,9 @@ internal class CardRepository(
     override fun getCardsByCategory(category: String) =
         localRepository.getCardsByCategory(category)
 
-    override fun isAccountEnabled() = localRepository.isAccountEnabled()
+    override fun isMigrationComplete() = localRepository.isMigrationComplete()
 
-    override fun isFeatureEnabled() = localRepository.isFeatureEnabled()
+    override fun isCardsEnabled() = localRepository.isCardsEnabled()
 
     override fun clearData() = localRepository.clearData()
 
@@ -405,7 +405,7 @@ internal class CardRepository(
 
     override fun getAppContext() = localRepository.getAppContext()
 
-    override fun getUnsyncedCards() = localRepository.getUnsyncedCards()
+    override fun getCardIds() = localRepository.getCardIds()
 
     override fun getLastSyncTime() = localRepository.getLastSyncTime()
 
@@ -418,11 +418,11 @@ internal class CardRepository(
     override fun setAccessibilityData(json: String) =
         localRepository.setAccessibilityData(json)
 
-    override fun getAccessibilityData() = localRepository.getAccessibilityData()
+    override fun getAllCardsMap() = localRepository.getAllCardsMap()
 
     override fun getAccessibilityJson() = localRepository.getAccessibilityJson()
 
-    override fun setSynced(fullSync: Boolean) = localRepository.setSynced(fullSync)
+    override fun setShowAllTab(showAllTab: Boolean) = localRepository.setShowAllTab(showAllTab)
 
     fun getUnClickedCount(): Long {
         val logTag = tag + " getUnClickedCount()"
@@ -457,8 +457,8 @@ internal class CardRepository(
         return count.toLong()
     }
 
-    override fun updateCardClicked(cardId: String, isClicked: Boolean) =
-        localRepository.updateCardClicked(cardId, isClicked)
+    override fun updateNewCardState(cardId: String, isNew: Boolean) =
+        localRepository.updateNewCardState(cardId, isNew)
 
     fun getNewCardCount(): Long {
         val logTag = "${tag} getNewCardCount()"
@@ -510,9 +510,9 @@ internal class CardRepository(
     override fun updateCardState(
         cardId: String,
         state: CampaignState,
-        isVisible: Boolean,
+        isPinned: Boolean,
         expiry: Long,
-    ) = localRepository.updateCardState(cardId, state, isVisible, expiry)
+    ) = localRepository.updateCardState(cardId, state, isPinned, expiry)
 
     /**
      * will to get sync type qualified sync interval
@@ -533,17 +533,17 @@ internal class CardRepository(
 
     override fun getDeletedCardIds() = localRepository.getDeletedCardIds()
 
-    override fun deleteSyncedStats(lastSyncedTime: Long) =
-        localRepository.deleteSyncedStats(lastSyncedTime)
+    override fun removeExpiredCards(deletionThreshold: Long) =
+        localRepository.removeExpiredCards(deletionThreshold)
 
-    override fun getCardIdsSince(lastSyncedTime: Long) =
-        localRepository.getCardIdsSince(lastSyncedTime)
+    override fun getCampaignIdsEligibleForDeletion(deletionThresholdTime: Long) =
+        localRepository.getCampaignIdsEligibleForDeletion(deletionThresholdTime)
 
-    override fun getSdkSettings() = localRepository.getSdkSettings()
+    override fun getIdentifiers() = localRepository.getIdentifiers()
 
     override fun getLastStatsSyncTime() = localRepository.getLastStatsSyncTime()
 
-    override fun getStatsCardIds() = localRepository.getStatsCardIds()
+    override fun getShownCardIds() = localRepository.getShownCardIds()
 
     /**
      * Zero or negative times become null, and an unclicked card sends null instead of false.
@@ -560,7 +560,7 @@ internal class CardRepository(
         )
     }
 
-    override fun resetSyncStatus() = localRepository.resetSyncStatus()
+    override fun clearShownCardIds() = localRepository.clearShownCardIds()
 
     override fun saveCategories(categories: JSONArray) =
         localRepository.saveCategories(categories)
@@ -571,7 +571,7 @@ internal class CardRepository(
     fun syncCardStats() {
         sdkInstance.logger.log { "$tag syncCardStats() : Will sync stats now" }
         if (isSyncAllowed()) {
-            val cardIds = getStatsCardIds()
+            val cardIds = getShownCardIds()
 
             sdkInstance.logger.log { "$tag syncCardStats() : Will sync stats for ids: $cardIds" }
 
@@ -588,15 +588,15 @@ internal class CardRepository(
                 val statPayload = StatsPayload(
                     requestId = newRequestId(),
                     uniqueId = getAppContext().uniqueId,
-                    identifiers = getSdkSettings(),
+                    identifiers = getIdentifiers(),
                     data = stats,
                     queryParams = getAccountDetails().accountId()
                 )
                 when (sendStatsRequest(CardStatsRequest(getAppContext(), statPayload))) {
                     is ApiSuccess -> {
-                        // Sync status is reset and the stats time advanced only on success. After
+                        // Shown ids are cleared and the stats time advanced only on success. After
                         // a failure the same stats are sent again next time.
-                        resetSyncStatus()
+                        clearShownCardIds()
                         setLastStatsSyncTime(syncTimestamp())
                     }
 
@@ -606,45 +606,44 @@ internal class CardRepository(
         }
     }
 
-    fun cleanupSyncedStats(now: Long) {
-        val lastSyncTime = now
-        val cardIdsSince = getCardIdsSince(lastSyncTime)
+    fun cleanupExpiredCards(now: Long) {
+        val expiredCardIds = getCampaignIdsEligibleForDeletion(now)
 
         // Queue the card ids for deletion
-        if (cardIdsSince.isNotEmpty()) {
-            CardPrefs.getCache(sdkInstance).pendingDeletedIds().addAll(cardIdsSince)
+        if (expiredCardIds.isNotEmpty()) {
+            CardPrefs.getCache(sdkInstance).pendingDeletedIds().addAll(expiredCardIds)
         }
 
-        // Delete the card stats
-        deleteSyncedStats(lastSyncTime)
+        // Remove the expired cards
+        removeExpiredCards(now)
     }
 
     /**
-     * Order matters here. Local stats for the queued new cards are written first, then the queue
+     * Order matters here. The queued shown card ids are stored first, then the queue
      * is cleared, then stats are sent. The queue is cleared even when it was empty.
      */
     fun flushCardStats() {
         val ids = CardPrefs.getCache(sdkInstance).pendingStatsIds()
         if (ids.isNotEmpty()) {
-            updateCardStats(ids)
+            addShownCardIds(ids)
         }
         CardPrefs.getCache(sdkInstance).pendingStatsIds().clear()
         syncCardStats()
     }
 
     fun flushDeletedCards() {
-        // Local stats for queued deleted ids are removed and the queue cleared before the server
+        // Queued deleted ids are stored and the queue cleared before the server
         // delete, whose failure is only logged.
-        deleteCardStats(CardPrefs.getCache(sdkInstance).pendingDeletedIds())
+        addDeletedCardIds(CardPrefs.getCache(sdkInstance).pendingDeletedIds())
         CardPrefs.getCache(sdkInstance).pendingDeletedIds().clear()
         syncDeletedCards()
     }
 
-    override fun updateCardStats(cardIds: Set<String>) =
-        localRepository.updateCardStats(cardIds)
+    override fun addShownCardIds(cardIds: Set<String>) =
+        localRepository.addShownCardIds(cardIds)
 
-    override fun deleteCardStats(cardIds: Set<String>) =
-        localRepository.deleteCardStats(cardIds)
+    override fun addDeletedCardIds(cardIds: Set<String>) =
+        localRepository.addDeletedCardIds(cardIds)
 
     override fun getSyncInterval() = localRepository.getSyncInterval()
 
@@ -691,9 +690,9 @@ internal class CardRepository(
 
     fun isSyncAllowed(): Boolean {
         // All four flags must be true. && short-circuits, so later checks, including
-        // isFeatureEnabled, are not read once one is false.
+        // isCardsEnabled, are not read once one is false.
         val isEnabled =
-            isAccountEnabled() && sdkInstance.settings.isSdkEnabled && sdkInstance.settings.accountSettings.enabled() && isFeatureEnabled()
+            isMigrationComplete() && sdkInstance.settings.isSdkEnabled && sdkInstance.settings.accountSettings.enabled() && isCardsEnabled()
 
         sdkInstance.logger.log { "$tag isModuleEnabled() : isEnabled? $isEnabled" }
 

@@ -14,34 +14,34 @@ import org.json.JSONArray
 internal interface CardLocalRepository {
     fun getAccountDetails(): AccountDetails
     fun getAppContext(): AppContext
-    fun getSdkSettings(): Identifiers
-    fun isAccountEnabled(): Boolean
-    fun isFeatureEnabled(): Boolean
+    fun getIdentifiers(): Identifiers
+    fun isMigrationComplete(): Boolean
+    fun isCardsEnabled(): Boolean
     fun deleteCardById(cardId: String): Int
-    fun updateCardState(cardId: String, state: CampaignState, isVisible: Boolean, expiry: Long): Int
+    fun updateCardState(cardId: String, state: CampaignState, isPinned: Boolean, expiry: Long): Int
     fun getNewCards(): List<CardEntity>
-    fun updateCardClicked(cardId: String, isClicked: Boolean): Int
-    fun getAllCards(): List<CardEntity>
+    fun updateNewCardState(cardId: String, isNew: Boolean): Int
+    fun getPinnedCards(): List<CardEntity>
     fun getCardList(): List<CardEntity>
     fun getCardsByCategory(category: String): List<CardEntity>
-    fun getCardsForCategory(category: String): List<CardEntity>
+    fun getPinnedCardsForCategory(category: String): List<CardEntity>
     fun getCardById(cardId: String): CardEntity?
     fun getVisibleCards(): List<CardEntity>
     fun getCardsToCount(): List<CardEntity>
     fun saveCards(newCardList: List<CardEntity>, updateCardList: List<CardEntity>)
-    fun getUnsyncedCards(): List<String>
-    fun deleteSyncedStats(lastSyncedTime: Long): Int
+    fun getCardIds(): List<String>
+    fun removeExpiredCards(deletionThreshold: Long): Int
     fun clearData()
     fun setLastSyncTime(lastSyncedTime: Long)
     fun getLastSyncTime(): Long
     fun getSyncInterval(): SyncInterval
-    fun updateCardStats(cardIds: Set<String>)
-    fun getStatsCardIds(): Set<String>
-    fun resetSyncStatus()
-    fun deleteCardStats(cardIds: Set<String>)
+    fun addShownCardIds(cardIds: Set<String>)
+    fun getShownCardIds(): Set<String>
+    fun clearShownCardIds()
+    fun addDeletedCardIds(cardIds: Set<String>)
     fun getDeletedCardIds(): Set<String>
     fun onDeletedCardsSynced()
-    fun setSynced(fullSync: Boolean)
+    fun setShowAllTab(showAllTab: Boolean)
     fun isShowAllTabEnabled(): Boolean
     fun saveCategories(categories: JSONArray)
     fun getCategories(): List<String>
@@ -50,6 +50,6 @@ internal interface CardLocalRepository {
     fun getAccessibilityJson(): String?
     fun setLastStatsSyncTime(lastSyncedTime: Long)
     fun getLastStatsSyncTime(): Long
-    fun getAccessibilityData(): Map<String, Any>
-    fun getCardIdsSince(lastSyncedTime: Long): Set<String>
+    fun getAllCardsMap(): Map<String, Any>
+    fun getCampaignIdsEligibleForDeletion(deletionThresholdTime: Long): Set<String>
 }

@@ -40,21 +40,21 @@ internal class CardLocalRepositoryImpl(
         return ApiRequestFactory.getAppContext(context, sdkInstance)
     }
 
-    override fun getSdkSettings(): Identifiers {
+    override fun getIdentifiers(): Identifiers {
         return CardsViewFactory.create(context, sdkInstance)
     }
 
-    override fun isFeatureEnabled(): Boolean {
+    override fun isCardsEnabled(): Boolean {
         return CardsCore.isCardsEnabled(context, sdkInstance)
     }
 
-    override fun isAccountEnabled(): Boolean {
+    override fun isMigrationComplete(): Boolean {
         return CardsCore.getMigrationStatus(context, sdkInstance).isComplete()
     }
 
     /**
      * Soft delete: the row stays, and only is_deleted flips to 1. List reads that filter on
-     * is_deleted = 0 stop returning it. getCardById and getAccessibilityData still do. Returns the
+     * is_deleted = 0 stop returning it. getCardById and getAllCardsMap still do. Returns the
      * number of rows changed, so 0 means no card had this id and -1 means the update failed.
      */
     override fun deleteCardById(cardId: String): Int {
@@ -108,7 +108,7 @@ internal class CardLocalRepositoryImpl(
     }
 
     /**
-     * Returns cards still flagged new, which updateCardClicked sets and clears. These rows are
+     * Returns cards still flagged new, which updateNewCardState sets and clears. These rows are
      * not ordered. An empty list means either none matched or a logged failure.
      */
     override fun getNewCards(): List<CardEntity> {
@@ -140,7 +140,7 @@ internal class CardLocalRepositoryImpl(
     /**
      * Returns the number of rows changed, 0 when the id is unknown, or -1 on failure.
      */
-    override fun updateCardClicked(
+    override fun updateNewCardState(
         cardId: String,
         isNew: Boolean,
     ): Int {
@@ -164,7 +164,7 @@ internal class CardLocalRepositoryImpl(
     /**
      * Pinned cards are returned newest update first. Hidden and deleted cards are left out.
      */
-    override fun getAllCards(): List<CardEntity> {
+    override fun getPinnedCards(): List<CardEntity> {
         var cursor: Cursor? = null
         return try {
             cursor =
@@ -255,9 +255,9 @@ internal class CardLocalRepositoryImpl(
     }
 
     /**
-     * Same pinned filter as getAllCards, narrowed to one category and ordered newest first.
+     * Same pinned filter as getPinnedCards, narrowed to one category and ordered newest first.
      */
-    override fun getCardsForCategory(category: String): List<CardEntity> {
+    override fun getPinnedCardsForCategory(category: String): List<CardEntity> {
         var cursor: Cursor? = null
         return try {
             cursor =
@@ -406,7 +406,7 @@ internal class CardLocalRepositoryImpl(
     /**
      * Includes cards whose visibility_status is not SHOW. Only rows marked deleted are excluded.
      */
-    override fun getUnsyncedCards(): List<String> {
+    override fun getCardIds(): List<String> {
         var cursor: Cursor? = null
 
         return try {
@@ -435,7 +435,7 @@ internal class CardLocalRepositoryImpl(
      * With a threshold of 1000, a row at 999 is removed, while rows at 1000 and 0 stay. Returns
      * the number of rows removed, or -1 on failure.
      */
-    override fun deleteSyncedStats(deletionThreshold: Long): Int {
+    override fun removeExpiredCards(deletionThreshold: Long): Int {
         return try {
             storage.database.delete(
                 table = "CARDS",
@@ -509,25 +509,25 @@ internal class CardLocalRepositoryImpl(
      * The stored set is copied into a new mutable set before the union is written back. Adding to
      * the set that was read is avoided. Example: stored {a, b} plus {b, c} writes {a, b, c}.
      */
-    override fun updateCardStats(cardIds: Set<String>) {
-        val existingIds = getStatsCardIds()
+    override fun addShownCardIds(cardIds: Set<String>) {
+        val existingIds = getShownCardIds()
         val updatedIds = existingIds.toMutableSet().apply { addAll(cardIds) }
         storage.preferences.putStringSet("card_shown_ids", updatedIds)
     }
 
-    override fun getStatsCardIds(): Set<String> {
+    override fun getShownCardIds(): Set<String> {
         // A missing key or a null result both come back as an empty set, never null.
         return storage.preferences.getStringSet("card_shown_ids", HashSet()) ?: emptySet()
     }
 
-    override fun resetSyncStatus() {
+    override fun clearShownCardIds() {
         storage.preferences.remove("card_shown_ids")
     }
 
     /**
      * An empty input writes nothing, so the stored set is left exactly as it was.
      */
-    override fun deleteCardStats(cardIds: Set<String>) {
+    override fun addDeletedCardIds(cardIds: Set<String>) {
         if (cardIds.isNotEmpty()) {
             val existingIds = getDeletedCardIds()
             val updatedIds = existingIds.toMutableSet().apply { addAll(cardIds) }
@@ -543,7 +543,7 @@ internal class CardLocalRepositoryImpl(
         storage.preferences.remove("card_deleted_ids")
     }
 
-    override fun setSynced(showAllTab: Boolean) {
+    override fun setShowAllTab(showAllTab: Boolean) {
         storage.preferences.putBoolean("card_show_all_tab", showAllTab)
     }
 
@@ -611,7 +611,7 @@ internal class CardLocalRepositoryImpl(
     /**
      * Reads every row with no filter, including hidden and deleted cards.
      */
-    override fun getAccessibilityData(): Map<String, CardEntity> {
+    override fun getAllCardsMap(): Map<String, CardEntity> {
         var cursor: Cursor? = null
 
         return try {
@@ -636,11 +636,11 @@ internal class CardLocalRepositoryImpl(
     }
 
     /**
-     * Uses the same time window as deleteSyncedStats, but skips rows already marked deleted. It
+     * Uses the same time window as removeExpiredCards, but skips rows already marked deleted. It
      * returns only their card_id values, so the caller can act on them before the rows are purged.
      * An empty set means either no match or a logged failure.
      */
-    override fun getCardIdsSince(deletionThresholdTime: Long): Set<String> {
+    override fun getCampaignIdsEligibleForDeletion(deletionThresholdTime: Long): Set<String> {
         var cursor: Cursor? = null
 
         return try {

@@ -91,7 +91,7 @@ internal class MarshallingHelper(
             contentValues.put("_id", cardEntity.id)
         }
         contentValues.put("card_id", cardEntity.cardId)
-        contentValues.put("category", cardEntity.cardType)
+        contentValues.put("category", cardEntity.category)
         contentValues.put(
             "campaign_state",
             CampaignStateParser.toJson(cardEntity.campaignState).toString()
@@ -107,7 +107,7 @@ internal class MarshallingHelper(
         contentValues.put("is_pinned", if (cardEntity.isPin) 1 else 0)
         contentValues.put("deletion_time", cardEntity.deletionTime)
         contentValues.put("is_new_card", if (cardEntity.isNewCard) 1 else 0)
-        contentValues.put("is_deleted", if (cardEntity.isHidden) 1 else 0)
+        contentValues.put("is_deleted", if (cardEntity.isDeleted) 1 else 0)
         contentValues.put("priority", cardEntity.priority)
         return contentValues
     }
