@@ -45,9 +45,9 @@ class CardsCampaignManager : CampaignManager {
 
     override fun onDatabaseMigration(
         context: Context,
-        sdkInstance: SdkInstance,
-        sdkInstance2: SdkInstance,
-        dbAdapter: DbAdapter,
-        dbAdapter2: DbAdapter
-    ) = DatabaseMigrationHelper(context, sdkInstance, sdkInstance2, dbAdapter, dbAdapter2).migrateCards()
+        unencryptedSdkInstance: SdkInstance,
+        encryptedSdkInstance: SdkInstance,
+        unencryptedDbAdapter: DbAdapter,
+        encryptedDbAdapter: DbAdapter
+    ) = DatabaseMigrationHelper(context, unencryptedSdkInstance, encryptedSdkInstance, unencryptedDbAdapter, encryptedDbAdapter).migrateCards()
 }

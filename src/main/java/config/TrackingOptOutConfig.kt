@@ -36,9 +36,7 @@ data class TrackingOptOutConfig(
     // Configured opt-out activities plus the built-in defaults.
     init {
         // Configured names go in before the defaults; duplicates are kept once.
-        this.optedOutActivityNames.addAll(
-            this@TrackingOptOutConfig.optOutActivities.toSet()
-        )
+        this.optedOutActivityNames.addAll(optOutActivities)
         this.optedOutActivityNames.addAll(OptOutActivityDefaults.activityNames())
     }
 

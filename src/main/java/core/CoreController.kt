@@ -181,7 +181,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
         // The null check below is still per instance.
         synchronized(CoreController::class.java) {
             try {
-                sdkInstance.logger.log { registerProcessObserverErrorTag() }
+                sdkInstance.logger.log { registerProcessObserverTag() }
                 if (processLifecycleObserver != null) {
                     sdkInstance.logger.log { processObserverAlreadyRegisteredTag() }
                     return
@@ -201,7 +201,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
                 sdkInstance.logger.log(
                     Logger.LOG_LEVEL_ERROR,
                     e
-                ) { registerProcessObserverTag() }
+                ) { registerProcessObserverErrorTag() }
             }
         }
     }
@@ -215,9 +215,7 @@ internal class CoreController(val sdkInstance: SdkInstance) {
      */
     fun addProcessLifecycleObserver() {
         try {
-            val observer = processLifecycleObserver?.let {
-                it
-            } ?: return
+            val observer = processLifecycleObserver ?: return
             ProcessLifecycleOwner.get().lifecycle
                 .addObserver(observer)
         } catch (e: Throwable) {

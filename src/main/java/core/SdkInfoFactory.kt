@@ -10,7 +10,7 @@ import usertype.UserTypeChecker
 class SdkInfoFactory(private val sdkInstance: SdkInstance) {
 
     fun createDeviceInfo(context: Context): SdkInfo {
-        val state = getUserType(context)
+        val userType = getUserType(context)
 
         val sdkVersion = TimeUtils.getSdkVersion()
         val appVersion = TimeUtils.getAppVersion()
@@ -23,7 +23,7 @@ class SdkInfoFactory(private val sdkInstance: SdkInstance) {
             userId = it
         }
 
-        return SdkInfo(state, sdkVersion, appVersion, userId)
+        return SdkInfo(userType, sdkVersion, appVersion, userId)
     }
 
     /**

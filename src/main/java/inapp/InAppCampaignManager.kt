@@ -59,17 +59,17 @@ class InAppCampaignManager : CampaignManager {
     /** Copies the in-app tables into the new database; the key-value store is copied by core. */
     override fun onDatabaseMigration(
         context: Context,
-        sdkInstance: SdkInstance,
-        sdkInstance2: SdkInstance,
-        dbAdapter: DbAdapter,
-        dbAdapter2: DbAdapter
+        unencryptedSdkInstance: SdkInstance,
+        encryptedSdkInstance: SdkInstance,
+        unencryptedDbAdapter: DbAdapter,
+        encryptedDbAdapter: DbAdapter
     ) {
         listOf(CampaignRepository.CAMPAIGN_TABLE, CampaignRepository.STATS_TABLE).forEach { table ->
             val rows = mutableListOf<ContentValues>()
-            dbAdapter.query(table, QueryParams(null, null))?.use {
+            unencryptedDbAdapter.query(table, QueryParams(null, null))?.use {
                 while (it.moveToNext()) rows.add(ContentValues().apply { DatabaseUtils.cursorRowToContentValues(it, this) })
             }
-            dbAdapter2.insert(table, rows)
+            encryptedDbAdapter.insert(table, rows)
         }
     }
 }

@@ -14,10 +14,10 @@ import core.adapter.DbAdapter;
 public interface CampaignManager extends Module {
     void onDatabaseMigration(
             Context context,
-            SdkInstance sdkInstance,
-            SdkInstance sdkInstance2,
-            DbAdapter dbAdapter,
-            DbAdapter dbAdapter2);
+            SdkInstance unencryptedSdkInstance,
+            SdkInstance encryptedSdkInstance,
+            DbAdapter unencryptedDbAdapter,
+            DbAdapter encryptedDbAdapter);
 
     void syncCampaigns(Context context, SdkInstance sdkInstance);
 

@@ -261,13 +261,13 @@ internal class DatabaseMigrationHelper(
 
             if (cursor?.moveToFirst() == true) {
                 do {
-                    val keyValueStore: KeyValueEntity = unencryptedMapper.cursorToKeyValueEntity(
+                    val keyValueEntity: KeyValueEntity = unencryptedMapper.cursorToKeyValueEntity(
                         cursor
                     )
 
                     encryptedDbAdapter.insert(
                         "KEY_VALUE_STORE",
-                        encryptedMapper.keyValueEntityToContentValues(keyValueStore)
+                        encryptedMapper.keyValueEntityToContentValues(keyValueEntity)
                     )
                 } while (cursor.moveToNext())
             }

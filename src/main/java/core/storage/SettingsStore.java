@@ -159,11 +159,7 @@ public interface SettingsStore extends SyncPolicy, StatsStore {
 
     void setRetryCount(int retryCount);
 
-    /**
-     * Returns ReferralParams, unlike getSessionParams, which returns SessionParams; the two are
-     * separate types.
-     */
-    ReferralParams getSessionParams2();
+    ReferralParams getReferralParams();
 
     void finishStartup();
 
