@@ -2,5 +2,5 @@ package model
 
 import core.model.Size
 
-/** Screen size and system bars an in-app view is laid out against; actionBarHeight is the navigation bar's size. */
-data class ViewCreationMeta(val deviceDimensions: Size, val statusBarHeight: Int, val actionBarHeight: Int)
+/** Screen size and system bars an in-app view is laid out against. */
+data class ViewCreationMeta(val deviceDimensions: Size, val statusBarHeight: Int, val navigationBarHeight: Int)

@@ -45,7 +45,7 @@ object JsonUtils {
         context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     /** The device class: TV by UI mode, TABLET from a 600dp smallest width, else MOBILE. */
-    fun getDeviceInfo(context: Context): DeviceType {
+    fun getDeviceType(context: Context): DeviceType {
         val configuration = context.resources.configuration
         return when {
             configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION -> DeviceType.TV

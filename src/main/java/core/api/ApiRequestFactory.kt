@@ -55,7 +55,7 @@ object ApiRequestFactory {
      */
     fun getAppContext(context: Context, sdkInstance: SdkInstance): AppContext {
         val uniqueId = DataManager.userState(context, sdkInstance).getUniqueId()
-        val deviceType = JsonUtils.getDeviceInfo(context)
+        val deviceType = JsonUtils.getDeviceType(context)
         val sdkVersion = TimeUtils.getSdkVersion()
         val queryParams = JSONObject().put("app_id", sdkInstance.initConfig.appId).put("unique_id", uniqueId)
             .put("os", "ANDROID").put("sdk_ver", sdkVersion).put("device_type", deviceType.name)

@@ -45,22 +45,22 @@ internal abstract class BaseViewEngine(
             ViewCompat.setOnApplyWindowInsetsListener(activity.window.decorView) { view, insets ->
                 val edgeToEdgeSpacing =
                     insets.getInsets(WindowInsetsCompat.Type.navigationBars())
-                // A navigation bar on the right gives a right margin of actionBarHeight, one on
+                // A navigation bar on the right gives a right margin of navigationBarHeight, one on
                 // the left gives a left margin, and top is always statusBarHeight. E.g. right
-                // inset 48, actionBarHeight 56, statusBarHeight 24 gives (left 0, top 24, right
+                // inset 48, navigationBarHeight 56, statusBarHeight 24 gives (left 0, top 24, right
                 // 56, bottom 0).
                 when {
                     edgeToEdgeSpacing.right > 0 -> {
                         InAppSpacing(
                             left = 0,
-                            right = viewCreationMeta.actionBarHeight,
+                            right = viewCreationMeta.navigationBarHeight,
                             top = viewCreationMeta.statusBarHeight,
                             bottom = 0
                         )
                     }
                     edgeToEdgeSpacing.left > 0 -> {
                         InAppSpacing(
-                            left = viewCreationMeta.actionBarHeight,
+                            left = viewCreationMeta.navigationBarHeight,
                             right = 0,
                             top = viewCreationMeta.statusBarHeight,
                             bottom = 0

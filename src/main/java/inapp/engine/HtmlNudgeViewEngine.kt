@@ -57,8 +57,7 @@ internal class HtmlNudgeViewEngine(
         // Margins and gravity are set on the same params object already attached to the container,
         // so they apply without reassigning it.
         applyMarginToParams(sdkInstance, params)
-        val gravity = GravityUtils.getGravity(sdkInstance, nudgePayload.position)
-        params.gravity = gravity
+        params.gravity = GravityUtils.getGravity(sdkInstance, nudgePayload.position)
         containerLayout.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         return containerLayout
     }
@@ -106,13 +105,13 @@ internal class HtmlNudgeViewEngine(
         sdkInstance.logger.log { "$nudgeLogTag transformMarginForInAppPosition() : Position: $position, Margin: $margin" }
         sdkInstance.logger.log { "$nudgeLogTag transformMarginForInAppPosition() : widgetBuilderMeta.viewCreationMeta: $viewCreationMeta" }
 
-        // In landscape actionBarHeight goes to a side margin, in portrait to the bottom. E.g.
-        // BOTTOM with spacing bottom 16, right 8 and actionBarHeight 56: portrait gives bottom 72,
+        // In landscape navigationBarHeight goes to a side margin, in portrait to the bottom. E.g.
+        // BOTTOM with spacing bottom 16, right 8 and navigationBarHeight 56: portrait gives bottom 72,
         // right 8; landscape gives bottom 16, right 64.
         val systemWindowTopHeight =
-            if (JsonUtils.isLandscape(context)) viewCreationMeta.actionBarHeight else 0
+            if (JsonUtils.isLandscape(context)) viewCreationMeta.navigationBarHeight else 0
         val systemWindowBottomHeight =
-            if (JsonUtils.isLandscape(context)) 0 else viewCreationMeta.actionBarHeight
+            if (JsonUtils.isLandscape(context)) 0 else viewCreationMeta.navigationBarHeight
 
         // Only BOTTOM, BOTTOM_LEFT, BOTTOM_RIGHT and TOP are accepted; any other position throws
         // UnsupportedPositionException.
@@ -136,7 +135,7 @@ internal class HtmlNudgeViewEngine(
                 bottom = spacing.bottom + systemWindowBottomHeight
             )
             // TOP adds statusBarHeight to the top margin in both orientations, and in landscape
-            // actionBarHeight to the left.
+            // navigationBarHeight to the left.
             InAppPosition.TOP -> InAppSpacing(
                 left = spacing.left + systemWindowTopHeight,
                 right = spacing.right,

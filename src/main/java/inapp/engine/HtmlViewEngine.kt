@@ -117,8 +117,7 @@ internal abstract class HtmlViewEngine(
 
             // JavaScript follows the config. The interface below is still registered but only
             // scripts can call it.
-            val isJavaScriptEnabled = ConfigManager.getConfig().isJavaScriptEnabled()
-            webSettings.javaScriptEnabled = isJavaScriptEnabled
+            webSettings.javaScriptEnabled = ConfigManager.getConfig().isJavaScriptEnabled()
             webSettings.useWideViewPort = true
             webSettings.loadWithOverviewMode = true
             webSettings.displayZoomControls = false

@@ -10,6 +10,7 @@ import entities.CampaignsRequest
 import entities.RequestMeta
 import entities.StatsRequest
 import entities.TestEventsRequest
+import inapp.repository.CampaignRepository
 import core.api.ApiRequestFactory
 import core.rest.ApiResponse
 import core.rest.ErrorResponse
@@ -44,7 +45,7 @@ internal class ApiManager(
           .appendQueryParameter("sdk_ver", request.sdkVersion.toString())
           .appendQueryParameter("os", request.platformInfo.osName)
           .appendQueryParameter("unique_id", request.uniqueId)
-          .appendQueryParameter("inapp_ver", "9.4.0")
+          .appendQueryParameter("inapp_ver", CampaignRepository.INAPP_VERSION)
       // device_type and moe_os_type are appended after the fixed parameters, so they always come
       // last in the query string. Either one may be left out.
       appendDeviceType(uri, request.deviceType)
@@ -61,7 +62,7 @@ internal class ApiManager(
       )
           .addBody(JSONObject(payload.toString()))
           .build()
-          .let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
+          .let { webRequest -> ResponseHandler(webRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
       sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { testCampaignErrorMessage() }
       ErrorResponse(-100, "")
@@ -94,7 +95,7 @@ internal class ApiManager(
       )
           .addBody(JSONObject(payload.toString()))
           .build()
-          .let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
+          .let { webRequest -> ResponseHandler(webRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
       sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignMetaErrorMessage() }
       ErrorResponse(-100, "")
@@ -114,7 +115,7 @@ internal class ApiManager(
           .appendQueryParameter("unique_id", request.uniqueId)
           .appendQueryParameter("sdk_ver", request.sdkVersion.toString())
           .appendQueryParameter("os", request.platformInfo.osName)
-          .appendQueryParameter("inapp_ver", "9.4.0")
+          .appendQueryParameter("inapp_ver", CampaignRepository.INAPP_VERSION)
       appendDeviceType(uri, request.deviceType)
       appendOsType(uri, request)
       val payload = RequestPayloadBuilder().buildCampaignPayloadBody(request)
@@ -127,7 +128,7 @@ internal class ApiManager(
       )
           .addBody(JSONObject(payload.toString()))
           .build()
-          .let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
+          .let { webRequest -> ResponseHandler(webRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
       sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignPayloadErrorMessage() }
       ErrorResponse(-100, "")
@@ -147,7 +148,7 @@ internal class ApiManager(
           .appendQueryParameter("unique_id", request.uniqueId)
           .appendQueryParameter("sdk_ver", request.sdkVersion.toString())
           .appendQueryParameter("os", request.platformInfo.osName)
-          .appendQueryParameter("inapp_ver", "9.4.0")
+          .appendQueryParameter("inapp_ver", CampaignRepository.INAPP_VERSION)
       appendDeviceType(uri, request.deviceType)
       appendOsType(uri, request)
       val payload = RequestPayloadBuilder().buildCampaignsPayloadBody(request)
@@ -160,7 +161,7 @@ internal class ApiManager(
       )
           .addBody(JSONObject(payload.toString()))
           .build()
-          .let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
+          .let { webRequest -> ResponseHandler(webRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
       sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignsPayloadErrorMessage() }
       ErrorResponse(-100, "")
@@ -190,7 +191,7 @@ internal class ApiManager(
           .setPolicy(RequestPolicy.defaultPolicy())
           .addHeader("MOE-INAPP-BATCH-ID", request.batchId)
           .build()
-          .let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
+          .let { webRequest -> ResponseHandler(webRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
       sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { testEventsUploadErrorMessage() }
       ErrorResponse(-100, "")
@@ -226,7 +227,7 @@ internal class ApiManager(
       )
           .addBody(JSONObject(payload))
           .addHeader("MOE-INAPP-BATCH-ID", request.stat.batchId)
-          .build().let { WebRequest -> ResponseHandler(WebRequest, sdkInstance).execute() }
+          .build().let { webRequest -> ResponseHandler(webRequest, sdkInstance).execute() }
     } catch (e: Throwable) {
       sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { uploadStatsErrorMessage() }
       ErrorResponse(-100, "")

@@ -117,8 +117,8 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
       is SuccessResponse -> {
         try {
           val responseJson = JSONObject(response.data)
-          val campaignMetaRequest = CampaignPayloadParser().campaignMetaFromJson(responseJson)
-          ApiSuccess(result = campaignMetaRequest)
+          val campaignMeta = CampaignPayloadParser().campaignMetaFromJson(responseJson)
+          ApiSuccess(result = campaignMeta)
         } catch (e: Throwable) {
           sdkInstance.logger.log(Logger.LOG_LEVEL_ERROR, e) { campaignsParseErrorMessage() }
           ApiFailure(CampaignErrorInfo(200, response.data, true))
@@ -226,9 +226,8 @@ internal class ResponseParser(private val sdkInstance: SdkInstance) {
         }
       }
       is SuccessResponse -> {
-        val payload = response.data
         // Throws JSONException if the body is not a JSON object.
-        ApiSuccess(JSONObject(payload))
+        ApiSuccess(JSONObject(response.data))
       }
     }
   }

@@ -9,7 +9,6 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ImageView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.moengage.inapp.internal.InAppHelper
 import core.analytics.EventProperties
 import core.debug.DebugUtils
@@ -207,7 +206,7 @@ internal fun isCampaignEligibleForDisplay(
     val currentActivity = InAppHelper.getCurrentActivityName().orEmpty()
     val globalDelay = InAppModuleManager.getRepositoryForInstance(context, sdkInstance).getGlobalState()
     val deviceOrientation = getDeviceOrientation(context)
-    val deviceInfo = JsonUtils.getDeviceInfo(context)
+    val deviceType = JsonUtils.getDeviceType(context)
 
     val validationResult = campaignValidator.evaluateCampaign(
         campaign,
@@ -215,7 +214,7 @@ internal fun isCampaignEligibleForDisplay(
         currentActivity,
         globalDelay,
         deviceOrientation,
-        deviceInfo,
+        deviceType,
         context
     )
 
@@ -356,7 +355,7 @@ internal fun loadImage(
                         throw Exception("loadImage(): src type is not supported")
                     }
                 }
-            } as RequestBuilder<*>).transform(
+            }).transform(
                 GlideTransformation(borderRadius, borderRadiusValue)).load(src).into(imageView)
             sdkInstance.logger.log { "InApp_9.4.0_Utils loadImage () : completed" }
         } catch (e: Throwable) {
@@ -421,7 +420,7 @@ internal fun getTestInAppMeta(repository: CampaignRepository): CampaignMeta? {
 internal fun makeViewAccessible(view: View) {
     // isScreenReaderFocusable exists only from API 28, and older versions get only the importance
     // flag.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         view.isScreenReaderFocusable = true
     }
     view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
