@@ -72,13 +72,13 @@ public class BranchConfig {
         // After a timeout or failure, linkData stays null and links stays empty.
         if(deepLinkConfig != null){
             linkData = deepLinkConfig.optJSONObject(JsonKey.URIScheme.getKey());
-            JSONArray urlSchemes = deepLinkConfig.optJSONArray(JsonKey.AppLinks.getKey());
+            JSONArray appLinks = deepLinkConfig.optJSONArray(JsonKey.AppLinks.getKey());
 
-            if(urlSchemes != null){
+            if(appLinks != null){
                 // links is never cleared here, so calling loadData again appends duplicate
                 // entries.
-                for (int i=0; i<urlSchemes.length(); i++){
-                    links.add(urlSchemes.optString(i));
+                for (int i=0; i<appLinks.length(); i++){
+                    links.add(appLinks.optString(i));
                 }
             }
         }

@@ -145,7 +145,7 @@ internal class NotificationBuilder(
         }
         // If the payload's channel does not exist, the payload itself is switched to the fallback
         // channel. This has to run before the builder is created with channelId.
-        notificationPayload.channelId = "moe_default_channel"
+        notificationPayload.channelId = NotificationHelper.DEFAULT_CHANNEL_ID
     }
 
     fun addActionButtons(builder: NotificationCompat.Builder) {
@@ -219,7 +219,7 @@ internal class NotificationBuilder(
             val alarmManager =
                 context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-            alarmManager[AlarmManager.RTC_WAKEUP, dismissTimeMillis] = pendingIntent
+            alarmManager.set(AlarmManager.RTC_WAKEUP, dismissTimeMillis, pendingIntent)
         } else {
             // setTimeoutAfter expects a duration, so the absolute dismiss time is turned into the
             // time left from now.
