@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper
 import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class CheckoutAndLinkJobsTest : BackendTest() {
+class CheckoutAndLinkTest : BackendTest() {
     private val sheet = "com.calsaro/shopify_checkout_sheet"
     private val pixels = "$sheet/pixel_events"
     private val order = mapOf("checkoutUrl" to "https://shop.example/checkouts/c1")

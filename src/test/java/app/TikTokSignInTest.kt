@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class TikTokSignInJobsTest : BackendTest() {
+class TikTokSignInTest : BackendTest() {
     private val channel = "social_sign_in/tiktok"
     private val redirect = "com.calsaro.cl.app://tiktok-auth/callback"
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -38,7 +38,7 @@ import java.util.Calendar
 import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class CardsJobsTest : BackendTest() {
+class CardsTest : BackendTest() {
     companion object {
         private const val APP = "CALSARO_APP_1"
     }

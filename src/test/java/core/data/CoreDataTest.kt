@@ -64,7 +64,7 @@ class RecordingCampaignManager : CampaignManager {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class CoreDataJobsTest : BackendTest() {
+class CoreDataTest : BackendTest() {
     companion object {
         private val core get() = backend.endpoints.filterIsInstance<CoreEndpoints>().single()
         private val modules = RecordingCampaignManager().also { ModuleManager.register(it) }

@@ -61,7 +61,7 @@ import java.io.File
 import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class InAppDisplayJobsTest : BackendTest() {
+class InAppDisplayTest : BackendTest() {
     companion object {
         private const val APP = "CALSARO_APP_1"
     }

@@ -51,7 +51,7 @@ import utils.isMainThread
 import testing.BackendTest
 
 @RunWith(RobolectricTestRunner::class)
-class InAppNetworkJobsTest : BackendTest() {
+class InAppNetworkTest : BackendTest() {
     companion object {
         private const val APP = "CALSARO_APP_1"
         private const val LIVE = "v3/campaigns/inapp/live"
