@@ -23,8 +23,8 @@ internal class CardParser(private val logger: Logger) {
 
     private val logTag = "CardsCore_3.1.3_CardParser"
 
-    fun parseCardMeta(obj: JSONObject, l: Logger): CardMeta {
-        val parser = CardParser(l)
+    fun parseCardMeta(obj: JSONObject, logger: Logger): CardMeta {
+        val parser = CardParser(logger)
         val displayControls = parser.parseDisplayControls(obj.getJSONObject("display_controls"))
         return CardMeta(
             displayControls.isPin,
