@@ -15,13 +15,9 @@ class SdkInfoFactory(private val sdkInstance: SdkInstance) {
         val sdkVersion = TimeUtils.getSdkVersion()
         val appVersion = TimeUtils.getAppVersion()
 
-        var userId: String? = null
-
         // Stays null when there is no session, no user, or no user id, so SdkInfo can carry a null
         // userId.
-        DataManager.userState(context, sdkInstance).getUserSession()?.user?.userId?.let {
-            userId = it
-        }
+        val userId = DataManager.userState(context, sdkInstance).getUserSession()?.user?.userId
 
         return SdkInfo(userType, sdkVersion, appVersion, userId)
     }

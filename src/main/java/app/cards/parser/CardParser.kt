@@ -248,7 +248,7 @@ internal class CardParser(private val logger: Logger) {
 
     fun toCardTemplateList(cardMetaList: List<CardEntity2>): List<CardModel> {
         val cardTemplateList: ArrayList<CardModel> = ArrayList<CardModel>()
-        for (cardModel: CardEntity2 in cardMetaList) toCardTemplate(cardModel)?.let {
+        for (cardMeta: CardEntity2 in cardMetaList) toCardTemplate(cardMeta)?.let {
             cardTemplateList.add(
                 it
             )
