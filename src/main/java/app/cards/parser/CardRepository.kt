@@ -121,8 +121,9 @@ internal class CardRepository(
 
                     storeAccessibilityData(cardSyncData.accessibilityData)
 
-                    // This runs before new cards are merged. Ids from getCampaignIdsEligibleForDeletion(now)
-                    // are queued for flushDeletedCards before the cards expired by now are removed.
+                    // This runs before new cards are merged. Ids from
+                    // getCampaignIdsEligibleForDeletion(now) are queued for flushDeletedCards
+                    // before the cards expired by now are removed.
                     cleanupExpiredCards(now)
 
                     val allCardsMap =

@@ -7,7 +7,8 @@ data class AutocompleteUiCustomization(val listDensity: AutocompleteListDensity?
 
     override fun describeContents() = 0
 
-    // The order AutocompleteUiCustomizationCreator reads; each nullable object after an int flag (0 = null), written inline.
+    // The order AutocompleteUiCustomizationCreator reads; each nullable object after an int flag
+    // (0 = null), written inline.
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(if (listDensity == null) 0 else 1)
         listDensity?.writeToParcel(dest, flags)
